@@ -1,5 +1,7 @@
 package com.belrazo.binder.model.entity;
 
+import android.text.TextUtils;
+
 import com.belrazo.isdk.protocol.ApiResponse;
 
 import java.util.UUID;
@@ -56,8 +58,8 @@ public class BinderComment extends EntityBase {
      */
     public BinderPage getPage() {
         String pageId = super.getStringProperty("page");
-        if (c.a.a.a.a.e_2.e(pageId)) {
-            if (page == null || !c.a.a.a.a.e_2.c(page.getId(), pageId)) {
+        if (!TextUtils.isEmpty(pageId)) {
+            if (page == null || !TextUtils.equals(page.getId(), pageId)) {
                 page = new BinderPage();
                 page.setId(pageId);
                 page.setObjectId(objectId);
@@ -128,7 +130,7 @@ public class BinderComment extends EntityBase {
      * which gates starting another upload.
      */
     public void uploadMedia(final EntityBase.Callback callback) {
-        if (c.a.a.a.a.e_2.d(mediaId)) {
+        if (TextUtils.isEmpty(mediaId)) {
             mediaId = UUID.randomUUID().toString();
             super.requestResource("media_path", mediaId, new com.belrazo.binder.core.ResourceCallback("media_path", callback) {
                 @Override
@@ -148,8 +150,8 @@ public class BinderComment extends EntityBase {
      */
     public Actor getActor() {
         String actorId = super.getStringProperty("actor");
-        if (c.a.a.a.a.e_2.e(actorId)) {
-            if (actor == null || !c.a.a.a.a.e_2.c(actor.getId(), actorId)) {
+        if (!TextUtils.isEmpty(actorId)) {
+            if (actor == null || !TextUtils.equals(actor.getId(), actorId)) {
                 actor = new Actor();
                 actor.setId(actorId);
                 actor.setObjectId(objectId);

@@ -141,7 +141,7 @@ public class User extends UserBase {
      */
     public boolean hasReadReceipt() {
         String orgId = getOrgId();
-        if (c.a.a.a.a.e_2.d(orgId)) {
+        if (TextUtils.isEmpty(orgId)) {
             return false;
         }
         return sdkClient.getBooleanValue(orgId, "", "has_read_receipt");

@@ -270,7 +270,7 @@ public class SdkAccountInteractor implements AccountInteractor {
         apiRequest.addParam("client_id", clientId);
         apiRequest.addParam("secret", secret);
         apiRequest.addParam("unique_id", uniqueId);
-        if (!c.a.a.a.a.e_2.d(orgId)) {
+        if (!TextUtils.isEmpty(orgId)) {
             apiRequest.addParam("org_id", orgId);
         }
 

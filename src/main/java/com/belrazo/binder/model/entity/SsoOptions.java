@@ -1,0 +1,36 @@
+package com.belrazo.binder.model.entity;
+
+/** The SSO identity providers of a domain: the normal and the local one; each may be null. */
+public class SsoOptions {
+    private final String normalIdpName;
+    private final String normalIdpId;
+    private final String localIdpName;
+    private final String localIdpId;
+
+    public SsoOptions() {
+        this(null, null, null, null);
+    }
+
+    public SsoOptions(String normalIdpName, String normalIdpId, String localIdpName, String localIdpId) {
+        this.normalIdpName = normalIdpName;
+        this.normalIdpId = normalIdpId;
+        this.localIdpName = localIdpName;
+        this.localIdpId = localIdpId;
+    }
+
+    public String getNormalIdpName() {
+        return normalIdpName;
+    }
+
+    public String getNormalIdpId() {
+        return normalIdpId;
+    }
+
+    public String getLocalIdpName() {
+        return localIdpName;
+    }
+
+    public String getLocalIdpId() {
+        return localIdpId;
+    }
+}
