@@ -51,6 +51,8 @@ public final class CoreServer {
     static {
         AccountRequests.register();
         GroupRequests.register();
+        SessionRequests.register();
+        MeetRequests.register();
     }
 
     private static CoreServer instance;

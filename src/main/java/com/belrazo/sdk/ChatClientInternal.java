@@ -2,8 +2,7 @@ package com.belrazo.sdk;
 
 import android.app.Application;
 import android.content.Context;
-
-import c.a.a.a.a.e_2;
+import android.text.TextUtils;
 
 import com.belrazo.binder.common.init.AppInitializer;
 import com.belrazo.binder.common.locale.LanguageManager;
@@ -75,12 +74,12 @@ public class ChatClientInternal {
 
     /**
      * Builds the server factory from either the base domain or the domain pair. The same
-     * e_2.d(baseDomain) test decides which domain setter the delegate gets after login, so the two
+     * TextUtils.isEmpty(baseDomain) test decides which domain setter the delegate gets after login, so the two
      * stay consistent.
      */
     private static void configureSdk(String baseDomain, String domain, String domainId, LinkConfig linkConfig) {
         SDKBizServerFactory bizServerFactory;
-        if (!e_2.d(baseDomain)) {
+        if (!TextUtils.isEmpty(baseDomain)) {
             bizServerFactory = new SDKBizServerFactory(baseDomain);
         } else {
             bizServerFactory = new SDKBizServerFactory(domain, domainId);
@@ -295,7 +294,7 @@ public class ChatClientInternal {
 
                     // Same test as in configureSdk, so the delegate records the domain form the
                     // server factory was built from.
-                    if (!e_2.d(baseDomain)) {
+                    if (!TextUtils.isEmpty(baseDomain)) {
                         delegate.setBaseDomain(baseDomain);
                     } else {
                         delegate.setDomain(domain, domainId);
@@ -350,13 +349,13 @@ public class ChatClientInternal {
             });
         } else {
             // The interactor's argument order differs from this method's: the unique id goes last.
-            InteractorFactory.getInstance().makeLoginInteractor().loginWithUniqueId(accessKey, secretKey, orgId, uniqueId, new CompletionCallback<Void>() {
+            InteractorFactory.getInstance().makeLoginInteractor().loginWithOrgId(accessKey, secretKey, orgId, uniqueId, new CompletionCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     Log.i(ChatClientInternal.LOG_TAG, "linkWithUniqueId: success");
                     ChatClientInternal.setupAuditEvents();
                     ChatClientDelegateImpl delegate = ChatClientDelegateImpl.getInstance();
-                    if (!e_2.d(baseDomain)) {
+                    if (!TextUtils.isEmpty(baseDomain)) {
                         delegate.setBaseDomain(baseDomain);
                     } else {
                         delegate.setDomain(domain, domainId);
@@ -382,19 +381,19 @@ public class ChatClientInternal {
     }
 
     /**
-     * The locale context is updated even when e_2.d(language) holds. LanguageManager is told only
+     * The locale context is updated even when TextUtils.isEmpty(language) holds. LanguageManager is told only
      * otherwise, and it is given the updated context.
      */
     public static void setLanguage(Context context, String language) {
         Context context2 = LocaleHelper.updateLocale(context, language, null);
-        if (!e_2.d(language)) {
+        if (!TextUtils.isEmpty(language)) {
             LanguageManager.getInstance().setLanguage(language, context2);
         }
     }
 
     public static void setLanguage(Context context, String language, String country) {
         Context context2 = LocaleHelper.updateLocale(context, language, country);
-        if (!e_2.d(language)) {
+        if (!TextUtils.isEmpty(language)) {
             LanguageManager.getInstance().setLanguage(language, context2);
         }
     }

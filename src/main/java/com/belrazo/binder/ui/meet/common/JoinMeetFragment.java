@@ -83,7 +83,7 @@ public class JoinMeetFragment
         setupToolbar();
         previewView = (CameraView) view.findViewById(R.id.video_preview);
         // Preview frames are not consumed here.
-        previewView.setPreviewCallback(new CameraView.d_2() {
+        previewView.setPreviewCallback(new CameraView.PreviewCallback() {
             @Override
             public void onDataAvailable(byte[] data, int width, int height, int format, int bpp) {
             }
@@ -137,7 +137,7 @@ public class JoinMeetFragment
                 cameraReady = true;
                 if (MXCamerasUtil.getFrontCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     previewView.setFacing(1);
-                    previewView.f();
+                    previewView.start();
                     setErrorIconVisible(false);
                 }
             }
@@ -147,11 +147,11 @@ public class JoinMeetFragment
     @Override
     public void onResume() {
         super.onResume();
-        // Retries only after a grant in onStart, and only when previewView.c() returns false.
-        if (!previewView.c() && cameraReady) {
+        // Retries only after a grant in onStart, and only when previewView.isCameraOpened() returns false.
+        if (!previewView.isCameraOpened() && cameraReady) {
             if (MXCamerasUtil.getFrontCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 previewView.setFacing(1);
-                previewView.f();
+                previewView.start();
                 setErrorIconVisible(false);
             }
         }
@@ -161,7 +161,7 @@ public class JoinMeetFragment
     public void onPause() {
         super.onPause();
         // Runs on every pause; onResume repeats the checks before the preview is set up again.
-        previewView.g();
+        previewView.stop();
     }
 
     private void setErrorIconVisible(boolean isVisible) {

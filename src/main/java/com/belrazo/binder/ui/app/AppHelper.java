@@ -1,0 +1,94 @@
+package com.belrazo.binder.ui.app;
+
+import android.app.Application;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.belrazo.binder.common.sdk.handler.SdkHandler;
+import com.belrazo.binder.core.SdkHolder;
+import com.belrazo.isdk.BinderSdkCertConfig;
+import com.belrazo.isdk.SdkClient;
+import com.belrazo.sdk.common.SDKBizServerFactory;
+import com.belrazo.sdk.common.SDKVersionFactoryImpl;
+import com.belrazo.util.Log;
+
+/**
+ * The app the SDK runs in: its context, the SDK handler, and the server, version
+ * and certificate settings the core is made with.
+ */
+public class AppHelper {
+    private static final String TAG = "AppHelper";
+    private static final AppHelper INSTANCE = new AppHelper();
+
+    private Context context;
+    private SdkHandler sdkHandler;
+    private SDKBizServerFactory bizServerFactory;
+    private SDKVersionFactoryImpl versionFactory;
+    private BinderSdkCertConfig certConfig;
+
+    public static AppHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /** The application's context, or the one attached since (e.g. updated to a language). */
+    public static Context getContext() {
+        return INSTANCE.context;
+    }
+
+    public static String getString(int resId) {
+        return getContext().getString(resId);
+    }
+
+    /** Tells the SDK handler that the user logged out. */
+    public static void onLogout() {
+        if (INSTANCE.sdkHandler != null) {
+            INSTANCE.sdkHandler.onLogout();
+        }
+    }
+
+    public void setApplication(Application application) {
+        this.context = application;
+    }
+
+    public void attachContext(Context context) {
+        this.context = context;
+    }
+
+    public void setSdkHandler(SdkHandler sdkHandler) {
+        this.sdkHandler = sdkHandler;
+    }
+
+    public void setBizServerFactory(SDKBizServerFactory bizServerFactory) {
+        this.bizServerFactory = bizServerFactory;
+    }
+
+    public void setVersionFactory(SDKVersionFactoryImpl versionFactory) {
+        this.versionFactory = versionFactory;
+    }
+
+    public void setCertConfig(BinderSdkCertConfig certConfig) {
+        this.certConfig = certConfig;
+    }
+
+    /**
+     * Makes the core of the configured server the one SdkHolder gives. A core already made for
+     * that domain is kept, with its session.
+     */
+    public void initCore() {
+        String domain = bizServerFactory.getDomain();
+        SdkClient sdk = SdkHolder.getSdk();
+        if (sdk == null || !TextUtils.equals(sdk.getDomain(), domain)) {
+            Log.i(TAG, "initCore: {}, SDK {}", bizServerFactory, versionFactory.getVersion());
+            SdkHolder.setSdk(new SdkClient(domain));
+        }
+    }
+
+    /** Ends the app side of a session; with clearLinkSettings the link's server and certificate settings go too. */
+    public void cleanup(boolean clearLinkSettings) {
+        Log.d(TAG, "cleanup: clearLinkSettings={}", clearLinkSettings);
+        if (clearLinkSettings) {
+            bizServerFactory = null;
+            certConfig = null;
+        }
+    }
+}

@@ -1,0 +1,240 @@
+package com.belrazo.binder.ui.meet;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belrazo.binder.core.SdkHolder;
+import com.belrazo.binder.ui.app.AppHelper;
+import com.belrazo.binder.ui.meet.video.VideoWindowMode;
+import com.belrazo.isdk.SdkClient;
+import com.belrazo.isdk.protocol.ApiRequest;
+import com.belrazo.isdk.protocol.ApiResponse;
+import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.MeetClient;
+import com.belrazo.meetsdk.MeetError;
+import com.belrazo.mxvideo.util.MXCamerasUtil;
+import com.belrazo.sdk.common.ApiCallback;
+import com.belrazo.sdk.meet.model.Meet;
+import com.belrazo.sdk2.meet.CallSession;
+import com.belrazo.util.Log;
+
+/**
+ * The meeting in progress, one at a time. A join goes to the SDK core, which checks it and hands
+ * out a session key; the media (audio, video) then runs in the meet engine.
+ */
+public class MeetManager {
+    private static final String TAG = "MeetManager";
+
+    private static MeetManager instance;
+
+    private MeetClient client;
+    private String meetId;
+    private VideoController videoController;
+
+    public interface JoinCallback {
+        void onError(int errorCode, String errorMsg);
+
+        void onJoined(String sessionKey);
+
+        void onAuthentication(AuthInfo authentication);
+    }
+
+    public interface AudioCallback {
+        void onStarted(MeetClient client);
+
+        void onFailed();
+    }
+
+    /** What the server asks a joining user to authenticate with; the core never asks yet. */
+    public static class AuthInfo {
+    }
+
+    public static synchronized MeetManager getInstance() {
+        if (instance == null) {
+            instance = new MeetManager();
+        }
+        return instance;
+    }
+
+    /** Whether a meet session is joined. */
+    public static boolean isInMeet() {
+        return instance != null && instance.client != null;
+    }
+
+    public static boolean isMeetStarted() {
+        return isInMeet();
+    }
+
+    /** Joins a scheduled meet as the signed-in user; password may be null. */
+    public void joinMeet(String meetId, JoinCallback callback, String password) {
+        ApiRequest req = new ApiRequest("JOIN_MEET");
+        req.setObjectId(meetId);
+        req.addParam("password", password);
+        join(req, callback);
+    }
+
+    /** Joins by the session code of a meet link, as a guest with that name and email. */
+    public void joinMeetAnonymously(String sessionCode, String userName, String email, String password, JoinCallback callback) {
+        ApiRequest req = new ApiRequest("JOIN_MEET_ANONYMOUSLY");
+        req.addParam("session_code", sessionCode);
+        req.addParam("name", userName);
+        req.addParam("email", email);
+        req.addParam("password", password);
+        join(req, callback);
+    }
+
+    /** Joins (or starts) the call of the meet's binder; its audio starts at once. */
+    public void joinCall(Meet meet, final ApiCallback<CallSession> callback) {
+        ApiRequest req = new ApiRequest("JOIN_CALL");
+        req.setObjectId(meet.getBinderId());
+        join(req, new JoinCallback() {
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                callback.onError(errorCode, errorMsg);
+            }
+
+            @Override
+            public void onJoined(String sessionKey) {
+                startMeetMedia(true, false);
+                callback.onCompleted(new CallSession(meetId, sessionKey));
+            }
+
+            @Override
+            public void onAuthentication(AuthInfo authentication) {
+            }
+        });
+    }
+
+    private void join(ApiRequest req, final JoinCallback callback) {
+        SdkHolder.getSdk().sendRequest(req, new SdkClient.ResponseCallback() {
+            @Override
+            public void onResponse(ApiResponse response, String body) {
+                if (!response.isSuccess()) {
+                    Log.w(TAG, "join failed: {}", response);
+                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                    return;
+                }
+                String sessionKey = response.getData().getString("session_key");
+                meetId = response.getData().getString("meet_id");
+                client = new MeetClient(AppHelper.getContext());
+                client.connect(sessionKey);
+                callback.onJoined(sessionKey);
+            }
+        });
+    }
+
+    /** Starts the meet's audio; the callback hears the outcome. */
+    public void joinAudio(boolean muted, boolean speakerOn, final AudioCallback callback) {
+        client.startAudio(muted, speakerOn, new MeetCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                if (callback != null) {
+                    callback.onStarted(client);
+                }
+            }
+
+            @Override
+            public void onFailed(MeetError error) {
+                Log.w(TAG, "joinAudio: {}", error);
+                if (callback != null) {
+                    callback.onFailed();
+                }
+            }
+        });
+    }
+
+    /** Video uses the front camera. */
+    public void startMeetMedia(boolean audio, boolean video) {
+        if (audio) {
+            joinAudio(false, true, null);
+        }
+        if (video) {
+            startVideo(MXCamerasUtil.getFrontCameraId(), null);
+        }
+    }
+
+    /** callback may be null. Once started, the video controller shows it. */
+    public void startVideo(int cameraId, final MeetCallback<Void> callback) {
+        client.startVideo(cameraId, new MeetCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                videoController = new VideoController(client);
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+            }
+
+            @Override
+            public void onFailed(MeetError error) {
+                Log.w(TAG, "startVideo: {}", error);
+                if (callback != null) {
+                    callback.onFailed(error);
+                }
+            }
+        });
+    }
+
+    public boolean isVideoStarted() {
+        return client != null && client.isVideoStarted();
+    }
+
+    /** Null until video has started. */
+    public VideoController getVideoController() {
+        return videoController;
+    }
+
+    /** Leaves the meet. Its media stops and the state clears even when the server refuses. */
+    public void endMeet(final MeetCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("LEAVE_MEET");
+        req.setObjectId(meetId);
+        req.addParam("session_key", client == null ? null : client.getSessionKey());
+        SdkHolder.getSdk().sendRequest(req, new SdkClient.ResponseCallback() {
+            @Override
+            public void onResponse(ApiResponse response, String body) {
+                if (videoController != null) {
+                    videoController.setOwnerView(null);
+                }
+                if (client != null) {
+                    client.disconnect();
+                }
+                client = null;
+                meetId = null;
+                videoController = null;
+                if (response.isSuccess()) {
+                    callback.onCompleted(null);
+                } else {
+                    callback.onFailed(new MeetError(response.getErrorCode(), response.getErrorMessage()));
+                }
+            }
+        });
+    }
+
+    /** Places the engine's video surface in an owner view. */
+    public static class VideoController {
+        private final MeetClient client;
+        private VideoWindowMode windowMode = VideoWindowMode.kAVVideoWindowModeNormal;
+
+        VideoController(MeetClient client) {
+            this.client = client;
+        }
+
+        /** The surface becomes the owner's only video child; null detaches it. */
+        public void setOwnerView(ViewGroup owner) {
+            View surface = client.getVideoView();
+            if (surface == null) {
+                return;
+            }
+            if (surface.getParent() != null) {
+                ((ViewGroup) surface.getParent()).removeView(surface);
+            }
+            if (owner != null) {
+                owner.addView(surface, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            }
+        }
+
+        /** In the normal mode the video fills its owner. */
+        public void setVideoWindowMode(VideoWindowMode mode) {
+            windowMode = mode;
+        }
+    }
+}

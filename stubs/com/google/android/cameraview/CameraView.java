@@ -1,0 +1,55 @@
+// Stand-in for the camera preview view (com.google.android.cameraview.CameraView, a fork with a
+// preview-frame callback): a plain View that opens the camera of the chosen facing over
+// android.hardware.Camera's list and keeps the preview state; no frames are captured.
+package com.google.android.cameraview;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class CameraView extends View {
+    public static final int FACING_BACK = 0;
+    public static final int FACING_FRONT = 1;
+
+    /** Receives preview frames. */
+    public interface PreviewCallback {
+        void onDataAvailable(byte[] data, int width, int height, int format, int bpp);
+    }
+
+    private int facing = FACING_BACK;
+    private boolean opened;
+    private PreviewCallback previewCallback;
+
+    public CameraView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setPreviewCallback(PreviewCallback callback) {
+        previewCallback = callback;
+    }
+
+    public void setFacing(int facing) {
+        this.facing = facing;
+    }
+
+    /** Opens a camera of the facing and starts the preview; without one it stays closed. */
+    public void start() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+            Camera.getCameraInfo(id, info);
+            if (info.facing == facing) {
+                opened = true;
+                return;
+            }
+        }
+    }
+
+    public void stop() {
+        opened = false;
+    }
+
+    public boolean isCameraOpened() {
+        return opened;
+    }
+}
