@@ -53,6 +53,10 @@ public final class CoreServer {
         GroupRequests.register();
         SessionRequests.register();
         MeetRequests.register();
+        SignupRequests.register();
+        LoginRequests.register();
+        NotificationRequests.register();
+        LinkRequests.register();
     }
 
     private static CoreServer instance;

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.design.widget.Snackbar;
 import android.support.multidex.MultiDexApplication;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -410,7 +411,7 @@ public abstract class WLApplication extends MultiDexApplication
         Log.d(TAG, "localUnlinkForM0: context={}, a={}", context, a);
         // Null accounts and accounts that are already logged out are skipped, so calling this
         // twice for the same account is harmless.
-        if (a == null || a.getStatus() == Account.Status.LOGGED_OUT) {
+        if (a == null || a.getState() == Account.State.LOGGED_OUT) {
             Log.w(TAG, "localUnlinkForM0: invalid account or already logged out!");
             return;
         }
@@ -898,7 +899,7 @@ public abstract class WLApplication extends MultiDexApplication
             if (!AppUtils.isFinishing(activity) && finishAllActivities) {
                 Log.d(TAG, "runAfterSessionTimedOut: app in background, finishing all activities...");
                 // finish all activities
-                android.support.v4.app.a.m(activity);
+                ActivityCompat.finishAffinity(activity);
             }
         }
     }
@@ -1151,7 +1152,7 @@ public abstract class WLApplication extends MultiDexApplication
      */
     private void showLoginPage(boolean isFromForceLogout) {
         Log.d(TAG, "showLoginPage: isFromLogout={}, mIsSessionExpired={}", isFromForceLogout, sessionExpired);
-        if (AddAccountActivity.isShowing() && !sessionExpired) {
+        if (AddAccountActivity.isStayOnPage() && !sessionExpired) {
             Log.w(TAG, "showLoginPage: stay on adding account page!");
             return;
         }

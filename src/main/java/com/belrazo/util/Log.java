@@ -5,23 +5,38 @@ package com.belrazo.util;
  * android.util.Log.
  */
 public final class Log {
+    private static int level = android.util.Log.VERBOSE;
+
     private Log() {
     }
 
+    /** Messages less severe than that android.util.Log priority are dropped. */
+    public static void setLevel(int priority) {
+        level = priority;
+    }
+
     public static void d(String tag, String format, Object... args) {
-        android.util.Log.d(tag, format(format, args));
+        if (level <= android.util.Log.DEBUG) {
+            android.util.Log.d(tag, format(format, args));
+        }
     }
 
     public static void i(String tag, String format, Object... args) {
-        android.util.Log.i(tag, format(format, args));
+        if (level <= android.util.Log.INFO) {
+            android.util.Log.i(tag, format(format, args));
+        }
     }
 
     public static void w(String tag, String format, Object... args) {
-        android.util.Log.w(tag, format(format, args));
+        if (level <= android.util.Log.WARN) {
+            android.util.Log.w(tag, format(format, args));
+        }
     }
 
     public static void e(String tag, String format, Object... args) {
-        android.util.Log.e(tag, format(format, args));
+        if (level <= android.util.Log.ERROR) {
+            android.util.Log.e(tag, format(format, args));
+        }
     }
 
     /** Extra placeholders stay as they are; extra arguments are dropped. */

@@ -2,7 +2,7 @@ package com.belrazo.mepwl.integration;
 
 import android.net.Uri;
 
-import link.handler.base.LinkHandler;
+import deeplink.core.handler.LinkHandler;
 
 import com.belrazo.util.Log;
 

@@ -3,7 +3,7 @@ package com.belrazo.mepwl.integration;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import link.handler.base.LinkHandler;
+import deeplink.core.handler.LinkHandler;
 
 import com.belrazo.binder.model.interactor.CompletionCallback;
 import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailHelper;
@@ -48,7 +48,7 @@ class TransactionLinkHandler extends LinkHandler {
                 @Override
                 public void onCompleted(Boolean exist) {
                     // Progress is hidden on both callback paths before the listener hears the
-                    // outcome. A failed lookup calls onLinkError, not onInvalidLink.
+                    // outcome. A failed lookup calls onFailed, not onInvalidLink.
                     listener.hideProgress();
                     if (exist) {
                         listener.openTransactionDetail(id, transactionId);
@@ -61,7 +61,7 @@ class TransactionLinkHandler extends LinkHandler {
                 @Override
                 public void onError(int errorCode, String message) {
                     listener.hideProgress();
-                    listener.onLinkError();
+                    listener.onFailed();
                 }
             });
         } else {

@@ -3,7 +3,7 @@ package com.belrazo.mepwl.integration;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import link.handler.base.LinkHandler;
+import deeplink.core.handler.LinkHandler;
 
 import com.belrazo.binder.model.entity.GroupUser;
 import com.belrazo.binder.model.interactor.CompletionCallback;

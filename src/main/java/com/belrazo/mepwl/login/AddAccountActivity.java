@@ -59,8 +59,8 @@ public class AddAccountActivity extends BaseActivity {
             String domain = intent != null ? intent.getStringExtra("domain") : null;
             accountFragment = AddAccountFragment.newInstance(domain);
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
-            fragmentTransaction.c(R.id.fragment_container, accountFragment, AddAccountFragment.class.getSimpleName());
-            fragmentTransaction.h();
+            fragmentTransaction.add(R.id.fragment_container, accountFragment, AddAccountFragment.class.getSimpleName());
+            fragmentTransaction.commit();
         }
 
         stayOnAddAccountPage = true;
@@ -90,13 +90,13 @@ public class AddAccountActivity extends BaseActivity {
         // tag.
         accountFragment = (AddAccountFragment) fm.findFragmentByTag(AddAccountFragment.class.getSimpleName());
         if (accountFragment != null) {
-            fm.beginTransaction().p(accountFragment);
+            fm.beginTransaction().remove(accountFragment);
 
             String domain = intent != null ? intent.getStringExtra("domain") : null;
             accountFragment = AddAccountFragment.newInstance(domain);
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
-            fragmentTransaction.c(R.id.fragment_container, accountFragment, AddAccountFragment.class.getSimpleName());
-            fragmentTransaction.h();
+            fragmentTransaction.add(R.id.fragment_container, accountFragment, AddAccountFragment.class.getSimpleName());
+            fragmentTransaction.commit();
         }
 
         stayOnAddAccountPage = true;

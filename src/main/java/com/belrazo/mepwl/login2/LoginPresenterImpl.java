@@ -11,7 +11,7 @@ import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.StringUtils;
 import com.belrazo.binder.ui.vo.PasswordRule;
 import com.belrazo.core.CoreManager;
-import com.belrazo.isdk.data.JsonObject;
+import com.belrazo.isdk.protocol.JsonObject;
 import com.belrazo.mepsdk.SdkClient;
 import com.belrazo.mepsdk.SdkLogin;
 import com.belrazo.mepsdk.domain.DomainTask;
@@ -177,9 +177,9 @@ class LoginPresenterImpl implements LoginPresenter {
 
         // The mode is read when the call is made, not when the callback was built.
         if (usePhone) {
-            loginInteractor.verifyPhoneCode(account, countryCode, code, callback);
+            loginInteractor.verifyLocalSmsCode(account, countryCode, code, callback);
         } else {
-            loginInteractor.verifyEmailCode(account, countryCode, code, callback);
+            loginInteractor.verifyLocalEmailCode(account, countryCode, code, callback);
         }
     }
 
@@ -290,7 +290,7 @@ class LoginPresenterImpl implements LoginPresenter {
             view.showProgress();
         }
 
-        loginInteractor.signUp(email1, phone, email, this.email, lastName, password, firstName, null, callback);
+        loginInteractor.registerWithInvitationToken(email1, phone, email, this.email, lastName, password, firstName, null, callback);
     }
 
     @Override
@@ -344,10 +344,10 @@ class LoginPresenterImpl implements LoginPresenter {
         };
 
         if (usePhone) {
-            loginInteractor.sendPhoneCode(account, countryCode, token,
+            loginInteractor.sendLocalSmsCode(account, countryCode, token,
                     1, callback);
         } else {
-            loginInteractor.sendEmailCode(account, countryCode, token,
+            loginInteractor.sendLocalEmailCode(account, countryCode, token,
                     1, callback);
         }
     }
@@ -429,10 +429,10 @@ class LoginPresenterImpl implements LoginPresenter {
         };
 
         if (usePhone) {
-            loginInteractor.sendPhoneCode(account, countryCode, token,
+            loginInteractor.sendLocalSmsCode(account, countryCode, token,
                     1, callback);
         } else {
-            loginInteractor.sendEmailCode(account, countryCode, token,
+            loginInteractor.sendLocalEmailCode(account, countryCode, token,
                     1, callback);
         }
     }
@@ -477,10 +477,10 @@ class LoginPresenterImpl implements LoginPresenter {
         };
 
         if (usePhone) {
-            loginInteractor.signUpWithPhone(account, countryCode, this.usePhone, Email, lastName,
+            loginInteractor.registerInternalUser(account, countryCode, this.usePhone, Email, lastName,
                     password, inviteCode, phone, code, callback);
         } else {
-            loginInteractor.signUpWithEmail(account, countryCode, this.usePhone, Email, lastName,
+            loginInteractor.registerWithQrToken(account, countryCode, this.usePhone, Email, lastName,
                     password, token, code, callback);
         }
     }

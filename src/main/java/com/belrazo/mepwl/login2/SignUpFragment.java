@@ -587,7 +587,7 @@ public class SignUpFragment extends BaseFragment
                         // A guest skips verification: the account is checked and the profile page
                         // opens at once.
                         if (presenter.isGuest()) {
-                            presenter.checkAccount(getTrimmedText(emailInput));
+                            presenter.setCountryCode(getTrimmedText(emailInput));
                             showPage(3);
                         } else {
                             presenter.submitEmail(domain, getTrimmedText(emailInput));
@@ -636,7 +636,7 @@ public class SignUpFragment extends BaseFragment
                         verificationCode = content;
                         verifyCodeView.setEnabled(false);
                         resendButton.setEnabled(false);
-                        presenter.registerAccount(domain, content);
+                        presenter.checkAccount(domain, content);
                     }
                 });
         confirmedView = view.findViewById(R.id.signup_verify_page_confirmed);

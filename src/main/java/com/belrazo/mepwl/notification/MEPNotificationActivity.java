@@ -16,10 +16,9 @@ import auth.login.check.LoginChecker;
 import com.belrazo.binder.core.push.PushHandler;
 import com.belrazo.binder.model.entity.Account;
 import com.belrazo.binder.model.entity.Binder;
-import com.belrazo.binder.model.interactor.AccountInteractor;
 import com.belrazo.binder.model.interactor.CompletionCallback;
 import com.belrazo.binder.ui.app.AppHelper;
-import com.belrazo.binder.ui.common.ActivityRouter;
+import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.meet.ring.RingManager;
 import com.belrazo.binder.ui.notification.NotificationRouter;
@@ -262,7 +261,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
             AccountManager.getInstance().switchAccount(activity, account);
         },
         (dialog, arg1) -> {
-            Intent signInIntent = new Intent(activity, ActivityRouter.getActivityClass(23));
+            Intent signInIntent = new Intent(activity, ActivityRegistry.getActivityClass(23));
             // The sign-in screen gets the whole notification intent under "next_task_intent", plus
             // the account's domain.
             signInIntent.putExtra("next_task_intent", notificationIntent);
@@ -347,7 +346,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
      */
     private static void switchAccount(final Activity activity, final String userId, final Intent notificationIntent, final CompletionCallback completionCallback) {
         Log.d("MEPNotificationActivity", "switchAccount: ");
-        final Account account = new AccountInteractor().getAccountById(userId);
+        final Account account = AccountManager.getInstance().getAccountById(userId);
         if (account != null) {
             final Snackbar progress = NotificationUtils.createProgressSnackbar(activity);
             final CompletionCallback<Void> switchCallback = new CompletionCallback<Void>() {

@@ -2,11 +2,13 @@ package com.belrazo.binder.core.base;
 
 import android.app.Dialog;
 import android.support.annotation.NonNull;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
 
+import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
 
 /**
@@ -34,6 +36,25 @@ public class BaseFragment extends Fragment {
         if (progress != null) {
             progress.dismiss();
         }
+    }
+
+    /** Back pressed in the host: true when this fragment handled it. */
+    public boolean handleBack() {
+        return false;
+    }
+
+    /** Shows the dialog under the tag, in this fragment's fragment manager. */
+    public void showDialog(DialogFragment dialog, String tag) {
+        dialog.show(getFragmentManager(), tag);
+    }
+
+    /** A CommonDialog's button: closes the dialog; subclasses act on the dialog's tag. */
+    public void onClickPositive(CommonDialog dialog) {
+        dialog.dismissAllowingStateLoss();
+    }
+
+    public void onClickNegative(CommonDialog dialog) {
+        dialog.dismissAllowingStateLoss();
     }
 
     @Override

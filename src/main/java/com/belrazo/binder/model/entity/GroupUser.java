@@ -42,4 +42,8 @@ public class GroupUser extends EntityBase {
     public boolean isBlocked() {
         return getBooleanProperty("is_blocked");
     }
+
+    public boolean isDisabled() {
+        return getBooleanProperty("is_disabled");
+    }
 }

@@ -30,4 +30,9 @@ public abstract class UserBase extends EntityBase {
     public abstract void uploadPicture2x(EntityBase.Callback callback);
 
     public abstract void uploadPicture4x(EntityBase.Callback callback);
+
+    /** The account state the server gives the user (e.g. 200 and 300 call for the landing page). */
+    public int getState() {
+        return getIntProperty("state");
+    }
 }

@@ -17,4 +17,8 @@ public class ProfileManager {
         user.setObjectId(SdkHolder.getSdk().getUserObjectId());
         return user;
     }
+
+    public User getUser() {
+        return getCurrentUser();
+    }
 }

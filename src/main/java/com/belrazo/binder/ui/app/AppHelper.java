@@ -1,16 +1,24 @@
 package com.belrazo.binder.ui.app;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
 import com.belrazo.binder.common.sdk.handler.SdkHandler;
 import com.belrazo.binder.core.SdkHolder;
+import com.belrazo.binder.ui.util.ActivityTracker;
 import com.belrazo.isdk.BinderSdkCertConfig;
 import com.belrazo.isdk.SdkClient;
+import com.belrazo.mepwl.R;
 import com.belrazo.sdk.common.SDKBizServerFactory;
 import com.belrazo.sdk.common.SDKVersionFactoryImpl;
 import com.belrazo.util.Log;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import lib.shared.provider.AppProvider;
 
 /**
  * The app the SDK runs in: its context, the SDK handler, and the server, version
@@ -25,6 +33,9 @@ public class AppHelper {
     private SDKBizServerFactory bizServerFactory;
     private SDKVersionFactoryImpl versionFactory;
     private BinderSdkCertConfig certConfig;
+    private AppProvider appProvider;
+    private Runnable domainRefreshTask;
+    private String clientName;
 
     public static AppHelper getInstance() {
         return INSTANCE;
@@ -35,8 +46,57 @@ public class AppHelper {
         return INSTANCE.context;
     }
 
+    public static Context getAppContext() {
+        return getContext();
+    }
+
     public static String getString(int resId) {
         return getContext().getString(resId);
+    }
+
+    public static String getResourceString(int resId) {
+        return getString(resId);
+    }
+
+    public static String getResString(int resId) {
+        return getString(resId);
+    }
+
+    public static String formatResString(int resId, Object... args) {
+        return getContext().getString(resId, args);
+    }
+
+    /** The activity on top; null when there is none. */
+    public static Activity getCurrentActivity() {
+        return ActivityTracker.getInstance().getTopActivity();
+    }
+
+    public void setAppProvider(AppProvider appProvider) {
+        this.appProvider = appProvider;
+    }
+
+    /** What refreshes the current domain's data (e.g. its accounts) when asked to. */
+    public void setDomainRefreshTask(Runnable task) {
+        this.domainRefreshTask = task;
+    }
+
+    /** The name the app goes by towards the server. */
+    public void setClientName(String clientName) {
+        this.clientName = clientName;
+    }
+
+    /** The terms of service page; null when the app names none. */
+    public URL getTermsUrl() {
+        try {
+            return new URL(getString(R.string.terms_url));
+        } catch (MalformedURLException e) {
+            return null;
+        }
+    }
+
+    /** The preference key of the app's own logged-in flag, kept apart from the SDK session. */
+    public String getLoggedInKey() {
+        return "key_pref_logged_in";
     }
 
     /** Tells the SDK handler that the user logged out. */

@@ -12,6 +12,24 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
     private static Application registered;
 
     private int started;
+    private boolean becameForeground;
+
+    public static Foreground getInstance() {
+        return INSTANCE;
+    }
+
+    /** An activity of the app is started (visible). */
+    public boolean isForeground() {
+        return started > 0;
+    }
+
+    /**
+     * The app has just come to the foreground: from the start of its first visible activity until
+     * another activity starts.
+     */
+    public boolean isBecomeForeground() {
+        return becameForeground;
+    }
 
     /** Registers with the application stored in AppHelper, once per application. */
     public static void init() {
@@ -20,11 +38,13 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
             application.registerActivityLifecycleCallbacks(INSTANCE);
             registered = application;
             INSTANCE.started = 0;
+            INSTANCE.becameForeground = false;
         }
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
+        becameForeground = started == 0;
         started++;
     }
 

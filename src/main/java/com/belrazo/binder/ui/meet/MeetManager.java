@@ -3,12 +3,17 @@ package com.belrazo.binder.ui.meet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belrazo.binder.core.CoreRequest;
 import com.belrazo.binder.core.SdkHolder;
+import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.interactor.CompletionCallback;
 import com.belrazo.binder.ui.app.AppHelper;
+import com.belrazo.binder.ui.meet.ring.RingManager;
 import com.belrazo.binder.ui.meet.video.VideoWindowMode;
 import com.belrazo.isdk.SdkClient;
 import com.belrazo.isdk.protocol.ApiRequest;
 import com.belrazo.isdk.protocol.ApiResponse;
+import com.belrazo.isdk.protocol.JsonObject;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetClient;
 import com.belrazo.meetsdk.MeetError;
@@ -17,6 +22,9 @@ import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.sdk2.meet.CallSession;
 import com.belrazo.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The meeting in progress, one at a time. A join goes to the SDK core, which checks it and hands
@@ -30,6 +38,8 @@ public class MeetManager {
     private MeetClient client;
     private String meetId;
     private VideoController videoController;
+    private final Map<String, Binder> meetBinders = new HashMap<>();
+    private boolean joining;
 
     public interface JoinCallback {
         void onError(int errorCode, String errorMsg);
@@ -63,6 +73,55 @@ public class MeetManager {
 
     public static boolean isMeetStarted() {
         return isInMeet();
+    }
+
+    public static boolean isMeetInProgress() {
+        return isInMeet();
+    }
+
+    public static boolean isInMeeting() {
+        return isInMeet();
+    }
+
+    /**
+     * The binder a meet belongs to, for a member of it. With fromServer false, a binder fetched
+     * before is given at once.
+     */
+    public void fetchMeetBinder(final String meetId, boolean fromServer, final CompletionCallback<Binder> callback) {
+        if (!fromServer && meetBinders.containsKey(meetId)) {
+            callback.onCompleted(meetBinders.get(meetId));
+            return;
+        }
+        CoreRequest.send(null, "READ_MEET_BINDER", null, new CompletionCallback<JsonObject>() {
+            @Override
+            public void onCompleted(JsonObject data) {
+                Binder binder = new Binder();
+                binder.setObjectId(data.getString("binder_id"));
+                meetBinders.put(meetId, binder);
+                callback.onCompleted(binder);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                callback.onError(errorCode, message);
+            }
+        }, "meet_id", meetId);
+    }
+
+    /**
+     * joining: a join is under way, so a repeated request leaves it alone. A status without
+     * ringing stops the incoming ring.
+     */
+    public void updateMeetStatus(boolean joining, boolean ringing) {
+        this.joining = joining;
+        if (!ringing) {
+            RingManager.getInstance().stopRing();
+        }
+    }
+
+    /** Whether a join is under way, or that meet is the one joined. */
+    public boolean isMeetReady(String meetId) {
+        return joining || (client != null && meetId != null && meetId.equals(this.meetId));
     }
 
     /** Joins a scheduled meet as the signed-in user; password may be null. */

@@ -21,6 +21,11 @@ public class ChatClientDelegateImpl implements ChatClientDelegate {
         this.domainId = null;
     }
 
+    /** The base domain the last link or switch was made with; null when it named a domain pair. */
+    public String getBaseDomain() {
+        return baseDomain;
+    }
+
     public void setDomain(String domain, String domainId) {
         this.baseDomain = null;
         this.domain = domain;

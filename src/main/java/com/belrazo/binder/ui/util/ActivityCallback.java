@@ -1,0 +1,5 @@
+package com.belrazo.binder.ui.util;
+
+/** An ActivityTask handed to ActivityTracker.addCallback. */
+public abstract class ActivityCallback extends ActivityTask {
+}

@@ -1,0 +1,5 @@
+package lib.shared.provider;
+
+/** The app side that the SDK is given at start (AppHelper.setAppProvider). */
+public class AppProvider {
+}
