@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -42,7 +43,7 @@ public final class MEPUiHelper {
 
     /** Hears session events with the context they happened in. */
     public interface SessionListener {
-        void onContextEvent(android.content.Context context);
+        void onContextEvent(Context context);
     }
 
     /** Idle time (ms) after which the single account's (M1) session expires. */

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.belrazo.binder.common.registry.SdkRegistry;
-import com.belrazo.binder.core.SdkHolder;
 import com.belrazo.binder.ui.app.AppHelper;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.AppConfig;
@@ -64,9 +63,7 @@ public class ChatClientInternalTest {
     @Before
     public void setUp() {
         CoreServer.reset();
-        SdkHolder.setSdk(null);
         app = RuntimeEnvironment.getApplication();
-        ChatClientInternal.initialize(app);
         SdkRegistry.register(() -> logouts++);
     }
 

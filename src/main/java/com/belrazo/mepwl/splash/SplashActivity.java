@@ -22,7 +22,7 @@ public class SplashActivity extends AppCompatActivity {
         if (MEPSdk.isLoggedIn()) {
             StartupHelper.onLinked(this);
         } else {
-            startActivity(new Intent(this, OnBoardingActivity.class));
+            startActivity(OnBoardingActivity.createIntent(this, false));
         }
         finish();
     }

@@ -39,11 +39,9 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.profile.password.ResetPasswordFragment;
 import com.belrazo.mepsdk.profile.password.SetNewPasswordActivity;
 import com.belrazo.mepwl.R;
-import com.belrazo.mepwl.config.AppConfig;
 import com.belrazo.mepwl.invitation.BusinessCardActivity;
 import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
-import com.belrazo.sdk.ChatClientInternal;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,10 +64,7 @@ public class MoxoSchemeActivityTest {
     public void setUp() {
         CoreServer.reset();
         FeatureConfig.getInstance().reset();
-        SdkHolder.setSdk(null);
         app = RuntimeEnvironment.getApplication();
-        ChatClientInternal.initialize(app);
-        ClientSession.switchDomain("acme.example.com", AppConfig.get());
     }
 
     private static void idle() {

@@ -22,11 +22,8 @@ import com.belrazo.binder.core.SdkHolder;
 import com.belrazo.binder.model.entity.Account;
 import com.belrazo.binder.model.entity.AccountInfo;
 import com.belrazo.binder.model.interactor.Capture;
-import com.belrazo.binder.ui.app.AppHelper;
 import com.belrazo.binder.ui.meet.MeetManager;
-import com.belrazo.binder.ui.util.ActivityTracker;
 import com.belrazo.isdk.CoreServer;
-import com.belrazo.isdk.SdkClient;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.mepsdk.account.AccountManager;
@@ -66,9 +63,6 @@ public class LoginTest {
     public void setUp() {
         CoreServer.reset();
         app = RuntimeEnvironment.getApplication();
-        AppHelper.getInstance().setApplication(app);
-        SdkHolder.setSdk(new SdkClient(ACME));
-        ActivityTracker.getInstance().init(app);
     }
 
     @After

@@ -19,10 +19,8 @@ import android.widget.ViewFlipper;
 
 import com.belrazo.binder.core.SdkHolder;
 import com.belrazo.binder.model.entity.GroupUser;
-import com.belrazo.binder.ui.app.AppHelper;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.isdk.CoreServer;
-import com.belrazo.isdk.SdkClient;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.widget.MXVerifyCodeView;
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
@@ -52,8 +50,6 @@ public class SignUpTest {
     public void setUp() {
         CoreServer.reset();
         app = RuntimeEnvironment.getApplication();
-        AppHelper.getInstance().setApplication(app);
-        SdkHolder.setSdk(new SdkClient("acme.example.com"));
     }
 
     private void open(Intent intent) {

@@ -63,8 +63,7 @@ public class EntityTest {
     @Before
     public void setUp() {
         CoreServer.reset();
-        sdk = new SdkClient("acme.example.com");
-        SdkHolder.setSdk(sdk);
+        sdk = SdkHolder.getSdk();
     }
 
     @Test

@@ -28,8 +28,7 @@ public class SdkAccountInteractorTest {
     @Before
     public void setUp() {
         CoreServer.reset();
-        sdk = new SdkClient(ACME);
-        SdkHolder.setSdk(sdk);
+        sdk = SdkHolder.getSdk();
         interactor = new SdkAccountInteractor();
     }
 

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.belrazo.binder.core.SdkHolder;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.ui.app.AppHelper;
 import com.belrazo.binder.ui.call.CallActivity;
 import com.belrazo.binder.ui.call.session.CallSessionHolder;
 import com.belrazo.binder.ui.meet.common.JoinMeetFragment;
@@ -33,7 +32,6 @@ import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.CoreServer;
-import com.belrazo.isdk.SdkClient;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
@@ -59,8 +57,6 @@ public class JoinMeetTest {
     public void setUp() {
         CoreServer.reset();
         app = RuntimeEnvironment.getApplication();
-        AppHelper.getInstance().setApplication(app);
-        SdkHolder.setSdk(new SdkClient("acme.example.com"));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE);
         ShadowCamera.clearCameraInfo();
