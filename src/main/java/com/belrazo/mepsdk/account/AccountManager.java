@@ -52,10 +52,11 @@ public class AccountManager {
         return getInstance().findAccount(domain) != null;
     }
 
-    /** Keeps the account, in place of one of the same domain. */
+    /** Keeps the account, in place of one of the same domain; the app is then logged in. */
     public void addAccount(Account account) {
         accounts.remove(findAccount(account.getDomain()));
         accounts.add(account);
+        PreferenceUtil.put(app, AppHelper.getInstance().getLoggedInKey(), true);
     }
 
     /** The account of that domain (any case), null when none. */
