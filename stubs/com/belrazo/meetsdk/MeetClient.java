@@ -1,6 +1,7 @@
 // Stand-in for the meeting media engine (com.belrazo.meetsdk.MeetClient): keeps one session's
-// media state (connected, audio, local video and its camera) in process; no audio or video
-// flows. Results arrive on the main looper, never inside the calling method.
+// media state (connected, local video and its camera) in process; audio only checks that it
+// could start; no audio or video flows. Results arrive on the main looper, never inside the
+// calling method.
 package com.belrazo.meetsdk;
 
 import android.Manifest;
@@ -21,7 +22,6 @@ public class MeetClient {
 
     private final Context context;
     private String sessionKey;
-    private boolean audioStarted;
     private int cameraId = -1;
     private View videoView;
 
@@ -37,7 +37,6 @@ public class MeetClient {
     /** Stops all media and leaves the session. */
     public void disconnect() {
         sessionKey = null;
-        audioStarted = false;
         cameraId = -1;
         videoView = null;
     }
@@ -58,14 +57,8 @@ public class MeetClient {
             error = new MeetError(ERROR_NO_PERMISSION, "no microphone permission");
         } else if (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getMode() == AudioManager.MODE_IN_CALL) {
             error = new MeetError(ERROR_DEVICE_BUSY, "microphone in use by a phone call");
-        } else {
-            audioStarted = true;
         }
         post(callback, error);
-    }
-
-    public boolean isAudioStarted() {
-        return audioStarted;
     }
 
     /** Needs the camera permission and a camera with that id. */
@@ -86,10 +79,6 @@ public class MeetClient {
 
     public boolean isVideoStarted() {
         return cameraId >= 0;
-    }
-
-    public int getCameraId() {
-        return cameraId;
     }
 
     /** The surface the local video renders into; null until video starts. */

@@ -58,12 +58,6 @@ public class ApiRequest {
         return params.get(key);
     }
 
-    /** Null when the param is absent or null. */
-    public String getParamString(String key) {
-        Object value = params.get(key);
-        return value == null ? null : value.toString();
-    }
-
     public String getArgument(String key) {
         return arguments.get(key);
     }

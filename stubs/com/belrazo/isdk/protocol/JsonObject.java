@@ -68,10 +68,6 @@ public class JsonObject {
         return list;
     }
 
-    public JSONObject toJSON() {
-        return json;
-    }
-
     @Override
     public String toString() {
         return json.toString();

@@ -10,7 +10,6 @@ import android.view.View;
 
 public class CameraView extends View {
     public static final int FACING_BACK = 0;
-    public static final int FACING_FRONT = 1;
 
     /** Receives preview frames. */
     public interface PreviewCallback {
@@ -19,14 +18,13 @@ public class CameraView extends View {
 
     private int facing = FACING_BACK;
     private boolean opened;
-    private PreviewCallback previewCallback;
 
     public CameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /** No frames are captured, so the callback is never called and not kept. */
     public void setPreviewCallback(PreviewCallback callback) {
-        previewCallback = callback;
     }
 
     public void setFacing(int facing) {

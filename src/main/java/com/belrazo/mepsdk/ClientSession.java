@@ -14,8 +14,6 @@ import com.belrazo.mepwl.config.AppConfig;
 import com.belrazo.sdk.ChatClientInternal;
 import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
 import com.belrazo.sdk.common.ApiCallback;
-import com.belrazo.sdk.common.SDKBizServerFactory;
-import com.belrazo.sdk.common.SDKVersionFactoryImpl;
 import com.belrazo.util.Log;
 
 /** The signed-in session of the configured SDK core. */
@@ -37,9 +35,7 @@ public final class ClientSession {
     /** Sets the SDK up for the domain: its core becomes the configured one, signed out if new. */
     public static void switchDomain(String domain, AppConfig config) {
         Log.i(TAG, "switchDomain: {}", domain);
-        AppHelper.getInstance().setBizServerFactory(new SDKBizServerFactory(domain));
-        AppHelper.getInstance().setVersionFactory(new SDKVersionFactoryImpl());
-        AppHelper.getInstance().initCore();
+        SdkClient.configure(domain, config);
         ChatClientDelegateImpl.getInstance().setBaseDomain(domain);
     }
 

@@ -11,7 +11,6 @@ import java.util.List;
 /** The SDK client of the app (MEPSdk.getClient): the app's listeners and providers. */
 public class MEPClientImpl {
     private final List<MEPEvents.AppListener> listeners = new ArrayList<>();
-    private EventListener<Context> timeoutListener;
     private MeetProvider meetProvider;
 
     public void addListener(MEPEvents.AppListener listener) {
@@ -21,15 +20,11 @@ public class MEPClientImpl {
     }
 
     /**
-     * The app's own session-timeout handling: it hears the screen the app comes back to the
-     * foreground on; null for none (then the SDK shows the session-expired dialogs).
+     * The app's own session-timeout handling. The app sets none, so this is null and the SDK
+     * shows the session-expired dialogs.
      */
-    public void setTimeoutListener(EventListener<Context> listener) {
-        timeoutListener = listener;
-    }
-
     public EventListener<Context> getTimeoutListener() {
-        return timeoutListener;
+        return null;
     }
 
     public void setMeetProvider(MeetProvider provider) {

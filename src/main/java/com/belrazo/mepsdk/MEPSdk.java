@@ -65,8 +65,7 @@ public final class MEPSdk {
         if (CoreManager.getInstance().isReady()) {
             callback.onCompleted(null);
         } else {
-            int code = ErrorCodeUtils.convertToSDKErrorCode(3000);
-            callback.onError(code, ErrorCodeUtils.convertToSDKErrorMessage(code));
+            fail(callback, 3000);
         }
     }
 
@@ -93,7 +92,7 @@ public final class MEPSdk {
         });
     }
 
-    /** The app handles an expired session itself: it set a timeout listener on the client. */
+    /** The app handles an expired session itself: the client has a timeout listener. */
     public static boolean isSessionExpiredHandled() {
         return client.getTimeoutListener() != null;
     }

@@ -125,22 +125,14 @@ public final class MEPUiHelper {
         if (owner == null) {
             return null;
         }
-        AlertDialog dialog = new AlertDialogBuilder(owner)
-                .setTitle(AppHelper.formatResString(R.string.Brand_name_Session_expired, account.getBrandName()))
-                .setMessage(R.string.To_continue_please_log_in_again)
-                .setPositiveButton(R.string.Log_In, (d, which) -> {
+        return showExpiredDialog(owner, AppHelper.formatResString(R.string.Brand_name_Session_expired,
+                account.getBrandName()), (d, which) -> {
                     Intent intent = new Intent(owner, ActivityRegistry.getActivityClass(23));
                     intent.putExtra("domain", account.getDomain());
                     intent.putExtra("next_task_intent", notificationIntent);
                     owner.startActivity(intent);
                     listener.onClick(d, which);
-                })
-                .setNegativeButton(R.string.Dismiss, listener)
-                .setOnDismissListener(onDismiss)
-                .setCancelable(false)
-                .show();
-        dialog.setOwnerActivity(owner);
-        return dialog;
+                }, listener, onDismiss);
     }
 
     /** The expired session (M1) for a notification, over owner: Log In and Dismiss go to the listener. */
@@ -149,11 +141,17 @@ public final class MEPUiHelper {
         if (owner == null) {
             return null;
         }
+        return showExpiredDialog(owner, owner.getString(R.string.session_expired), listener, listener, onDismiss);
+    }
+
+    /** A session-expired dialog over owner, which cannot be cancelled: Log In and Dismiss. */
+    private static AlertDialog showExpiredDialog(Activity owner, CharSequence title, DialogInterface.OnClickListener onLogIn,
+            DialogInterface.OnClickListener onDismissClick, DialogInterface.OnDismissListener onDismiss) {
         AlertDialog dialog = new AlertDialogBuilder(owner)
-                .setTitle(R.string.session_expired)
+                .setTitle(title)
                 .setMessage(R.string.To_continue_please_log_in_again)
-                .setPositiveButton(R.string.Log_In, listener)
-                .setNegativeButton(R.string.Dismiss, listener)
+                .setPositiveButton(R.string.Log_In, onLogIn)
+                .setNegativeButton(R.string.Dismiss, onDismissClick)
                 .setOnDismissListener(onDismiss)
                 .setCancelable(false)
                 .show();

@@ -12,7 +12,6 @@ import com.belrazo.binder.model.entity.Account;
 import com.belrazo.binder.model.entity.AccountInfo;
 import com.belrazo.binder.model.interactor.CompletionCallback;
 import com.belrazo.binder.ui.app.AppHelper;
-import com.belrazo.binder.ui.common.AlertDialogBuilder;
 import com.belrazo.binder.ui.util.PreferenceUtil;
 import com.belrazo.isdk.SdkClient;
 import com.belrazo.isdk.protocol.JsonObject;
@@ -327,13 +326,7 @@ public class AccountManager {
     public void switchAccountWithDialogs(Activity activity, Account account, DialogInterface.OnClickListener onView,
             DialogInterface.OnClickListener onSwitch, DialogInterface.OnClickListener onLogIn,
             DialogInterface.OnDismissListener onDismiss) {
-        new AlertDialogBuilder(activity)
-                .setTitle(activity.getString(R.string.Logged_out_of_s, account.getDomain()))
-                .setMessage(R.string.Log_in_again_to_continue)
-                .setNeutralButton(R.string.View, onView)
-                .setNegativeButton(R.string.Switch_Account, onSwitch)
-                .setPositiveButton(R.string.Log_In, onLogIn)
-                .setOnDismissListener(onDismiss)
-                .show();
+        MultiAccountManager.showLoggedOutDialog(activity, account, onView, R.string.Switch_Account, onSwitch, onLogIn,
+                onDismiss);
     }
 }

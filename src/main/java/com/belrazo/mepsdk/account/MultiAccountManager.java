@@ -303,12 +303,19 @@ public class MultiAccountManager {
     public void showAccountDialog(Activity activity, Account account, DialogInterface.OnClickListener openChat,
             DialogInterface.OnClickListener remove, DialogInterface.OnClickListener logInAgain,
             DialogInterface.OnDismissListener onDismiss) {
+        showLoggedOutDialog(activity, account, openChat, R.string.Remove, remove, logInAgain, onDismiss);
+    }
+
+    /** The dialog about an account that is logged out: View, the negative button (text), Log In. */
+    static void showLoggedOutDialog(Activity activity, Account account, DialogInterface.OnClickListener onView,
+            int negativeText, DialogInterface.OnClickListener onNegative, DialogInterface.OnClickListener onLogIn,
+            DialogInterface.OnDismissListener onDismiss) {
         new AlertDialogBuilder(activity)
                 .setTitle(activity.getString(R.string.Logged_out_of_s, account.getDomain()))
                 .setMessage(R.string.Log_in_again_to_continue)
-                .setNeutralButton(R.string.View, openChat)
-                .setNegativeButton(R.string.Remove, remove)
-                .setPositiveButton(R.string.Log_In, logInAgain)
+                .setNeutralButton(R.string.View, onView)
+                .setNegativeButton(negativeText, onNegative)
+                .setPositiveButton(R.string.Log_In, onLogIn)
                 .setOnDismissListener(onDismiss)
                 .show();
     }

@@ -19,7 +19,6 @@ import com.belrazo.util.Log;
  */
 public class LoginHelper {
     private static final String TAG = "LoginHelper";
-    public static final int TYPE_EMAIL = 100;
     public static final int TYPE_PHONE = 300;
 
     public interface LoginCallback {

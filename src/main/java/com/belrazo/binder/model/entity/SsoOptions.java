@@ -1,11 +1,10 @@
 package com.belrazo.binder.model.entity;
 
-/** The SSO identity providers of a domain: the normal and the local one; each may be null. */
+/** The SSO identity providers of a domain: the normal one's name and id, the local one's name; each may be null. */
 public class SsoOptions {
     private final String normalIdpName;
     private final String normalIdpId;
     private final String localIdpName;
-    private final String localIdpId;
 
     public SsoOptions() {
         this(null, null, null, null);
@@ -15,7 +14,6 @@ public class SsoOptions {
         this.normalIdpName = normalIdpName;
         this.normalIdpId = normalIdpId;
         this.localIdpName = localIdpName;
-        this.localIdpId = localIdpId;
     }
 
     public String getNormalIdpName() {
@@ -28,9 +26,5 @@ public class SsoOptions {
 
     public String getLocalIdpName() {
         return localIdpName;
-    }
-
-    public String getLocalIdpId() {
-        return localIdpId;
     }
 }

@@ -5,23 +5,17 @@ import com.belrazo.isdk.protocol.JsonObject;
 /** A role of an org's users, read from its JSON. */
 public class UserRole {
     private final String name;
-    private final boolean internal;
 
-    private UserRole(String name, boolean internal) {
+    private UserRole(String name) {
         this.name = name;
-        this.internal = internal;
     }
 
-    /** internal: whether the role is for the org's internal users (false for the guest role). */
+    /** internal: whether the role is for the org's internal users (false for the guest role); not kept. */
     public static UserRole fromJson(JsonObject json, boolean internal) {
-        return new UserRole(json.getString("name"), internal);
+        return new UserRole(json.getString("name"));
     }
 
     public String getName() {
         return name;
-    }
-
-    public boolean isInternal() {
-        return internal;
     }
 }

@@ -16,6 +16,6 @@ public final class PrefHelper {
     }
 
     public static void remove(Context context, String key) {
-        PreferenceUtil.remove(context, key);
+        PreferenceUtil.put(context, key, null);
     }
 }

@@ -38,8 +38,4 @@ public final class PreferenceUtil {
         Object value = prefs(context).getAll().get(key);
         return value != null ? value : defaultValue;
     }
-
-    public static void remove(Context context, String key) {
-        prefs(context).edit().remove(key).apply();
-    }
 }
