@@ -6,11 +6,15 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.belrazo.binder.common.registry.SdkRegistry;
+import com.belrazo.binder.core.SdkHolder;
+import com.belrazo.binder.model.entity.Account;
 import com.belrazo.binder.ui.app.AppHelper;
 import com.belrazo.binder.ui.meet.MeetActivity;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.ActivityTracker;
+import com.belrazo.binder.ui.util.PreferenceUtil;
 import com.belrazo.core.CoreManager;
+import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.util.ActivityMonitor;
 import com.belrazo.mepwl.config.AppConfig;
 import com.belrazo.sdk.ChatClientInternal;
@@ -37,7 +41,8 @@ public final class MEPSdk {
 
     /**
      * Initializes the SDK in the application and makes its client; the client's listeners hear
-     * each logout from then on. Activities are tracked (top activity, session time) from here.
+     * each logout from then on, after which nobody is logged in to the app. Activities are tracked
+     * (top activity, session time) from here.
      */
     public static void init(Context context) {
         Application app = (Application) context.getApplicationContext();
@@ -47,7 +52,10 @@ public final class MEPSdk {
         client = new MEPClientImpl();
         if (!logoutHeard) {
             logoutHeard = true;
-            SdkRegistry.register(() -> client.notifyUserLoggedOut());
+            SdkRegistry.register(() -> {
+                PreferenceUtil.put(AppHelper.getContext(), AppHelper.getInstance().getLoggedInKey(), false);
+                client.notifyUserLoggedOut();
+            });
         }
     }
 
@@ -70,13 +78,17 @@ public final class MEPSdk {
     }
 
     /**
-     * Ends the session on this device only (see ChatClientInternal.localUnlink); then the client's
-     * listeners hear onUserLoggedOut.
+     * Ends the timed-out session on this device only (see ChatClientInternal.localUnlink) and marks
+     * the current account timed out; then the client's listeners hear onUserLoggedOut.
      */
     public static void localUnlink(final ApiCallback<Void> callback) {
+        final Account current = AccountManager.getInstance().findAccount(SdkHolder.getSdk().getDomain());
         ChatClientInternal.localUnlink(new ApiCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
+                if (current != null) {
+                    AccountManager.getInstance().setSessionTimedOut(current, true);
+                }
                 if (callback != null) {
                     callback.onCompleted(null);
                 }

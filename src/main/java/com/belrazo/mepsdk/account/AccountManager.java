@@ -51,10 +51,11 @@ public class AccountManager {
         return getInstance().findAccount(domain) != null;
     }
 
-    /** Keeps the account, in place of one of the same domain; the app is then logged in. */
+    /** Keeps the account (a live session), in place of one of the same domain; the app is then logged in. */
     public void addAccount(Account account) {
         accounts.remove(findAccount(account.getDomain()));
         accounts.add(account);
+        setSessionTimedOut(account, false);
         PreferenceUtil.put(app, AppHelper.getInstance().getLoggedInKey(), true);
     }
 

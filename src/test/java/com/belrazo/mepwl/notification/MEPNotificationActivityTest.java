@@ -17,33 +17,41 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.belrazo.binder.common.feature.FeatureConfig;
 import com.belrazo.binder.core.SdkHolder;
 import com.belrazo.binder.model.entity.Account;
-import com.belrazo.binder.ui.app.AppHelper;
-import com.belrazo.binder.ui.common.ActivityRegistry;
+import com.belrazo.binder.model.entity.AccountInfo;
+import com.belrazo.binder.model.interactor.Capture;
 import com.belrazo.binder.ui.meet.MeetActivity;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.meet.ring.RingScreenActivity;
-import com.belrazo.binder.ui.util.ActivityTracker;
-import com.belrazo.binder.ui.util.PreferenceUtil;
 import com.belrazo.isdk.CoreServer;
 import com.belrazo.isdk.SdkClient;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
+import com.belrazo.mepsdk.ClientSession;
+import com.belrazo.mepsdk.MEPSdk;
+import com.belrazo.mepsdk.MEPUiHelper;
+import com.belrazo.mepsdk.SdkLauncher;
 import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.mepsdk.account.MultiAccountManager;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.login.AddAccountActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.mepwl.splash.SplashActivity;
-import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
+import com.belrazo.sdk.common.ApiCallback;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,35 +64,55 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Notification taps: an intent with a push's extras started at MEPNotificationActivity. */
+/**
+ * Notification taps: an intent with a push's extras started at MEPNotificationActivity. The app
+ * starts in multi-account mode (M0); Alice of acme logs in on the login page and is current.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MEPNotificationActivityTest {
+    private static final String ACME = "acme.example.com";
+
     private Application app;
     private SdkClient acme;
-    private Account alice;
     private final List<Intent> expiredDialogs = new ArrayList<>();
+
+    @BeforeClass
+    public static void multiAccount() {
+        FeatureConfig.getInstance().setEnabled(R.bool.enable_multi_account, true);
+    }
+
+    @AfterClass
+    public static void singleAccount() {
+        FeatureConfig.getInstance().setEnabled(R.bool.enable_multi_account, false);
+    }
 
     @Before
     public void setUp() {
         CoreServer.reset();
         app = RuntimeEnvironment.getApplication();
-        AppHelper.getInstance().setApplication(app);
-        ActivityTracker.getInstance().init(app);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        acme = new SdkClient("acme.example.com");
-        CoreServer.get().login(acme, "U_alice");
-        SdkHolder.setSdk(acme);
-        ChatClientDelegateImpl.getInstance().setBaseDomain("acme.example.com");
-        alice = new Account(acme);
-        AccountManager.getInstance().addAccount(alice);
-        PreferenceUtil.put(app, AppHelper.getInstance().getLoggedInKey(), true);
-        ActivityRegistry.register(23, AddAccountActivity.class);
+        acme = logIn("alice@acme.example.com", "Alice#2024").getClient();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 expiredDialogs.add(intent.getParcelableExtra("next_task_intent"));
             }
         }, new IntentFilter("com.belrazo.ACTION_FORCE_CHECKING_SESSION_TIMEOUT"));
+    }
+
+    /** The login page's login: the account is kept and current. */
+    private static Account logIn(String email, String password) {
+        SdkLauncher.loginWithDomain(ACME, email, password, false, new ApiCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+            }
+        });
+        idle(0);
+        return AccountManager.getInstance().findAccount(ACME);
     }
 
     @After
@@ -141,13 +169,13 @@ public class MEPNotificationActivityTest {
         return found;
     }
 
+    /** Erin of beta, added on the add-account page; not signedIn: the server has ended her session since. */
     private Account erin(boolean signedIn) {
-        SdkClient beta = new SdkClient("beta.example.com");
-        CoreServer.get().login(beta, "U_erin");
-        Account erin = new Account(beta);
-        AccountManager.getInstance().addAccount(erin);
+        Capture<AccountInfo> added = new Capture<>();
+        AccountManager.getInstance().login("beta.example.com", "erin@beta.example.com", "erin2024", false, added);
+        Account erin = added.await().result.getAccount();
         if (!signedIn) {
-            CoreServer.get().logout(beta);
+            CoreServer.get().logout(erin.getClient());
         }
         return erin;
     }
@@ -157,7 +185,7 @@ public class MEPNotificationActivityTest {
     }
 
     private static String title(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(com.belrazo.mepwl.R.id.alertTitle)).getText().toString();
+        return ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString();
     }
 
     @Test
@@ -227,7 +255,7 @@ public class MEPNotificationActivityTest {
         Account erin = erin(true);
         Activity activity = tap(push("U_erin", null, "B_beta_1", "7"));
         AlertDialog prompt = dialog();
-        assertEquals(app.getString(com.belrazo.mepwl.R.string.Switch_Account), title(prompt));
+        assertEquals(app.getString(R.string.Switch_Account), title(prompt));
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertSame(erin.getClient(), SdkHolder.getSdk());
@@ -237,8 +265,11 @@ public class MEPNotificationActivityTest {
 
     @Test
     public void otherAccountWithTimedOutSessionShowsTheExpiredDialog() {
-        Account erin = erin(false);
-        AccountManager.getInstance().setSessionTimedOut(erin, true);
+        Account erin = erin(true);
+        MultiAccountManager.sessionExpiredInterval = 20_000;
+        MultiAccountManager.setSessionTime("beta.example.com", SystemClock.elapsedRealtime());
+        idle(30);
+        assertEquals(Account.State.LOGGED_OUT, erin.getState());
         Intent intent = push("U_erin", null, "B_beta_1", "7");
         Activity activity = tap(intent);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -257,7 +288,7 @@ public class MEPNotificationActivityTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         AlertDialog accountDialog = dialog();
-        assertEquals(app.getString(com.belrazo.mepwl.R.string.Logged_out_of_s, "beta.example.com"), title(accountDialog));
+        assertEquals(app.getString(R.string.Logged_out_of_s, "beta.example.com"), title(accountDialog));
         assertFalse(activity.isFinishing());
         accountDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
@@ -277,36 +308,39 @@ public class MEPNotificationActivityTest {
         assertSame(erin.getClient(), SdkHolder.getSdk());
         assertNull(AccountManager.getInstance().getAccountById("U_alice"));
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(app.getString(com.belrazo.mepwl.R.string.Logged_out_of_s, "acme.example.com"), title(dialog()));
+        assertEquals(app.getString(R.string.Logged_out_of_s, "acme.example.com"), title(dialog()));
     }
 
+    /** Single-account mode (M1): a tap after the session timed out, then after a logout. */
     @Test
-    public void notLoggedInWaitsForOnboardingThenShowsTheExpiredDialog() {
-        CoreServer.get().logout(acme);
-        AccountManager.getInstance().setSessionTimedOut(alice, true);
-        PreferenceUtil.put(app, AppHelper.getInstance().getLoggedInKey(), false);
-        Intent intent = push("U_alice", null, "B_acme_1", "3");
-        Activity activity = Robolectric.buildActivity(MEPNotificationActivity.class, intent).setup().get();
-        assertTrue(activity.isFinishing());
+    public void singleAccountTapAfterATimeoutShowsTheExpiredDialogAndAfterALogoutWaitsForOnboarding() {
+        FeatureConfig.getInstance().setEnabled(R.bool.enable_multi_account, false);
+        MEPUiHelper.sessionExpiredInterval = 20_000;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle(30);
+        assertFalse(MEPSdk.isLoggedIn());
+        Robolectric.buildActivity(MEPNotificationActivity.class, push("U_alice", null, "B_acme_1", "3")).setup();
+        idle(1);
+        AlertDialog expired = dialog();
+        assertEquals(app.getString(R.string.session_expired), title(expired));
+        started();
+        expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        Intent next = started(OnBoardingActivity.class).getParcelableExtra("next_task_intent");
+        assertEquals("B_acme_1", next.getStringExtra("chat_id"));
+
+        logIn("bob@client.example.net", "Bob#2024pass");
+        ClientSession.logout(null);
+        idle(0);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        Robolectric.buildActivity(MEPNotificationActivity.class, push("U_bob", null, "B_acme_1", "3")).setup();
         assertNotNull(started(SplashActivity.class));
         idle(2);
-        assertTrue(expiredDialogs.isEmpty());
         ActivityController<OnBoardingActivity> onboarding = Robolectric.buildActivity(OnBoardingActivity.class).setup();
         idle(0);
-        assertEquals(1, expiredDialogs.size());
-        assertEquals("B_acme_1", expiredDialogs.get(0).getStringExtra("chat_id"));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertNotNull(AccountManager.getInstance().findAccount(ACME));
+        assertFalse(onboarding.get().isFinishing());
         onboarding.pause().stop().destroy();
-    }
-
-    @Test
-    public void timedOutSessionWithTheAppLoggedInShowsTheExpiredDialogAfterASecond() {
-        CoreServer.get().logout(acme);
-        AccountManager.getInstance().setSessionTimedOut(alice, true);
-        Activity activity = Robolectric.buildActivity(MEPNotificationActivity.class, push("U_alice", null, "B_acme_1", "3"))
-                .setup().get();
-        assertTrue(activity.isFinishing());
-        assertNull(started(SplashActivity.class));
-        idle(1);
-        assertEquals(1, expiredDialogs.size());
     }
 }
