@@ -12,10 +12,12 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.belrazo.binder.common.registry.SdkRegistry;
+import com.belrazo.binder.core.SdkHolder;
 import com.belrazo.binder.ui.app.AppHelper;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.AppConfig;
 import com.belrazo.isdk.CoreServer;
+import com.belrazo.isdk.SdkClient;
 import com.belrazo.isdk.SessionRequests;
 import com.belrazo.sdk.chat.model.AuditEvent;
 import com.belrazo.sdk.client.ChatClientDelegate;
@@ -119,11 +121,14 @@ public class ChatClientInternalTest {
         ChatClientInternal.linkWithUniqueId("bob-001", "acme-app", "acme-app-secret", "G_acme", ACME, bob);
         assertNotNull(idle(bob).value);
         assertEquals("bob-001", linkedUniqueId());
+        SdkClient acme = SdkHolder.getSdk();
 
         Result<ChatClientDelegate> erin = new Result<>();
         ChatClientInternal.linkWithUniqueId("erin-001", "beta-app", "beta-app-secret", "G_beta", BETA, "D_beta", erin);
         assertNotNull(idle(erin).value);
         assertEquals("erin-001", linkedUniqueId());
+        assertEquals(1, logouts); // bob first, on acme's server
+        assertFalse(acme.isLoggedIn());
 
         Result<ChatClientDelegate> alice = new Result<>();
         ChatClientInternal.linkWithUniqueId("alice-001", "acme-app", "acme-app-secret", "G_acme", ACME, "D_acme",

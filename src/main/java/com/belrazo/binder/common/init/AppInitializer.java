@@ -13,10 +13,8 @@ public class AppInitializer {
         return INSTANCE;
     }
 
-    /** The core exists from here on, with no domain until a link configures the domain's core. */
+    /** A new core from here on, with no domain until a link configures the domain's core. */
     public void init(Application application) {
-        if (SdkHolder.getSdk() == null) {
-            SdkHolder.setSdk(new SdkClient(null));
-        }
+        SdkHolder.setSdk(new SdkClient(null));
     }
 }

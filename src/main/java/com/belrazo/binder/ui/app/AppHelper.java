@@ -132,12 +132,13 @@ public class AppHelper {
 
     /**
      * Makes the core of the configured server the one SdkHolder gives. A core already made for
-     * that domain is kept, with its session.
+     * that domain is kept, with its session, and so is one whose user is signed in, until that user
+     * logs out.
      */
     public void initCore() {
         String domain = bizServerFactory.getDomain();
         SdkClient sdk = SdkHolder.getSdk();
-        if (sdk == null || !TextUtils.equals(sdk.getDomain(), domain)) {
+        if (sdk == null || !sdk.isLoggedIn() && !TextUtils.equals(sdk.getDomain(), domain)) {
             Log.i(TAG, "initCore: {}, SDK {}", bizServerFactory, versionFactory.getVersion());
             SdkHolder.setSdk(new SdkClient(domain));
         }
