@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.belrazo.binder.core.SdkHolder;
 import com.belrazo.binder.model.entity.User;
+import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.meet.common.JoinMeetFragment;
 import com.belrazo.isdk.SdkClient;
 
@@ -17,17 +18,20 @@ import com.belrazo.isdk.SdkClient;
  */
 public class HandleJoinMeetActivity extends AppCompatActivity {
 
-    /** host is the link's domain, the configured one by the time a link gets here. */
+    /** host is the link's domain, where the guest join looks the session code up. */
     public static void start(Context context, Uri uri, String host, String sessionCode) {
         Intent intent = new Intent(context, HandleJoinMeetActivity.class);
         intent.setData(uri);
         intent.putExtra("sessioncode", sessionCode);
+        intent.putExtra("domain", host);
         context.startActivity(intent);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        MeetManager.getInstance().setSessionCodeDomain(getIntent().getStringExtra("sessioncode"),
+                getIntent().getStringExtra("domain"));
         if (savedInstanceState != null) {
             return;
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -28,6 +29,7 @@ import com.belrazo.binder.core.share.SharePicker;
 import com.belrazo.binder.model.entity.Account;
 import com.belrazo.binder.ui.common.FragmentLauncher;
 import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailActivity;
+import com.belrazo.binder.ui.meet.MeetActivity;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.isdk.CoreServer;
@@ -42,6 +44,7 @@ import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.invitation.BusinessCardActivity;
 import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import com.belrazo.sdk.ChatClientInternal;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +144,19 @@ public class MoxoSchemeActivityTest {
         finished(open(ACME + "/universal/meet?action=join&sessioncode=111222333"));
         assertEquals("acme.example.com", SdkHolder.getSdk().getDomain());
         assertEquals("111222333", next(HandleJoinMeetActivity.class).getStringExtra("sessioncode"));
+    }
+
+    @Test
+    public void meetLinkOfAnotherDomainJoinsThereWhileLoggedIn() {
+        login("U_alice");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        finished(open("https://beta.example.com/meet?action=join&sessioncode=555666777"));
+        Activity join = Robolectric.buildActivity(HandleJoinMeetActivity.class, next(HandleJoinMeetActivity.class)).setup().get();
+        join.findViewById(R.id.join_without_video).performClick();
+        idle();
+        next(MeetActivity.class);
+        ChatClientInternal.localUnlink(null); // leaves the meet
+        idle();
     }
 
     // B3

@@ -39,6 +39,7 @@ public class MeetManager {
     private String meetId;
     private VideoController videoController;
     private final Map<String, Binder> meetBinders = new HashMap<>();
+    private final Map<String, String> codeDomains = new HashMap<>();
     private boolean joining;
 
     public interface JoinCallback {
@@ -132,9 +133,15 @@ public class MeetManager {
         join(req, callback);
     }
 
-    /** Joins by the session code of a meet link, as a guest with that name and email. */
+    /** The domain of a meet link, where a guest join looks the link's session code up. */
+    public void setSessionCodeDomain(String sessionCode, String domain) {
+        codeDomains.put(sessionCode, domain);
+    }
+
+    /** Joins by the session code of a meet link, on the link's domain, as a guest with that name and email. */
     public void joinMeetAnonymously(String sessionCode, String userName, String email, String password, JoinCallback callback) {
         ApiRequest req = new ApiRequest("JOIN_MEET_ANONYMOUSLY");
+        req.addArgument("domain", codeDomains.get(sessionCode));
         req.addParam("session_code", sessionCode);
         req.addParam("name", userName);
         req.addParam("email", email);
