@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.interactor.CompletionCallback;
-import com.belrazo.core.BinderProvider;
+import com.belrazo.core.CoreManager;
 
 /**
  * A handler for one kind of link: isValid() checks the link's parameters, handle() acts on it and
@@ -44,8 +44,11 @@ public abstract class LinkHandler {
         handleLink();
     }
 
-    /** Asks the core whether the link's domain exists: the result is the domain's binder; 3000 when unknown. */
+    /**
+     * Asks the core whether the link's domain exists: the result is the domain's binder (the one
+     * the sign-up page then reads); 3000 when unknown.
+     */
     public static void queryDomain(Uri uri, CompletionCallback<Binder> callback) {
-        new BinderProvider().loadBinder(uri.getHost(), callback);
+        CoreManager.getInstance().getBinderManager().loadBinder(uri.getHost(), callback);
     }
 }

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,6 +54,7 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -187,6 +189,14 @@ public class MoxoSchemeActivityTest {
 
         finished(open(ACME + "/groupjoin?action=Timeline"));
         next(MainActivity.class);
+    }
+
+    @Test
+    public void signUpFromALinkOffersPhone() {
+        Intent intent = next(OnBoardingActivity.class, open(ACME + "/groupjoin?token=tok-qr-alice"));
+        ActivityController<OnBoardingActivity> signUp = Robolectric.buildActivity(OnBoardingActivity.class, intent).setup();
+        assertEquals(View.VISIBLE, signUp.get().findViewById(R.id.signup_email_page_switch).getVisibility());
+        signUp.pause().stop().destroy();
     }
 
     private Intent next(Class<?> type, Activity finishedActivity) {

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.widget.MXVerifyCodeView;
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
 import org.junit.Before;
@@ -156,7 +158,10 @@ public class SignUpTest {
 
     @Test
     public void e2PhoneSignUpWithCountdown() {
-        open(OnBoardingActivity.createSignUpIntent(app, "acme.example.com", "tok-org-acme", null, null, true));
+        Uri link = Uri.parse("https://acme.example.com/orgjoin?token=tok-org-acme");
+        Robolectric.buildActivity(MoxoSchemeActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+        idle(0);
+        open(shadowOf(app).getNextStartedActivity());
         assertEquals(View.VISIBLE, v(R.id.signup_email_page_switch).getVisibility());
         click(R.id.signup_email_page_switch);
         EditPhoneNumberView phone = v(R.id.signup_email_page_edit_phone_number);
