@@ -210,13 +210,17 @@ final class AccountRequests {
         return recipient;
     }
 
-    /** 2070 when no code is pending or it is too old, 2086 after too many wrong tries, 400 for a wrong code. */
+    /**
+     * 2070 when no code is pending or it is too old, 400 for a wrong code. Checking a code alone
+     * (action null) counts the wrong tries; the registration or reset it is for gets 2086 once
+     * they reach the limit.
+     */
     private static void checkCode(Call c, String recipient, String action) {
         Code code = c.domain.codes.get(recipient);
         if (code == null || action != null && !code.action.isEmpty() && !code.action.equals(action)) {
             throw new Fail(2070, "no valid code, request a new one");
         }
-        if (code.wrongTries >= MAX_WRONG_TRIES) {
+        if (action != null && code.wrongTries >= MAX_WRONG_TRIES) {
             throw new Fail(2086, "verification limit reached");
         }
         if (CoreServer.now() - code.sentAt > CODE_LIFETIME) {

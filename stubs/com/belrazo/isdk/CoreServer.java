@@ -133,6 +133,7 @@ public final class CoreServer {
         } catch (Exception e) {
             resp = ApiResponse.error(500, String.valueOf(e));
         }
+        SessionRequests.audit(this, client, req, resp);
         Log.d(TAG, "{} -> {}", req, resp);
         return resp;
     }

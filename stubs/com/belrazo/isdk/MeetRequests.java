@@ -58,8 +58,11 @@ final class MeetRequests {
 
     /** Data: {"meet_id", "session_key"}. Invited users need no password. */
     private static ApiResponse join(Call c, JSONObject meet, String userId, String name, String email) throws JSONException {
-        if (meet == null || !"meet".equals(meet.optString("type")) || meet.optBoolean("ended")) {
-            throw new Fail(60020, "no such meet, or it has ended");
+        if (meet == null || !"meet".equals(meet.optString("type"))) {
+            throw new Fail(404, "no such meet");
+        }
+        if (meet.optBoolean("ended")) {
+            throw new Fail(60020, "the meet has ended");
         }
         String password = meet.optString("password");
         if (!contains(meet.optJSONArray("users"), userId) && !password.isEmpty() && !password.equals(c.param("password"))) {

@@ -1,16 +1,20 @@
 // Stand-in for the server's session requests (com.belrazo.isdk core): logout, local logout, and
-// the signed-in user's audit events, pushed to a persistent subscription.
+// the signed-in user's audit events (one for each of the user's requests), pushed to a persistent
+// subscription.
 package com.belrazo.isdk;
 
 import com.belrazo.isdk.CoreServer.Call;
 import com.belrazo.isdk.CoreServer.Fail;
+import com.belrazo.isdk.protocol.ApiRequest;
 import com.belrazo.isdk.protocol.ApiResponse;
 
 import org.json.JSONArray;
 
+import java.util.Locale;
+
 import static com.belrazo.isdk.CoreServer.json;
 
-public final class SessionRequests {
+final class SessionRequests {
     private SessionRequests() {
     }
 
@@ -45,11 +49,22 @@ public final class SessionRequests {
         return ApiResponse.ok(null);
     }
 
-    /** Server side: records an audit event of the user; it reaches each subscription to that user's events. */
-    public static void emitAuditEvent(String userId, String type, String action, String detail) {
-        JSONArray events = new JSONArray().put(json("name", "AUDIT_EVENT", "type", type, "action", action,
-                "time", System.currentTimeMillis(), "detail", detail));
-        CoreServer.get().push(auditKey(userId), new ApiResponse(ApiResponse.ResultCode.SUCCESS, 0, null, null,
+    /**
+     * Server side: each request of the signed-in user's client that succeeds (but the audit
+     * subscription's own) is an audit event of that user; it reaches each subscription to the
+     * user's events. The request type names it ("OPEN_CHAT": action "open", type "chat"; "LOGIN":
+     * "login" of the "user"); the detail is the object the request names, else the answer's data.
+     */
+    static void audit(CoreServer server, SdkClient client, ApiRequest req, ApiResponse resp) {
+        String userId = server.session(client);
+        if (userId.isEmpty() || !resp.isSuccess() || req.getType().endsWith("_AUDIT_EVENTS")) {
+            return;
+        }
+        String[] name = req.getType().toLowerCase(Locale.ROOT).split("_", 2);
+        String detail = req.getObjectId() != null ? req.getObjectId() : resp.getData() != null ? resp.getData().toString() : "";
+        JSONArray events = new JSONArray().put(json("name", "AUDIT_EVENT", "type", name.length > 1 ? name[1] : "user",
+                "action", name[0], "time", System.currentTimeMillis(), "detail", detail));
+        server.push(auditKey(userId), new ApiResponse(ApiResponse.ResultCode.SUCCESS, 0, null, null,
                 json("event", events), false));
     }
 

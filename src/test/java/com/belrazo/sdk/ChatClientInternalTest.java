@@ -18,7 +18,7 @@ import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.AppConfig;
 import com.belrazo.isdk.CoreServer;
 import com.belrazo.isdk.SdkClient;
-import com.belrazo.isdk.SessionRequests;
+import com.belrazo.mepsdk.MEPSdk;
 import com.belrazo.sdk.chat.model.AuditEvent;
 import com.belrazo.sdk.client.ChatClientDelegate;
 import com.belrazo.sdk.common.ApiCallback;
@@ -209,30 +209,21 @@ public class ChatClientInternalTest {
         idle(link());
         List<AuditEvent> events = new ArrayList<>();
         ChatClientInternal.getClientDelegate().setAuditEventListener(events::add);
-        SessionRequests.emitAuditEvent("U_alice", "binder", "create", "B_acme_1");
-        SessionRequests.emitAuditEvent("U_bob", "binder", "delete", "B_acme_1");
+        MEPSdk.openChatById("B_acme_1", 0, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, events.size());
         AuditEvent event = events.get(0);
         assertEquals("G_acme", event.getOrgId());
         assertEquals("alice-001", event.getUniqueId());
-        assertEquals("create", event.getAction());
-
-        idle(unlinkResult());
-        SessionRequests.emitAuditEvent("U_alice", "binder", "update", "B_acme_1");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, events.size());
+        assertEquals("chat", event.getType());
+        assertEquals("open", event.getAction());
+        assertEquals("{\"binder_id\":\"B_acme_1\"}", event.getDetail());
+        assertTrue(event.getTime() > 0);
     }
 
     private static Result<ChatClientDelegate> link() {
         Result<ChatClientDelegate> result = new Result<>();
         ChatClientInternal.linkWithAccessToken("tok-access-alice", ACME, result);
-        return result;
-    }
-
-    private static Result<Void> unlinkResult() {
-        Result<Void> result = new Result<>();
-        ChatClientInternal.unlink(result);
         return result;
     }
 }

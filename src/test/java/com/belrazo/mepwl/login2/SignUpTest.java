@@ -268,8 +268,10 @@ public class SignUpTest {
             enterCode(wrong(code));
         }
         enterCode(code);
-        assertEquals(activity.getString(R.string.Something_went_wrong), dialogMessage());
-        assertEquals(View.GONE, v(R.id.signup_verify_page_error).getVisibility());
+        idle(1500);
+        assertEquals(3, page());
+        submitProfile(PASSWORD);
+        assertEquals(5, page());
     }
 
     @Test

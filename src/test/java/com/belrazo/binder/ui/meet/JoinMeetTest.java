@@ -173,6 +173,8 @@ public class JoinMeetTest {
         assertEquals(app.getString(R.string.you_cannot_join_this_because_it_has_reached_the_maximum_participant_limit_please_contact_the_host_fo), dialogMessage());
         click(link("sessioncode=777888999"), R.id.join_with_video);
         assertEquals(app.getString(R.string.Meet_ended), dialogMessage());
+        click(link("sessioncode=123456789"), R.id.join_with_video);
+        assertEquals(app.getString(R.string.Join_Meet_failed_Please_check_Meet_ID_and_try_again), dialogMessage());
         click(link("sessioncode=111222333&password=1111"), R.id.join_without_video);
         assertEquals(app.getString(R.string.Incorrect_meeting_password), dialogMessage());
         click(preview("B_weekly"), R.id.join_without_video);
