@@ -1,5 +1,5 @@
 // Stand-in for the server's session requests (com.belrazo.isdk core): logout, local logout, and
-// the signed-in user's audit events (one for each of the user's requests), pushed to a persistent
+// the signed-in user's audit events (one for each of the user's actions), pushed to a persistent
 // subscription.
 package com.belrazo.isdk;
 
@@ -50,14 +50,15 @@ final class SessionRequests {
     }
 
     /**
-     * Server side: each request of the signed-in user's client that succeeds (but the audit
-     * subscription's own) is an audit event of that user; it reaches each subscription to the
-     * user's events. The request type names it ("OPEN_CHAT": action "open", type "chat"; "LOGIN":
+     * Server side: each action of the signed-in user's client that succeeds (not a read or a
+     * subscription) is an audit event of that user; it reaches each subscription to the user's
+     * events. The request type names it ("OPEN_CHAT": action "open", type "chat"; "LOGIN":
      * "login" of the "user"); the detail is the object the request names, else the answer's data.
      */
     static void audit(CoreServer server, SdkClient client, ApiRequest req, ApiResponse resp) {
         String userId = server.session(client);
-        if (userId.isEmpty() || !resp.isSuccess() || req.getType().endsWith("_AUDIT_EVENTS")) {
+        if (userId.isEmpty() || !resp.isSuccess()
+                || req.getType().matches("(READ|LIST|LOAD|GET|DECODE|REQUEST|SUBSCRIBE|UNSUBSCRIBE)_.*")) {
             return;
         }
         String[] name = req.getType().toLowerCase(Locale.ROOT).split("_", 2);
