@@ -146,7 +146,7 @@ final class AccountRequests {
         Code code = new Code(String.format("%06d", RANDOM.nextInt(1_000_000)), action);
         c.domain.codes.put(recipient, code);
         c.server.send(c.domain.name, sms ? "sms" : "email", recipient, action.isEmpty() ? "verification" : action,
-                code.value, null, "Your verification code is " + code.value);
+                code.value, "Your verification code is " + code.value);
         return ApiResponse.ok(null);
     }
 
@@ -196,7 +196,7 @@ final class AccountRequests {
         if (c.param("email").isEmpty() || c.param("message").isEmpty()) {
             throw new Fail(400, "email and message are needed");
         }
-        c.server.send(c.domain.name, "email", c.domain.group().optString("support_email"), "contact_us", null, null,
+        c.server.send(c.domain.name, "email", c.domain.group().optString("support_email"), "contact_us", null,
                 c.param("name") + " <" + c.param("email") + ">: " + c.param("message"));
         return ApiResponse.ok(null);
     }

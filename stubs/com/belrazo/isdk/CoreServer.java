@@ -11,7 +11,7 @@
 // "id", "domain", "type" and an optional "items" object (itemId -> JSONObject); the other keys
 // are the properties SdkClient reads. Change one with setProperty (subscribers hear
 // GROUP_UPDATED). Sessions: session(client) / login(client, userId) / logout(client). Per domain:
-// c.domain.conf (the data file's entry), group(), users(), findUser(), token(), issueToken().
+// c.domain.conf (the data file's entry), group(), users(), findUser(), token().
 // Answer with ApiResponse.ok(data) (data may be null), fail with `throw new CoreServer.Fail(code,
 // message)`; send codes and mails with server.send(...), which puts them in the outbox.
 package com.belrazo.isdk;
@@ -138,10 +138,6 @@ public final class CoreServer {
         return resp;
     }
 
-    public Domain domain(String name) {
-        return domains.get(name);
-    }
-
     public JSONObject object(String id) {
         return id == null ? null : objects.get(id);
     }
@@ -226,8 +222,8 @@ public final class CoreServer {
         return null;
     }
 
-    public void send(String domain, String channel, String recipient, String purpose, String code, String token, String text) {
-        outbox.add(new Message(domain, channel, recipient, purpose, code, token, text));
+    public void send(String domain, String channel, String recipient, String purpose, String code, String text) {
+        outbox.add(new Message(domain, channel, recipient, purpose, code, text));
     }
 
     /** Time as the server sees it (follows Robolectric's clock). */
@@ -264,15 +260,14 @@ public final class CoreServer {
 
     /** One sent email or SMS. */
     public static final class Message {
-        public final String domain, channel, recipient, purpose, code, token, text;
+        public final String domain, channel, recipient, purpose, code, text;
 
-        Message(String domain, String channel, String recipient, String purpose, String code, String token, String text) {
+        Message(String domain, String channel, String recipient, String purpose, String code, String text) {
             this.domain = domain;
             this.channel = channel;
             this.recipient = recipient;
             this.purpose = purpose;
             this.code = code;
-            this.token = token;
             this.text = text;
         }
 
@@ -376,20 +371,6 @@ public final class CoreServer {
                 }
             }
             return null;
-        }
-
-        /** Issues a token of that type; claims such as "user" or "member" name what it is for. */
-        public String issueToken(String type, JSONObject claims) {
-            String value = newId("tok-");
-            try {
-                if (!conf.has("tokens")) {
-                    conf.put("tokens", new JSONObject());
-                }
-                conf.getJSONObject("tokens").put(value, claims.put("type", type));
-            } catch (JSONException e) {
-                throw new IllegalArgumentException(e);
-            }
-            return value;
         }
     }
 }

@@ -87,11 +87,7 @@ public class SdkClient {
         return props(objectId, itemId).optLong(key);
     }
 
-    /** "is_myself" of an object is whether it is the signed-in user. */
     public boolean getBooleanValue(String objectId, String itemId, String key) {
-        if ("is_myself".equals(key) && (itemId == null || itemId.isEmpty())) {
-            return isLoggedIn() && getUserObjectId().equals(objectId);
-        }
         return props(objectId, itemId).optBoolean(key);
     }
 

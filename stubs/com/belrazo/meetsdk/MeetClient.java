@@ -15,10 +15,10 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 public class MeetClient {
-    public static final int ERROR_NOT_CONNECTED = 1;
-    public static final int ERROR_NO_PERMISSION = 2;
-    public static final int ERROR_DEVICE_BUSY = 3;
-    public static final int ERROR_NO_CAMERA = 4;
+    private static final int ERROR_NOT_CONNECTED = 1;
+    private static final int ERROR_NO_PERMISSION = 2;
+    private static final int ERROR_DEVICE_BUSY = 3;
+    private static final int ERROR_NO_CAMERA = 4;
 
     private final Context context;
     private String sessionKey;

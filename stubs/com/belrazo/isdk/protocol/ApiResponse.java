@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApiResponse {
-    public enum ResultCode { SUCCESS, ERROR, TIMEOUT }
+    public enum ResultCode { SUCCESS, ERROR }
 
     private final ResultCode resultCode;
     private final int errorCode;

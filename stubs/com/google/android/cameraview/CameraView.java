@@ -9,14 +9,13 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class CameraView extends View {
-    public static final int FACING_BACK = 0;
-
     /** Receives preview frames. */
     public interface PreviewCallback {
         void onDataAvailable(byte[] data, int width, int height, int format, int bpp);
     }
 
-    private int facing = FACING_BACK;
+    /** 0: the back camera, 1: the front one. */
+    private int facing;
     private boolean opened;
 
     public CameraView(Context context, AttributeSet attrs) {

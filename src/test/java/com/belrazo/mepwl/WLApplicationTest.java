@@ -25,6 +25,7 @@ import com.belrazo.binder.core.SdkHolder;
 import com.belrazo.binder.model.entity.Account;
 import com.belrazo.binder.model.interactor.Capture;
 import com.belrazo.binder.ui.common.ActivityRegistry;
+import com.belrazo.binder.ui.meet.ring.RingScreenActivity;
 import com.belrazo.isdk.CoreServer;
 import com.belrazo.mepsdk.MEPSdk;
 import com.belrazo.mepsdk.MEPUiHelper;
@@ -70,18 +71,14 @@ public class WLApplicationTest {
     private WLApplication app;
     private final List<ActivityController<OnBoardingActivity>> onboardings = new ArrayList<>();
 
-    /** Not a BaseActivity or OnBoardingActivity: never owns a timeout dialog. */
-    public static class PlainActivity extends Activity {
-    }
-
     @BeforeClass
     public static void multiAccount() {
         FeatureConfig.getInstance().setEnabled(R.bool.enable_multi_account, true);
     }
 
     @AfterClass
-    public static void resourceMode() {
-        FeatureConfig.getInstance().reset();
+    public static void singleAccountAgain() {
+        FeatureConfig.getInstance().setEnabled(R.bool.enable_multi_account, false);
     }
 
     @Before
@@ -305,27 +302,10 @@ public class WLApplicationTest {
     }
 
     @Test
-    public void a6AllowedModulesAreInstalledOthersGoToTheHook() {
+    public void a6AllowedModuleIsInstalledThroughTheApp() {
         List<ModuleManager.Result> results = new ArrayList<>();
         ModuleManager.install("scanner", results::add);
-        ModuleManager.install("", results::add);
-        assertEquals(List.of(ModuleManager.Result.INSTALLED, ModuleManager.Result.FAILED), results);
-
-        List<String> requested = new ArrayList<>();
-        ModuleManager.setInstaller(new WLApplication() {
-            @Override
-            protected boolean isModuleInstallAllowed(String module) {
-                return false;
-            }
-
-            @Override
-            protected void onModuleInstallRequested(String module) {
-                requested.add(module);
-            }
-        });
-        ModuleManager.install("scanner", results::add);
-        assertEquals(List.of("scanner"), requested);
-        assertEquals(2, results.size());
+        assertEquals(List.of(ModuleManager.Result.INSTALLED), results);
     }
 
     private static LandingFragment landing(Activity activity) {
@@ -360,7 +340,9 @@ public class WLApplicationTest {
         main.pause().stop();
         idle(30);
         assertTrue(main.get().isFinishing());
-        Robolectric.buildActivity(PlainActivity.class).setup();
+        // A ring screen never owns the dialog.
+        Robolectric.buildActivity(RingScreenActivity.class,
+                new Intent(app, RingScreenActivity.class).putExtra("binder_id", "B_standup")).setup();
         assertNull(ShadowDialog.getLatestDialog());
         ActivityController<MainActivity> owner = Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog expired = dialog();

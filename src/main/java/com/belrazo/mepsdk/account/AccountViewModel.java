@@ -20,7 +20,7 @@ import com.belrazo.mepsdk.data.DataResult;
 public class AccountViewModel extends ViewModel {
     private final MutableLiveData<DataResult<Account>> addAccountData = new MutableLiveData<>();
     private final MutableLiveData<DataResult<Account>> switchAccountData = new MutableLiveData<>();
-    /** The account added or switched to last. */
+    /** Observed by screens; nothing sets it. */
     private final MutableLiveData<Account> accountData = new MutableLiveData<>();
 
     public LiveData<DataResult<Account>> getAddAccountData() {
@@ -52,7 +52,6 @@ public class AccountViewModel extends ViewModel {
         AccountManager.getInstance().login(domain, account, password, isPhone, new CompletionCallback<AccountInfo>() {
             @Override
             public void onCompleted(AccountInfo info) {
-                accountData.setValue(info.getAccount());
                 addAccountData.setValue(DataResult.completed(info.getAccount()));
             }
 
@@ -69,7 +68,6 @@ public class AccountViewModel extends ViewModel {
         AccountManager.getInstance().switchAccount(account, new CompletionCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
-                accountData.setValue(account);
                 switchAccountData.setValue(DataResult.completed(account));
                 if (showMain) {
                     SdkLauncher.showMain(AppHelper.getContext());

@@ -19,7 +19,7 @@ import com.belrazo.mepsdk.account.MultiAccountManager;
 public class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
     private static final ActivityMonitor INSTANCE = new ActivityMonitor();
 
-    /** Links of every site under link_site_domain are handled, not only the current domain's. */
+    /** Whether site names are on (enable_site_name), as the app start recorded it; only recorded here. */
     public static boolean siteNameEnabled;
 
     private Application registered;

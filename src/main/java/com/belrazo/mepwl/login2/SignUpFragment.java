@@ -584,8 +584,8 @@ public class SignUpFragment extends BaseFragment
                     if (emailPhoneSwitch.isPhoneNumberSelected()) {
                         presenter.submitPhone(domain, phoneNumberInput.getE164Number());
                     } else {
-                        // A guest skips verification: the account is checked and the profile page
-                        // opens at once.
+                        // A guest skips verification: the email is stored (email mode) and the
+                        // profile page opens at once.
                         if (presenter.isGuest()) {
                             presenter.setCountryCode(getTrimmedText(emailInput));
                             showPage(3);

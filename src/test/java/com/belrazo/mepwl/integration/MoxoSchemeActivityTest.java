@@ -47,6 +47,7 @@ import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.sdk.ChatClientInternal;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,8 +69,15 @@ public class MoxoSchemeActivityTest {
     @Before
     public void setUp() {
         CoreServer.reset();
-        FeatureConfig.getInstance().reset();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** The switches the tests set are their resource values again. */
+    @After
+    public void tearDown() {
+        for (int feature : new int[]{R.bool.enable_site_name, R.bool.enable_multi_account}) {
+            FeatureConfig.getInstance().setEnabled(feature, app.getResources().getBoolean(feature));
+        }
     }
 
     private static void idle() {
@@ -289,18 +297,10 @@ public class MoxoSchemeActivityTest {
         press(alert(R.string.Switch_Account), DialogInterface.BUTTON_POSITIVE);
         finished(activity);
         assertSame(beta, SdkHolder.getSdk());
-        // The relaunch and the replay run on the activities that come to the top after it.
-        boolean relaunched = false;
-        Intent replay = null;
-        for (int i = 0; i < 3 && replay == null; i++) {
-            Robolectric.buildActivity(Activity.class).setup();
-            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-                relaunched |= MainActivity.class.getName().equals(started.getComponent().getClassName());
-                replay = Intent.ACTION_VIEW.equals(started.getAction()) ? started : replay;
-            }
-        }
-        assertTrue(relaunched);
-        assertEquals(link, replay.getDataString());
+        // The app relaunches its main screen, where the link is replayed.
+        Robolectric.buildActivity(MainActivity.class, next(MainActivity.class)).setup();
+        idle();
+        assertEquals(link, next(MoxoSchemeActivity.class).getDataString());
     }
 
     @Test

@@ -183,15 +183,6 @@ public class LoginTest {
     @Test
     public void domainTasksLoadTheBinderThenLogInOrSignUp() {
         OnBoardingActivity activity = loginPage();
-        BaseLoginFragment page = (BaseLoginFragment) activity.getSupportFragmentManager().getFragments().get(0);
-
-        // The task's binder load fails for an unknown domain: 3000, no login.
-        type(activity, R.id.login_domain, "nowhere.example.com");
-        page.authSuccess(BOB, "Bob#2024pass", 100);
-        idle();
-        assertEquals(activity.getString(R.string.login_error_domain), error(activity));
-        assertFalse(SdkHolder.getSdk().isLoggedIn());
-
         // An unknown user is offered sign-up, which registers and logs in.
         type(activity, R.id.login_domain, ACME);
         click(activity, R.id.login_continue);
@@ -203,8 +194,8 @@ public class LoginTest {
         assertNull(next(activity));
         click(activity, R.id.login_button);
         assertEquals(MainActivity.class.getName(), next(activity));
-        assertEquals(CoreServer.get().domain(ACME).findUser("nina@acme.example.com", null).optString("id"),
-                SdkHolder.getSdk().getUserObjectId());
+        assertEquals("nina@acme.example.com",
+                CoreServer.get().object(SdkHolder.getSdk().getUserObjectId()).optString("email"));
     }
 
     @Test

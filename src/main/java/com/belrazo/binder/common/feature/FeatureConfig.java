@@ -21,17 +21,12 @@ public class FeatureConfig {
         return at >= 0 ? switched.valueAt(at) : ResourceManager.getInstance().getBoolean(boolResId);
     }
 
-    /** Switches the feature for this run (until the process ends or reset). */
+    /** Switches the feature for this run (until the process ends). */
     public void setEnabled(int boolResId, boolean enabled) {
         switched.put(boolResId, enabled);
     }
 
     public void disable(int boolResId) {
         setEnabled(boolResId, false);
-    }
-
-    /** Drops the switches: each feature is its resource value again. */
-    public void reset() {
-        switched.clear();
     }
 }

@@ -278,7 +278,6 @@ public class MeetManager {
     /** Places the engine's video surface in an owner view. */
     public static class VideoController {
         private final MeetClient client;
-        private VideoWindowMode windowMode = VideoWindowMode.kAVVideoWindowModeNormal;
 
         VideoController(MeetClient client) {
             this.client = client;
@@ -298,9 +297,7 @@ public class MeetManager {
             }
         }
 
-        /** In the normal mode the video fills its owner. */
         public void setVideoWindowMode(VideoWindowMode mode) {
-            windowMode = mode;
         }
     }
 }

@@ -158,7 +158,6 @@ public class EntityTest {
         assertEquals("Welcome aboard", comment.getText());
         assertTrue(comment.isMediaPresent());
         assertEquals(2000, comment.getMediaDuration());
-        assertEquals(2000, comment.getMediaDuration());
 
         BinderPage page = comment.getPage();
         assertEquals("P_1", page.getId());
