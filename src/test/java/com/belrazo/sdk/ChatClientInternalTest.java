@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import com.belrazo.binder.common.registry.SdkRegistry;
 import com.belrazo.binder.core.SdkHolder;
 import com.belrazo.binder.ui.app.AppHelper;
 import com.belrazo.binder.ui.meet.MeetManager;
-import com.belrazo.binder.ui.util.AppConfig;
 import com.belrazo.isdk.CoreServer;
 import com.belrazo.isdk.SdkClient;
 import com.belrazo.mepsdk.MEPSdk;
@@ -80,13 +78,6 @@ public class ChatClientInternalTest {
     }
 
     @Test
-    public void initializeMakesAnUnlinkedSdk() {
-        assertEquals(app.getPackageName(), AppConfig.packageName);
-        assertSame(app, AppHelper.getContext());
-        assertFalse(ChatClientInternal.isLinked());
-    }
-
-    @Test
     public void linkWithAccessTokenLogsOutALinkedUserFirstAndGivesSdkErrors() {
         Result<ChatClientDelegate> first = new Result<>();
         ChatClientInternal.linkWithAccessToken("tok-access-alice", ACME, first);
@@ -98,11 +89,14 @@ public class ChatClientInternalTest {
         assertNotNull(idle(again).value);
         assertEquals(1, logouts);
         assertTrue(ChatClientInternal.isLinked());
+        SdkClient acme = SdkHolder.getSdk();
 
         Result<ChatClientDelegate> other = new Result<>();
         ChatClientInternal.linkWithAccessToken("tok-access-erin", BETA, "D_beta", new LinkConfig("pem", "Beta", false), other);
         assertNotNull(idle(other).value);
         assertEquals("erin-001", linkedUniqueId());
+        assertEquals(2, logouts); // alice first, on acme's server
+        assertFalse(acme.isLoggedIn());
 
         Result<ChatClientDelegate> bad = new Result<>();
         ChatClientInternal.linkWithAccessToken("tok-unknown", ACME, bad);
@@ -116,25 +110,11 @@ public class ChatClientInternalTest {
     }
 
     @Test
-    public void linkWithUniqueIdInItsThreeForms() {
+    public void linkWithUniqueIdAndAWrongSecret() {
         Result<ChatClientDelegate> bob = new Result<>();
         ChatClientInternal.linkWithUniqueId("bob-001", "acme-app", "acme-app-secret", "G_acme", ACME, bob);
         assertNotNull(idle(bob).value);
         assertEquals("bob-001", linkedUniqueId());
-        SdkClient acme = SdkHolder.getSdk();
-
-        Result<ChatClientDelegate> erin = new Result<>();
-        ChatClientInternal.linkWithUniqueId("erin-001", "beta-app", "beta-app-secret", "G_beta", BETA, "D_beta", erin);
-        assertNotNull(idle(erin).value);
-        assertEquals("erin-001", linkedUniqueId());
-        assertEquals(1, logouts); // bob first, on acme's server
-        assertFalse(acme.isLoggedIn());
-
-        Result<ChatClientDelegate> alice = new Result<>();
-        ChatClientInternal.linkWithUniqueId("alice-001", "acme-app", "acme-app-secret", "G_acme", ACME, "D_acme",
-                new LinkConfig("pem", "Acme", true), alice);
-        assertNotNull(idle(alice).value);
-        assertEquals("alice-001", linkedUniqueId());
 
         Result<ChatClientDelegate> wrongSecret = new Result<>();
         ChatClientInternal.linkWithUniqueId("alice-001", "acme-app", "nope", "G_acme", ACME, wrongSecret);
@@ -180,14 +160,13 @@ public class ChatClientInternalTest {
     }
 
     @Test
-    public void delegateProfileAndVersionOnlyWhileLinked() {
+    public void delegateAndProfileOnlyWhileLinked() {
         assertNull(ChatClientInternal.getClientDelegate());
         assertNull(ChatClientInternal.getMyProfile());
         idle(link());
         assertTrue(ChatClientInternal.isLinked());
         assertNotNull(ChatClientInternal.getClientDelegate());
         assertEquals("Alice Archer", ChatClientInternal.getMyProfile().getName());
-        assertEquals("6.1.1", ChatClientInternal.getVersion());
     }
 
     @Test

@@ -15,25 +15,22 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.belrazo.binder.core.SdkHolder;
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.call.CallActivity;
 import com.belrazo.binder.ui.call.session.CallSessionHolder;
-import com.belrazo.binder.ui.meet.common.JoinMeetFragment;
+import com.belrazo.binder.ui.meet.ring.RingScreenActivity;
 import com.belrazo.binder.ui.util.MXAlertDialog;
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.common.framework.R;
 import com.belrazo.isdk.CoreServer;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
+import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
 import com.belrazo.sdk.common.impl.UserImpl;
 
@@ -42,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -94,27 +90,18 @@ public class JoinMeetTest {
         CoreServer.get().login(SdkHolder.getSdk(), "U_alice");
     }
 
-    /** The preview screen for a binder of the signed-in user. */
+    /** The ring screen: the preview for a binder of the signed-in user. */
     private Activity preview(String binderId) {
-        Bundle args = new Bundle();
-        args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.from(new UserBinder(binderId))));
-        return host(args);
-    }
-
-    private Activity host(Bundle args) {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        JoinMeetFragment fragment = new JoinMeetFragment();
-        fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return activity;
+        Intent intent = new Intent(app, RingScreenActivity.class).putExtra("binder_id", binderId);
+        return Robolectric.buildActivity(RingScreenActivity.class, intent).setup().get();
     }
 
     /** The preview screen that a meet link opens. */
     private Activity link(String query) {
         Uri uri = Uri.parse("https://acme.example.com/meet?action=join&" + query);
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        HandleJoinMeetActivity.start(caller, uri, uri.getHost(), uri.getQueryParameter("sessioncode"));
-        Intent intent = shadowOf(caller).getNextStartedActivity();
+        Robolectric.buildActivity(MoxoSchemeActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+        idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(HandleJoinMeetActivity.class, intent).setup().get();
     }
 
