@@ -62,7 +62,8 @@ final class SessionRequests {
             return;
         }
         String[] name = req.getType().toLowerCase(Locale.ROOT).split("_", 2);
-        String detail = req.getObjectId() != null ? req.getObjectId() : resp.getData() != null ? resp.getData().toString() : "";
+        String detail = req.getObjectId() != null ? req.getObjectId()
+                : resp.getData() != null ? resp.getData().toString() : "";
         JSONArray events = new JSONArray().put(json("name", "AUDIT_EVENT", "type", name.length > 1 ? name[1] : "user",
                 "action", name[0], "time", System.currentTimeMillis(), "detail", detail));
         server.push(auditKey(userId), new ApiResponse(ApiResponse.ResultCode.SUCCESS, 0, null, null,

@@ -1,6 +1,9 @@
 package com.belrazo.sdk.chat.model;
 
-/** One audit log entry of the linked user: its type, action, time and detail, stamped with the org and the user's unique id. */
+/**
+ * One audit log entry of the linked user: its type, action, time and detail, stamped with the org
+ * and the user's unique id.
+ */
 public class AuditEvent {
     private final String orgId;
     private final String uniqueId;
