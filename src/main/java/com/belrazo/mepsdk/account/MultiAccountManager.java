@@ -202,10 +202,24 @@ public class MultiAccountManager {
 
     /**
      * Ends the account's timed-out session on this device and marks it timed out; for the current
-     * account as MEPSdk.localUnlink, whose listeners hear onUserLoggedOut.
+     * account through MEPSdk.localUnlink, which marks it and whose listeners hear onUserLoggedOut.
      */
     public void localUnlink(Account account, CompletionCallback<Void> callback) {
-        CompletionCallback<Void> done = new CompletionCallback<Void>() {
+        if (account.isMyself()) {
+            MEPSdk.localUnlink(new ApiCallback<Void>() {
+                @Override
+                public void onCompleted(Void result) {
+                    callback.onCompleted(null);
+                }
+
+                @Override
+                public void onError(int errorCode, String errorMessage) {
+                    callback.onError(errorCode, errorMessage);
+                }
+            });
+            return;
+        }
+        AccountManager.getInstance().logout(account, new CompletionCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 AccountManager.getInstance().setSessionTimedOut(account, true);
@@ -215,21 +229,6 @@ public class MultiAccountManager {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 callback.onError(errorCode, errorMessage);
-            }
-        };
-        if (!account.isMyself()) {
-            AccountManager.getInstance().logout(account, done);
-            return;
-        }
-        MEPSdk.localUnlink(new ApiCallback<Void>() {
-            @Override
-            public void onCompleted(Void result) {
-                done.onCompleted(null);
-            }
-
-            @Override
-            public void onError(int errorCode, String errorMessage) {
-                done.onError(errorCode, errorMessage);
             }
         });
     }
