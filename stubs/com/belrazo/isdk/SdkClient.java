@@ -87,7 +87,11 @@ public class SdkClient {
         return props(objectId, itemId).optLong(key);
     }
 
+    /** "is_myself" of a user object is whether it is the user signed in on this core. */
     public boolean getBooleanValue(String objectId, String itemId, String key) {
+        if ("is_myself".equals(key) && (itemId == null || itemId.isEmpty())) {
+            return isLoggedIn() && getUserObjectId().equals(objectId);
+        }
         return props(objectId, itemId).optBoolean(key);
     }
 

@@ -20,7 +20,7 @@ import com.belrazo.mepsdk.data.DataResult;
 public class AccountViewModel extends ViewModel {
     private final MutableLiveData<DataResult<Account>> addAccountData = new MutableLiveData<>();
     private final MutableLiveData<DataResult<Account>> switchAccountData = new MutableLiveData<>();
-    /** Observed by screens; nothing sets it. */
+    /** Nothing sets or observes it; AddAccountFragment only removes its observers. */
     private final MutableLiveData<Account> accountData = new MutableLiveData<>();
 
     public LiveData<DataResult<Account>> getAddAccountData() {

@@ -165,8 +165,10 @@ public class MoxoSchemeActivityTest {
         join.findViewById(R.id.join_without_video).performClick();
         idle();
         next(MeetActivity.class);
+        assertEquals(1, CoreServer.get().object("M_beta").optJSONObject("participants").length());
         ChatClientInternal.localUnlink(null); // leaves the meet
         idle();
+        assertEquals(0, CoreServer.get().object("M_beta").optJSONObject("participants").length());
     }
 
     // B3

@@ -37,6 +37,8 @@ public class MeetManager {
 
     private MeetClient client;
     private String meetId;
+    /** The domain the meet was joined on; null: the current core's. */
+    private String meetDomain;
     private VideoController videoController;
     private final Map<String, Binder> meetBinders = new HashMap<>();
     private final Map<String, String> codeDomains = new HashMap<>();
@@ -171,7 +173,7 @@ public class MeetManager {
         });
     }
 
-    private void join(ApiRequest req, final JoinCallback callback) {
+    private void join(final ApiRequest req, final JoinCallback callback) {
         SdkHolder.getSdk().sendRequest(req, new SdkClient.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response, String body) {
@@ -182,6 +184,7 @@ public class MeetManager {
                 }
                 String sessionKey = response.getData().getString("session_key");
                 meetId = response.getData().getString("meet_id");
+                meetDomain = req.getArgument("domain");
                 client = new MeetClient(AppHelper.getContext());
                 client.connect(sessionKey);
                 callback.onJoined(sessionKey);
@@ -249,9 +252,10 @@ public class MeetManager {
         return videoController;
     }
 
-    /** Leaves the meet. Its media stops and the state clears even when the server refuses. */
+    /** Leaves the meet on the domain it was joined on. Media and state clear even when the server refuses. */
     public void endMeet(final MeetCallback<Void> callback) {
         ApiRequest req = new ApiRequest("LEAVE_MEET");
+        req.addArgument("domain", meetDomain);
         req.setObjectId(meetId);
         req.addParam("session_key", client == null ? null : client.getSessionKey());
         SdkHolder.getSdk().sendRequest(req, new SdkClient.ResponseCallback() {
@@ -265,6 +269,7 @@ public class MeetManager {
                 }
                 client = null;
                 meetId = null;
+                meetDomain = null;
                 videoController = null;
                 if (response.isSuccess()) {
                     callback.onCompleted(null);
