@@ -172,7 +172,7 @@ public abstract class WLApplication extends MultiDexApplication
     Handler sessionTimeoutHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            // Only message 100 is handled. The same value is re-posted below, which keeps the
+            // Only message 100 is handled. The same value is re-posted below, which keeps one
             // check repeating on the main looper.
             if (msg.what == 100) {
 
@@ -183,8 +183,11 @@ public abstract class WLApplication extends MultiDexApplication
                 }
 
                 // The next check comes 30 * 1000 = 30000 ms after this one, and it always carries
-                // a null obj, so follow-up checks are scans.
-                super.sendEmptyMessageDelayed(100, 30 * 1000);
+                // a null obj, so follow-up checks are scans. A forced check handled while the next
+                // one is pending posts none, so the chain stays single.
+                if (!hasMessages(100)) {
+                    super.sendEmptyMessageDelayed(100, 30 * 1000);
+                }
             }
         }
     };
@@ -745,7 +748,7 @@ public abstract class WLApplication extends MultiDexApplication
                 }
             } else {
                 // check session timeout dialog for m1
-                if (sessionExpired) {
+                if (sessionExpired && (sessionTimeoutDialog == null || !sessionTimeoutDialog.isShowing())) {
                     showSessionExpiredDialog(activity);
                 }
             }

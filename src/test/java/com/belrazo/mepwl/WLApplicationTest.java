@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
@@ -52,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -169,6 +171,15 @@ public class WLApplicationTest {
         idle(0);
     }
 
+    private int pendingChecks() {
+        int count = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            count += m.getTarget() == app.sessionTimeoutHandler && m.what == 100 ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void a1LaunchSetsUpTheSdkAndOpensOnboardingOrTheMainScreen() {
         assertTrue(app instanceof MainApplication);
@@ -218,6 +229,7 @@ public class WLApplicationTest {
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         Intent next = started(OnBoardingActivity.class).getParcelableExtra("next_task_intent");
         assertEquals("B_acme_1", next.getStringExtra("chat_id"));
+        assertEquals("forced checks join the 30 s chain", 1, pendingChecks());
     }
 
     @Test

@@ -663,14 +663,16 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     /**
-     * newTask clears the existing task before launch. An Application context has no task of its
-     * own, so Android requires FLAG_ACTIVITY_NEW_TASK there.
+     * newTask clears the existing task before launch, which Android does only with
+     * FLAG_ACTIVITY_NEW_TASK. An Application context has no task of its own, so it needs that flag
+     * too.
      */
     public static Intent createIntent(Context context, Uri uri, boolean newTask) {
         Intent intent = new Intent(context, MoxoSchemeActivity.class);
         if (newTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         if (context instanceof Application) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

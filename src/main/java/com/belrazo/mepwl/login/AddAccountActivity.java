@@ -90,7 +90,7 @@ public class AddAccountActivity extends BaseActivity {
         // tag.
         accountFragment = (AddAccountFragment) fm.findFragmentByTag(AddAccountFragment.class.getSimpleName());
         if (accountFragment != null) {
-            fm.beginTransaction().remove(accountFragment);
+            fm.beginTransaction().remove(accountFragment).commit();
 
             String domain = intent != null ? intent.getStringExtra("domain") : null;
             accountFragment = AddAccountFragment.newInstance(domain);

@@ -307,8 +307,8 @@ public class AddAccountFragment extends BaseLoginFragment {
         }
 
         // A domain with a stored account has its status queried first. A logged-out account goes
-        // straight to domain success, and any other state continues normally. A query error leaves
-        // the flow where it is.
+        // straight to domain success, and any other state continues normally. A query error is
+        // shown and leaves the flow where it is.
         Account acct = AccountManager.getInstance().getAccountByDomain(getDomain());
         Log.d("AddAccountFragment", "performContinue: acct={}", acct);
         if (acct != null) {
@@ -325,7 +325,9 @@ public class AddAccountFragment extends BaseLoginFragment {
                 }
 
                 @Override
-                public void onError(int i, String s) {}
+                public void onError(int i, String s) {
+                    onRequestError(i, s);
+                }
             });
         } else {
             super.performContinue();

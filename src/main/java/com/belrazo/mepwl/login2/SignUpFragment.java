@@ -988,6 +988,8 @@ public class SignUpFragment extends BaseFragment
 
     @Override
     public void showPhoneStep() {
+        // A countdown still running from an earlier code is stopped first.
+        handler.removeCallbacks(pendingRunnable);
         pendingRunnable = new ResendCountdownRunnable();
         handler.post(pendingRunnable);
         countText.setVisibility(View.VISIBLE);
@@ -1048,7 +1050,7 @@ public class SignUpFragment extends BaseFragment
         }
 
         final LoginHelper loginHelper = new LoginHelper(activity);
-        final String password = passwordInput.getText().toString();
+        final String password = getTrimmedText(passwordInput);
         LoginHelper.LoginCallback callback = new LoginHelper.LoginCallback() {
             @Override
             public void onSuccess() {

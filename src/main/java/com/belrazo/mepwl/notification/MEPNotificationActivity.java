@@ -1,7 +1,6 @@
 package com.belrazo.mepwl.notification;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -137,8 +136,10 @@ public class MEPNotificationActivity extends AppCompatActivity {
             @Override
             public void onCompleted(Map<String, String> result) {
                 Log.i("MEPNotificationActivity", "parseRemoteNotification: result={}", result);
-                // A null result is neither dispatched nor finished here.
-                if (result != null) {
+                // A null result is not dispatched; it only finishes.
+                if (result == null) {
+                    finishNotificationActivity(activity);
+                } else {
                     boolean hasChatId = result.containsKey("chat_id");
                     String action = intent.getStringExtra("action_loc_key");
                     // The order matters. The action key wins over chat_id, so a binder action that
@@ -202,7 +203,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
         Intent intent = new Intent(context, MEPNotificationActivity.class);
         // Starting an activity from a non-activity context requires FLAG_ACTIVITY_NEW_TASK.
         // Activity contexts keep the caller's task.
-        if (context instanceof Application) {
+        if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         return intent;
@@ -464,6 +465,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 public void onSwitched(final Account fromAcct, final Account toAcct) {
                     Log.d("MEPNotificationActivity", "onSwitched: ");
                     if (progress != null && progress.isShown()) progress.dismiss();
+                    finishNotificationActivity(activity);
                     // The dialogs for the account switched away from are queued for the next
                     // tracked activity. matches() accepts any activity, because the current screen
                     // may be replaced by the switch.
@@ -493,8 +495,10 @@ public class MEPNotificationActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(int errorCode, String message) {
-                    // On error the progress bar is dismissed and no dialog is shown.
+                    // On error the progress bar is dismissed, no dialog is shown, and this activity
+                    // finishes.
                     if (progress != null && progress.isShown()) progress.dismiss();
+                    finishNotificationActivity(activity);
                 }
             });
         } else {
@@ -508,9 +512,9 @@ public class MEPNotificationActivity extends AppCompatActivity {
         super.setContentView(R.layout.activity_notification_holder);
         final Intent intent = getIntent();
         Log.d("MEPNotificationActivity", "onCreate: intent={}", intent);
-        // Without a linked session the activity finishes at once, but handling still happens
-        // later. It runs either on the onboarding activity once it appears, or one second later
-        // with this finished instance as host.
+        // Without a linked session handling happens later: on the onboarding activity once it
+        // appears (this activity finishes at once), or one second later with this instance as
+        // host, which the handlers finish.
         if (!MEPSdk.isLoggedIn()) {
             Log.d("MEPNotificationActivity", "onCreate: not logged in");
             if (StartupHelper.needsOnBoarding(this)) {
@@ -527,14 +531,14 @@ public class MEPNotificationActivity extends AppCompatActivity {
                     }
                 });
                 startActivity(SplashActivity.createIntent(this));
+                finish();
             } else {
                 // Because this instance is the host, finishNotificationActivity calls inside the
-                // handlers apply to it as well.
+                // handlers apply to it as well, and its snackbar and dialogs show on it.
                 handler.postDelayed(() -> handleIntent(this, intent), 1000l);
             }
             // This early return skips the null-intent check and the push handler. A null intent
             // reaches handleIntent, which ignores it.
-            finish();
             return;
         }
         if (intent == null) {

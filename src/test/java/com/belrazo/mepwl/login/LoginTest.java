@@ -266,6 +266,17 @@ public class LoginTest {
         assertEquals(OnBoardingActivity.class.getName(), next(controller.get()));
     }
 
+    @Test
+    public void newIntentReplacesThePageWithOneForItsDomain() {
+        ActivityController<AddAccountActivity> controller = Robolectric.buildActivity(AddAccountActivity.class,
+                AddAccountActivity.createIntent(app, null)).setup();
+        controller.newIntent(AddAccountActivity.createIntent(app, BETA));
+        idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof AddAccountFragment).count());
+        assertTrue(shown(controller.get(), R.id.login_phone_number));
+    }
+
     /** Adds Erin with the extra; what the main screen then starts. */
     private Intent nextTaskAfterAdding(String extra, Parcelable value) {
         alice();

@@ -150,7 +150,7 @@ public class SignUpTest {
         idle(1500);
         assertEquals(3, page());
         assertEquals(View.GONE, v(R.id.signup_submit_page_job_title_group).getVisibility());
-        submitProfile(PASSWORD);
+        submitProfile(PASSWORD + " "); // registered and logged in trimmed
         assertHome();
         assertTrue(SdkHolder.getSdk().isLoggedIn());
         assertTrue(CoreServer.get().object(SdkHolder.getSdk().getUserObjectId()).optBoolean("email_verified"));

@@ -311,6 +311,20 @@ public class MEPNotificationActivityTest {
         assertEquals(app.getString(R.string.Logged_out_of_s, "acme.example.com"), title(dialog()));
     }
 
+    @Test
+    public void loggedOutOnlyAccountShowsItsDialogsOnTheTappedScreen() {
+        CoreServer.get().logout(acme);
+        Activity activity = Robolectric.buildActivity(MEPNotificationActivity.class, push("U_alice", null, "B_acme_1", "3")).setup().get();
+        idle(1);
+        idle(0);
+        AlertDialog accountDialog = dialog();
+        assertEquals(app.getString(R.string.Logged_out_of_s, ACME), title(accountDialog));
+        assertFalse(activity.isFinishing());
+        accountDialog.dismiss();
+        idle(0);
+        assertTrue(activity.isFinishing());
+    }
+
     /** Single-account mode (M1): a tap after the session timed out, then after a logout. */
     @Test
     public void singleAccountTapAfterATimeoutShowsTheExpiredDialogAndAfterALogoutWaitsForOnboarding() {

@@ -378,7 +378,8 @@ public class Group extends EntityBase {
 
     /**
      * Reuses the subscribe request id so the server can match the pair. Clearing the id lets the
-     * next addListener() subscribe again.
+     * next addListener() subscribe again, and clearing subscribed makes it wait for the new
+     * GROUP_SUBSCRIBED.
      */
     private void unsubscribe2() {
         if (TextUtils.isEmpty(subscriptionId)) return;
@@ -389,6 +390,7 @@ public class Group extends EntityBase {
         sdkClient.executeRequest(req, null);
         sdkClient.removeResponseListener(subscriptionId);
         subscriptionId = null;
+        subscribed = false;
     }
 
     /**
