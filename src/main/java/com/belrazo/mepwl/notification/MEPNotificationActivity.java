@@ -95,8 +95,9 @@ public class MEPNotificationActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the current-account branch finishes the activity here. The other-account branch relies
-     * on switchAccount, which finishes it on every path.
+     * Only the current-account branch finishes the activity here, unless switchFromLoggedOutUser
+     * runs, which finishes it itself. The other-account branch relies on switchAccount, which
+     * finishes it on every path.
      */
     private static void handleNormalNotification(String userId, Activity activity, Intent notificationIntent) {
         Log.d("MEPNotificationActivity","handleNormalNotification: userId={}, activity={}, notificationIntent={}", userId, activity, notificationIntent);
@@ -109,6 +110,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 showSessionExpiredDialog(activity, notificationIntent);
             } else if(LoginChecker.isLoggedIn(activity)) {
                 switchFromLoggedOutUser(activity, notificationIntent);
+                return; // it finishes this activity itself
             }
             finishNotificationActivity(activity);
         } else {
@@ -229,6 +231,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 showSessionExpiredDialog(activity, notificationIntent);
             } else if(LoginChecker.isLoggedIn(activity)) {
                 switchFromLoggedOutUser(activity, notificationIntent);
+                return; // it finishes this activity itself
             }
             finishNotificationActivity(activity);
         } else {
@@ -288,7 +291,8 @@ public class MEPNotificationActivity extends AppCompatActivity {
         }
         final long seq = tmpSeq;
         // This method never finishes the activity itself. openChat finishes it on either outcome,
-        // and showSessionExpiredDialog and switchAccount finish it on their own.
+        // and showSessionExpiredDialog, switchFromLoggedOutUser and switchAccount finish it on
+        // their own.
         if (NotificationUtils.isForCurrentAccount(notificationIntent)) {
             if (MEPSdk.isLoggedIn()) {
                 Log.d("MEPNotificationActivity", "handleChatNotification: current user is linked");
@@ -410,7 +414,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
     /**
      * Routing needs a linked SDK session, or else a positive LoginChecker result. For another
      * account the intent is only routed when LoginChecker reports a login, and otherwise it is
-     * dropped. The activity is always finished at the end.
+     * dropped. The activity is always finished at the end, or by switchFromLoggedOutUser.
      */
     private static void handleMeetAction(String userId, Activity activity, Intent notificationIntent) {
         Log.d("MEPNotificationActivity", "handleMIA: userId={}, meetId={}, activity={}, notificationIntent={}", userId, notificationIntent.getStringExtra("session_key"), activity, notificationIntent);
@@ -429,6 +433,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 }
             } else if(LoginChecker.isLoggedIn(activity)) {
                 switchFromLoggedOutUser(activity, notificationIntent);
+                return; // it finishes this activity itself
             }
         } else {
             if (LoginChecker.isLoggedIn(activity)) {
@@ -440,8 +445,9 @@ public class MEPNotificationActivity extends AppCompatActivity {
     }
 
     /**
-     * This needs a non-empty base domain with a matching stored account. Otherwise it only logs,
-     * and the caller decides whether to finish.
+     * This needs a non-empty base domain with a matching stored account. Otherwise it only logs.
+     * It finishes the notification activity on every path; after the logged-out dialogs, when they
+     * close.
      */
     private static void switchFromLoggedOutUser(Activity activity, Intent notificationIntent) {
         String baseDomain = ChatClientDelegateImpl.getInstance().getBaseDomain();
@@ -503,6 +509,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
             });
         } else {
             Log.w("MEPNotificationActivity", "switchFromCurrentLoggedOutUser: cannot switch!");
+            finishNotificationActivity(activity);
         }
     }
 

@@ -313,16 +313,21 @@ public class MEPNotificationActivityTest {
 
     @Test
     public void loggedOutOnlyAccountShowsItsDialogsOnTheTappedScreen() {
-        CoreServer.get().logout(acme);
-        Activity activity = Robolectric.buildActivity(MEPNotificationActivity.class, push("U_alice", null, "B_acme_1", "3")).setup().get();
-        idle(1);
-        idle(0);
-        AlertDialog accountDialog = dialog();
-        assertEquals(app.getString(R.string.Logged_out_of_s, ACME), title(accountDialog));
-        assertFalse(activity.isFinishing());
-        accountDialog.dismiss();
-        idle(0);
-        assertTrue(activity.isFinishing());
+        Intent acceptToJoin = new Intent().setAction("com.belrazo.action.ACCEPT_TO_JOIN_MEET")
+                .putExtra("meetId", "M_standup").putExtra("userId", "U_alice");
+        for (Intent tap : new Intent[]{push("U_alice", null, "B_acme_1", "3"), push("U_alice", "BHA", null, null),
+                push("U_alice", "MIA", null, null), acceptToJoin}) {
+            CoreServer.get().logout(logIn("alice@acme.example.com", "Alice#2024").getClient());
+            Activity activity = Robolectric.buildActivity(MEPNotificationActivity.class, tap).setup().get();
+            idle(1);
+            idle(0);
+            AlertDialog accountDialog = dialog();
+            assertEquals(app.getString(R.string.Logged_out_of_s, ACME), title(accountDialog));
+            assertFalse(tap.getExtras().toString(), activity.isFinishing());
+            accountDialog.dismiss();
+            idle(0);
+            assertTrue(activity.isFinishing());
+        }
     }
 
     /** Single-account mode (M1): a tap after the session timed out, then after a logout. */
