@@ -7,7 +7,7 @@ import deeplink.core.handler.LinkHandler;
 import com.belrazo.util.Log;
 
 class HomeLinkHandler extends LinkHandler {
-    private static final String TAG = "f";
+    private static final String TAG = "HomeLinkHandler";
 
     private final HomeLinkListener listener;
 

@@ -8,7 +8,7 @@ import deeplink.core.handler.LinkHandler;
 import com.belrazo.util.Log;
 
 public final class MeetLinkHandler extends LinkHandler {
-    private static final String TAG = "h";
+    private static final String TAG = "MeetLinkHandler";
 
     private final MeetSessionListener listener;
 

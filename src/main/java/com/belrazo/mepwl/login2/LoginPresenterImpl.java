@@ -30,7 +30,7 @@ import java.util.List;
  * detach the view while requests are still in flight; late results are then dropped silently.
  */
 class LoginPresenterImpl implements LoginPresenter {
-    private final static String TAG = "c0";
+    private final static String TAG = "LoginPresenterImpl";
 
     private LoginView view;
     private GroupUser account;

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * hear about those events.
  */
 public class Group extends EntityBase {
-    private static final String TAG = "d0";
+    private static final String TAG = "Group";
 
     /**
      * Tag flags use the default given here when the key is absent or not "1"/"0". Caps and

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class SdkAccountInteractor implements AccountInteractor {
-    private static final String TAG = "o0";
+    private static final String TAG = "SdkAccountInteractor";
 
     /**
      * When set, login successes are handed to this callback together with the caller's callback,

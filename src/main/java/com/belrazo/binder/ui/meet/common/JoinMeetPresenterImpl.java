@@ -22,7 +22,7 @@ import com.belrazo.util.Log;
  */
 public class JoinMeetPresenterImpl
         implements JoinMeetPresenter {
-    public final static String TAG = "d";
+    public final static String TAG = "JoinMeetPresenterImpl";
 
     private MeetView view = null;
     private UserBinder binder;
