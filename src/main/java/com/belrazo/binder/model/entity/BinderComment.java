@@ -1,7 +1,9 @@
 package com.belrazo.binder.model.entity;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
+import com.belrazo.binder.core.ResourceCallback;
 import com.belrazo.isdk.protocol.ApiResponse;
 
 import java.util.UUID;
@@ -132,7 +134,7 @@ public class BinderComment extends EntityBase {
     public void uploadMedia(final EntityBase.Callback callback) {
         if (TextUtils.isEmpty(mediaId)) {
             mediaId = UUID.randomUUID().toString();
-            super.requestResource("media_path", mediaId, new com.belrazo.binder.core.ResourceCallback("media_path", callback) {
+            super.requestResource("media_path", mediaId, new ResourceCallback("media_path", callback) {
                 @Override
                 public void onCompleted(ApiResponse resp, String userData) {
                     super.onCompleted(resp, userData);
@@ -167,7 +169,8 @@ public class BinderComment extends EntityBase {
             mediaDuration = super.getLongProperty("media_duration");
         // Rounds up to the next multiple of 1000, e.g. 1500 becomes 2000 and 3000 stays 3000. The
         // rounded value is written back, and rounding it again changes nothing.
-        mediaDuration = (long) (Math.ceil((double) mediaDuration / 1000) * 1000);
+        mediaDuration = (long) (Math.ceil((double) mediaDuration / DateUtils.SECOND_IN_MILLIS)
+                * DateUtils.SECOND_IN_MILLIS);
         return mediaDuration;
     }
 }

@@ -3,6 +3,7 @@ package com.belrazo.binder.model.entity;
 import android.support.v4.util.ArraySet;
 import android.text.TextUtils;
 
+import com.belrazo.binder.core.util.JsonUtils;
 import com.belrazo.isdk.SdkClient;
 import com.belrazo.isdk.protocol.ApiRequest;
 import com.belrazo.isdk.protocol.ApiResponse;
@@ -199,7 +200,7 @@ public class Group extends EntityBase {
     }
 
     private static class JsonConfig {
-        protected JSONObject json = com.belrazo.binder.core.util.JsonUtils.emptyObject();
+        protected JSONObject json = JsonUtils.emptyObject();
 
         final void setJson(JSONObject value) {
             json = value;
@@ -226,12 +227,12 @@ public class Group extends EntityBase {
          * that were already loaded. A successful parse replaces the whole object; keys are not
          * merged.
          */
-        final void load(String tag) {
-            if (TextUtils.isEmpty(tag)) return;
+        final void load(String jsonText) {
+            if (TextUtils.isEmpty(jsonText)) return;
             try {
-                json = new JSONObject(tag);
+                json = new JSONObject(jsonText);
             } catch (Exception e) {
-                Log.w(TAG, "Invalid tags[{}]", tag);
+                Log.w(TAG, "Invalid tags[{}]", jsonText);
             }
         }
     }
@@ -292,7 +293,7 @@ public class Group extends EntityBase {
         caps.load(getGroupCaps());
         settings.load(getGroupSettings());
         if (subscribeOnCreate)
-            subscribe2();
+            subscribe();
     }
 
     private boolean isAnonymous() {
@@ -304,8 +305,8 @@ public class Group extends EntityBase {
      * ConcurrentModificationException.
      */
     private void notifyError(int errCode, String errMsg) {
-        List<SubscriptionListener> iList = new ArrayList<>(listeners);
-        for (SubscriptionListener listener : iList) {
+        List<SubscriptionListener> snapshot = new ArrayList<>(listeners);
+        for (SubscriptionListener listener : snapshot) {
             listener.onError(errCode, errMsg);
         }
     }
@@ -320,10 +321,10 @@ public class Group extends EntityBase {
         if (id.equals(objectId)) return;
         final boolean unsub = !TextUtils.isEmpty(subscriptionId);
         if (unsub)
-            unsubscribe2();
+            unsubscribe();
         setObjectId(id);
         if (unsub || subscribeOnCreate)
-            subscribe2();
+            subscribe();
     }
 
     /**
@@ -331,7 +332,7 @@ public class Group extends EntityBase {
      * id. The response listener is registered before the request is sent, so an early reply is not
      * missed.
      */
-    private void subscribe2() {
+    private void subscribe() {
         subscriptionId = UUID.randomUUID().toString();
         // The request is persistent, so partial and final responses are handled the same way. Only
         // a result code of ERROR reaches listeners; other failures are dropped.
@@ -343,7 +344,7 @@ public class Group extends EntityBase {
                     final JsonObject obj = resp.getContent();
                     if (obj != null) {
                         //dispatch events if any:
-                        handleEvents2(obj);
+                        handleEvents(obj);
                     }
                 } else {
                     if (resp.getResultCode() == ApiResponse.ResultCode.ERROR) {
@@ -358,7 +359,7 @@ public class Group extends EntityBase {
                     final JsonObject obj = resp.getContent();
                     if (obj != null) {
                         //dispatch events if any:
-                        handleEvents2(obj);
+                        handleEvents(obj);
                     }
                 } else {
                     if (resp.getResultCode() == ApiResponse.ResultCode.ERROR) {
@@ -381,7 +382,7 @@ public class Group extends EntityBase {
      * next addListener() subscribe again, and clearing subscribed makes it wait for the new
      * GROUP_SUBSCRIBED.
      */
-    private void unsubscribe2() {
+    private void unsubscribe() {
         if (TextUtils.isEmpty(subscriptionId)) return;
         ApiRequest req = new ApiRequest("UNSUBSCRIBE_GROUP");
         req.setRequestId(subscriptionId);
@@ -398,7 +399,7 @@ public class Group extends EntityBase {
      * listener, with onSubscribed first. The configs are reloaded before any listener is called,
      * so callbacks read fresh values. Unknown events are only logged.
      */
-    private void handleEvents2(JsonObject obj) {
+    private void handleEvents(JsonObject obj) {
         boolean notifyUpdate = false;
         boolean notifySubscribed = false;
         for (JsonObject item : obj.getObjectList("event")) {
@@ -419,8 +420,8 @@ public class Group extends EntityBase {
             caps.load(getGroupCaps());
             settings.load(getGroupSettings());
 
-            List<SubscriptionListener> iList = new ArrayList<>(listeners);
-            for (SubscriptionListener listener : iList) {
+            List<SubscriptionListener> snapshot = new ArrayList<>(listeners);
+            for (SubscriptionListener listener : snapshot) {
                 if (notifySubscribed) {
                     listener.onSubscribed();
                 }
@@ -438,13 +439,12 @@ public class Group extends EntityBase {
      */
     public void addListener(SubscriptionListener listener) {
         if (listener == null) return;
-        boolean ret = listeners.add(listener);
-        if (!ret) {
+        if (!listeners.add(listener)) {
             Log.w(TAG, "subscribe failed, add listener error!");
             return;
         }
         if (TextUtils.isEmpty(subscriptionId)) {
-            subscribe2();
+            subscribe();
         } else {
             Log.d(TAG, "subscribe(), count={}", listeners.size());
             //notify current state to listener:
@@ -502,7 +502,7 @@ public class Group extends EntityBase {
             listeners.clear();
         }
         if (!TextUtils.isEmpty(subscriptionId)) {
-            unsubscribe2();
+            unsubscribe();
         }
     }
 

@@ -2,8 +2,9 @@ package com.belrazo.binder.model.entity;
 
 import android.text.TextUtils;
 
+import com.belrazo.binder.core.ResourceCallback;
+import com.belrazo.binder.model.interactor.OrgConfigInteractor;
 import com.belrazo.binder.model.interactor.UserProfileInteractor;
-import com.belrazo.isdk.protocol.ApiResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +71,7 @@ public class User extends UserBase {
     @Override
     public String getOrgName() {
         /* enterprise rebranding */
-        com.belrazo.binder.model.interactor.OrgConfigInteractor config = new com.belrazo.binder.model.interactor.OrgConfigInteractor();
+        OrgConfigInteractor config = new OrgConfigInteractor();
         String brandName = config.getConfig("OrgConfig_BrandName", null);
         config.cleanup();
         if (!TextUtils.isEmpty(brandName)) {
@@ -136,7 +137,7 @@ public class User extends UserBase {
     }
 
     /**
-     * Returns false without querying the SDK when the org id fails the check. Otherwise the flag
+     * Returns false without querying the SDK when the org id is empty. Otherwise the flag
      * is read from the org's object.
      */
     public boolean hasReadReceipt() {
@@ -153,13 +154,7 @@ public class User extends UserBase {
     @Override
     public void uploadPicture2x(final EntityBase.Callback listener) {
         // Each call uses a fresh random id, so repeated calls start separate upload requests.
-        super.requestResource("picture2x", UUID.randomUUID().toString(), new com.belrazo.binder.core.ResourceCallback("picture2x", listener) {
-            @Override
-            public void onCompleted(ApiResponse resp, String userData) {
-                super.onCompleted(resp, userData);
-                resp.isFinished();
-            }
-        });
+        super.requestResource("picture2x", UUID.randomUUID().toString(), new ResourceCallback("picture2x", listener));
     }
 
     /**
@@ -167,13 +162,7 @@ public class User extends UserBase {
      */
     @Override
     public void uploadPicture4x(final EntityBase.Callback listener) {
-        super.requestResource("picture4x", UUID.randomUUID().toString(), new com.belrazo.binder.core.ResourceCallback("picture4x", listener) {
-            @Override
-            public void onCompleted(ApiResponse resp, String userData) {
-                super.onCompleted(resp, userData);
-                resp.isFinished();
-            }
-        });
+        super.requestResource("picture4x", UUID.randomUUID().toString(), new ResourceCallback("picture4x", listener));
     }
 
     /**

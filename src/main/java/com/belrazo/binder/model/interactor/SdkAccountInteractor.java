@@ -25,7 +25,7 @@ public class SdkAccountInteractor implements AccountInteractor {
      * instead of completing the caller's callback here. Login errors never pass through it; they
      * always go straight to the caller's callback.
      */
-    private CompletionCallback<CompletionCallback<Void>> callback;
+    private CompletionCallback<CompletionCallback<Void>> loginInterceptor;
     private final SdkClient sdk;
 
     /**
@@ -33,7 +33,7 @@ public class SdkAccountInteractor implements AccountInteractor {
      * with null.
      */
     public SdkAccountInteractor() {
-        this.callback = null;
+        this.loginInterceptor = null;
         this.sdk = SdkHolder.getSdk();
     }
 
@@ -41,8 +41,8 @@ public class SdkAccountInteractor implements AccountInteractor {
      * The given callback receives each login method's own callback on success. The caller's
      * callback is then not completed by this class.
      */
-    public SdkAccountInteractor(CompletionCallback<CompletionCallback<Void>> callback) {
-        this.callback = callback;
+    public SdkAccountInteractor(CompletionCallback<CompletionCallback<Void>> loginInterceptor) {
+        this.loginInterceptor = loginInterceptor;
         this.sdk = SdkHolder.getSdk();
     }
 
@@ -163,10 +163,10 @@ public class SdkAccountInteractor implements AccountInteractor {
                     GroupUser user = null;
                     JsonObject responseData = apiResponse.getData();
                     if (null != responseData) {
-                        String boardId = responseData.getString("group_id");
-                        String memberId = responseData.getString("group_user_id");
-                        if (!TextUtils.isEmpty(boardId) && !TextUtils.isEmpty(memberId)) {
-                            user = new GroupUser(boardId, memberId);
+                        String groupId = responseData.getString("group_id");
+                        String groupUserId = responseData.getString("group_user_id");
+                        if (!TextUtils.isEmpty(groupId) && !TextUtils.isEmpty(groupUserId)) {
+                            user = new GroupUser(groupId, groupUserId);
                         }
                     }
                     callback.onCompleted(user);
@@ -200,8 +200,8 @@ public class SdkAccountInteractor implements AccountInteractor {
                 // caller's callback is passed to it as the result and is not called here, so
                 // whatever runs after login must be started from there.
                 if (apiResponse.getResultCode() == ApiResponse.ResultCode.SUCCESS) {
-                    if (null != SdkAccountInteractor.this.callback) {
-                        SdkAccountInteractor.this.callback.onCompleted(callback);
+                    if (null != loginInterceptor) {
+                        loginInterceptor.onCompleted(callback);
                     } else if (null != callback) {
                         callback.onCompleted(null);
                     }
@@ -242,8 +242,8 @@ public class SdkAccountInteractor implements AccountInteractor {
                 // Same success routing as loginWithAccessToken: the intercepting callback receives
                 // the caller's callback; otherwise the caller's callback completes with null.
                 if (apiResponse.getResultCode() == ApiResponse.ResultCode.SUCCESS) {
-                    if (null != SdkAccountInteractor.this.callback) {
-                        SdkAccountInteractor.this.callback.onCompleted(callback);
+                    if (null != loginInterceptor) {
+                        loginInterceptor.onCompleted(callback);
                     } else if (null != callback) {
                         callback.onCompleted(null);
                     }
@@ -281,8 +281,8 @@ public class SdkAccountInteractor implements AccountInteractor {
                 // Same success routing as the other login methods; only the error path always
                 // reaches the caller's callback directly.
                 if (apiResponse.getResultCode() == ApiResponse.ResultCode.SUCCESS) {
-                    if (null != SdkAccountInteractor.this.callback) {
-                        SdkAccountInteractor.this.callback.onCompleted(callback);
+                    if (null != loginInterceptor) {
+                        loginInterceptor.onCompleted(callback);
                     } else if (null != callback) {
                         callback.onCompleted(null);
                     }
@@ -322,10 +322,10 @@ public class SdkAccountInteractor implements AccountInteractor {
                         return;
                     }
 
-                    String nIdpId = null;
-                    String nIdpName = null;
-                    String lIdpId = null;
-                    String lIdpName = null;
+                    String normalIdpId = null;
+                    String normalIdpName = null;
+                    String localIdpId = null;
+                    String localIdpName = null;
                     // The first entry listing a role wins that role, and later entries with the
                     // same role are ignored. For example, with [A: NORMAL] and [B: NORMAL, LOCAL],
                     // the normal IdP is A and the local IdP is B.
@@ -342,17 +342,16 @@ public class SdkAccountInteractor implements AccountInteractor {
                         }
                         // The loop walks every role string of this entry, so one IdP may fill both
                         // the normal and the local slot.
-                        int[] roles = new int[idpRoles.size()];
-                        for (int i = 0; i < roles.length; i++) {
+                        for (int i = 0; i < idpRoles.size(); i++) {
                             if ("ROLE_TYPE_NORMAL".equals(idpRoles.get(i))) {
-                                if (TextUtils.isEmpty(nIdpId)) {
-                                    nIdpId = idpId;
-                                    nIdpName = idpName;
+                                if (TextUtils.isEmpty(normalIdpId)) {
+                                    normalIdpId = idpId;
+                                    normalIdpName = idpName;
                                 }
                             } else if ("ROLE_TYPE_LOCAL".equals(idpRoles.get(i))) {
-                                if (TextUtils.isEmpty(lIdpId)) {
-                                    lIdpId = idpId;
-                                    lIdpName = idpName;
+                                if (TextUtils.isEmpty(localIdpId)) {
+                                    localIdpId = idpId;
+                                    localIdpName = idpName;
                                 }
                             } else {
                                 Log.w(TAG, "retrieveSsoOptions, malformed response data ={}", response.toString());
@@ -360,11 +359,11 @@ public class SdkAccountInteractor implements AccountInteractor {
                         }
                         // Stops scanning once both slots are filled; otherwise the whole list is
                         // read. A slot no entry fills stays null in the result.
-                        if (!TextUtils.isEmpty(nIdpId) && !TextUtils.isEmpty(lIdpId)) {
+                        if (!TextUtils.isEmpty(normalIdpId) && !TextUtils.isEmpty(localIdpId)) {
                             break;
                         }
                     }
-                    callback.onCompleted(new SsoOptions(nIdpName, nIdpId, lIdpName, lIdpId));
+                    callback.onCompleted(new SsoOptions(normalIdpName, normalIdpId, localIdpName, localIdpId));
                 } else {
                     if (null != callback) {
                         callback.onError(response.getErrorCode(), response.getErrorMessage());
