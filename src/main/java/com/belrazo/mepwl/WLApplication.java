@@ -49,7 +49,6 @@ import com.belrazo.binder.ui.util.PrefHelper;
 import com.belrazo.binder.ui.util.TopActivityRunner;
 import com.belrazo.binder.ui.util.TopActivityTask;
 import com.belrazo.core.CoreManager;
-import com.belrazo.mepsdk.MEPClientImpl;
 import com.belrazo.mepsdk.MEPEvents;
 import com.belrazo.mepsdk.MEPFeatures;
 import com.belrazo.mepsdk.MEPSdk;
@@ -473,11 +472,10 @@ public abstract class WLApplication extends MultiDexApplication
     }
 
     /**
-     * The client is cast to MEPClientImpl. The listener is optional, and nothing happens when none
-     * is set.
+     * The listener is optional, and nothing happens when none is set.
      */
     private void fireTimeoutListener(Context context) {
-        EventListener<Context> eventListener = ((MEPClientImpl) MEPSdk.getClient()).getTimeoutListener();
+        EventListener<Context> eventListener = MEPSdk.getClient().getTimeoutListener();
         if (eventListener != null) {
             eventListener.onEvent(context);
         }
@@ -1320,8 +1318,7 @@ public abstract class WLApplication extends MultiDexApplication
             registerActivityLifecycleCallbacks(this);
             initPdfLibrary();
             // init meet impl.
-            MEPClientImpl meetManager = (MEPClientImpl) MEPSdk.getClient();
-            meetManager.setMeetProvider(new MeetProvider());
+            MEPSdk.getClient().setMeetProvider(new MeetProvider());
             ActivityMonitor.siteNameEnabled = FeatureConfig.getInstance().isEnabled(R.bool.enable_site_name);
             // Enable adding web files
             BinderConfig.getInstance().setAddWebFileEnabled(FeatureConfig.getInstance().isEnabled(R.bool.enable_add_web_file));

@@ -271,7 +271,7 @@ public class ChatClientInternal {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    Log.w(ChatClientInternal.LOG_TAG, "linkWithAccessToken(), logout current user failed with errorCode={}, errMsg={}!", Integer.valueOf(errorCode), errorMessage);
+                    Log.w(ChatClientInternal.LOG_TAG, "linkWithAccessToken(), logout current user failed with errorCode={}, errMsg={}!", errorCode, errorMessage);
                     // The message comes from the converted SDK code, not from the server text, so
                     // callers see SDK codes and messages only.
                     int errCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
@@ -308,7 +308,7 @@ public class ChatClientInternal {
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
-                    Log.w(ChatClientInternal.LOG_TAG, "linkWithAccessToken: onError() called with: errorCode = {}, errorMsg = {}", Integer.valueOf(errorCode), errorMsg);
+                    Log.w(ChatClientInternal.LOG_TAG, "linkWithAccessToken: onError() called with: errorCode = {}, errorMsg = {}", errorCode, errorMsg);
                     int errCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                     String errMsg = ErrorCodeUtils.convertToSDKErrorMessage(errCode);
                     ApiCallback apiCallback2 = apiCallback;
@@ -338,7 +338,7 @@ public class ChatClientInternal {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    Log.w(ChatClientInternal.LOG_TAG, "linkWithUniqueId(), logout current user failed with errorCode={}, errMsg={}!", Integer.valueOf(errorCode), errorMessage);
+                    Log.w(ChatClientInternal.LOG_TAG, "linkWithUniqueId(), logout current user failed with errorCode={}, errMsg={}!", errorCode, errorMessage);
                     int errCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                     String errMsg = ErrorCodeUtils.convertToSDKErrorMessage(errCode);
                     ApiCallback apiCallback2 = apiCallback;
@@ -368,7 +368,7 @@ public class ChatClientInternal {
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
-                    Log.w(ChatClientInternal.LOG_TAG, "linkWithUniqueId: onError() called with: errorCode = {}, errorMsg = {}", Integer.valueOf(errorCode), errorMsg);
+                    Log.w(ChatClientInternal.LOG_TAG, "linkWithUniqueId: onError() called with: errorCode = {}, errorMsg = {}", errorCode, errorMsg);
                     int errCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                     String errMsg = ErrorCodeUtils.convertToSDKErrorMessage(errCode);
                     ApiCallback apiCallback2 = apiCallback;
@@ -418,7 +418,7 @@ public class ChatClientInternal {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                Log.w(ChatClientInternal.LOG_TAG, "unlink: onError() called with: errCode = {}, errMsg = {}", Integer.valueOf(errorCode), errorMsg);
+                Log.w(ChatClientInternal.LOG_TAG, "unlink: onError() called with: errCode = {}, errMsg = {}", errorCode, errorMsg);
                 int errCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                 String errMsg2 = ErrorCodeUtils.convertToSDKErrorMessage(errCode);
                 if (apiCallback != null) {
@@ -444,7 +444,7 @@ public class ChatClientInternal {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                Log.w(ChatClientInternal.LOG_TAG, "unlink: onError() called with: errCode = {}, errMsg = {}", Integer.valueOf(errorCode), errorMsg);
+                Log.w(ChatClientInternal.LOG_TAG, "unlink: onError() called with: errCode = {}, errMsg = {}", errorCode, errorMsg);
                 int errCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                 String errMsg2 = ErrorCodeUtils.convertToSDKErrorMessage(errCode);
                 if (apiCallback != null) {

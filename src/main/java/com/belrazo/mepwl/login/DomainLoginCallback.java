@@ -21,8 +21,8 @@ class DomainLoginCallback implements CompletionCallback<Binder> {
         // A failed binder load skips the login and shows error 3000. With no view attached, the
         // failure passes silently.
         if (task.presenter.view != null) {
-            ((LoginView) task.presenter.view).hideProgress();
-            ((LoginView) task.presenter.view).showErrorCode(3000, false);
+            task.presenter.view.hideProgress();
+            task.presenter.view.showErrorCode(3000, false);
         }
     }
 }

@@ -527,7 +527,7 @@ public class SignUpFragment extends BaseFragment
             return;
         }
 
-        toolbar = (Toolbar) view.findViewById(R.id.signup_toolbar);
+        toolbar = view.findViewById(R.id.signup_toolbar);
         toolbar.setNavigationOnClickListener(
                 v -> {
                     if (activity != null) {
@@ -541,7 +541,7 @@ public class SignUpFragment extends BaseFragment
                                         ? R.color.clr_m0_onboarding_background
                                         : R.color.white));
 
-        ImageView belrazoLogo = (ImageView) view.findViewById(R.id.iv_belrazo_logo);
+        ImageView belrazoLogo = view.findViewById(R.id.iv_belrazo_logo);
 
         // Opts the logo out of forced dark recoloring. From Android Q on, the white variant is
         // used when dark mode is active.
@@ -553,13 +553,13 @@ public class SignUpFragment extends BaseFragment
             belrazoLogo.setImageResource(R.drawable.ic_m0_belrazo_logo_white);
         }
         belrazoLogo.setVisibility(siteNameEnabled ? View.VISIBLE : View.GONE);
-        viewFlipper = (ViewFlipper) view.findViewById(R.id.signup_viewflipper);
+        viewFlipper = view.findViewById(R.id.signup_viewflipper);
         // email/phone page
         applyPageBackground(view.findViewById(R.id.email_content_view));
-        setupLogo((MXCompoundedLogoView) view.findViewById(R.id.signup_email_page_logo));
-        errorText = (TextView) view.findViewById(R.id.signup_email_page_error);
+        setupLogo(view.findViewById(R.id.signup_email_page_logo));
+        errorText = view.findViewById(R.id.signup_email_page_error);
         emailGroup = view.findViewById(R.id.signup_email_page_email_group);
-        emailInput = (EditText) view.findViewById(R.id.signup_email_page_email);
+        emailInput = view.findViewById(R.id.signup_email_page_email);
         emailInput.addTextChangedListener(
                 new SimpleTextWatcher() {
                     @Override
@@ -568,15 +568,14 @@ public class SignUpFragment extends BaseFragment
                         continueButton.setEnabled(ValidationUtil.isValidEmail(s.toString().trim()));
                     }
                 });
-        phoneNumberInput =
-                (EditPhoneNumberView) view.findViewById(R.id.signup_email_page_edit_phone_number);
+        phoneNumberInput = view.findViewById(R.id.signup_email_page_edit_phone_number);
         phoneNumberInput.setFragmentManager(getFragmentManager());
         phoneNumberInput.setPhoneNumberWatcher(
                 number -> {
                     errorText.setVisibility(View.GONE);
                     continueButton.setEnabled(phoneNumberInput.isValidNumber());
                 });
-        emailPhoneSwitch = (EmailPhoneNumberSwitch) view.findViewById(R.id.signup_email_page_switch);
+        emailPhoneSwitch = view.findViewById(R.id.signup_email_page_switch);
         continueButton = view.findViewById(R.id.signup_email_page_continue);
         continueButton.setEnabled(false);
         continueButton.setOnClickListener(
@@ -609,11 +608,11 @@ public class SignUpFragment extends BaseFragment
 
         // verification page
         applyPageBackground(view.findViewById(R.id.verification_content_view));
-        setupLogo((MXCompoundedLogoView) view.findViewById(R.id.signup_verify_page_logo));
+        setupLogo(view.findViewById(R.id.signup_verify_page_logo));
 
-        countText = (TextView) view.findViewById(R.id.signup_verify_page_count);
-        verifySubtitle = (TextView) view.findViewById(R.id.signup_verify_page_subtitle);
-        verifyCodeView = (MXVerifyCodeView) view.findViewById(R.id.signup_verify_page_code);
+        countText = view.findViewById(R.id.signup_verify_page_count);
+        verifySubtitle = view.findViewById(R.id.signup_verify_page_subtitle);
+        verifyCodeView = view.findViewById(R.id.signup_verify_page_code);
         verifyCodeView.setFocusable(true);
         verifyCodeView.setOnChildFocusChangeListener(
                 hasFocus -> {
@@ -640,8 +639,8 @@ public class SignUpFragment extends BaseFragment
                     }
                 });
         confirmedView = view.findViewById(R.id.signup_verify_page_confirmed);
-        verifyErrorText = (TextView) view.findViewById(R.id.signup_verify_page_error);
-        resendButton = (TextView) view.findViewById(R.id.signup_verify_page_send);
+        verifyErrorText = view.findViewById(R.id.signup_verify_page_error);
+        resendButton = view.findViewById(R.id.signup_verify_page_send);
         resendButton.setOnClickListener(
                 v -> {
                     resendButton.setEnabled(false);
@@ -650,12 +649,12 @@ public class SignUpFragment extends BaseFragment
         codeSentView = view.findViewById(R.id.signup_verify_page_code_sent);
         // invited page
         applyPageBackground(view.findViewById(R.id.invited_content_view));
-        setupLogo((MXCompoundedLogoView) view.findViewById(R.id.signup_invited_page_logo));
+        setupLogo(view.findViewById(R.id.signup_invited_page_logo));
         view.findViewById(R.id.signup_invited_page_continue)
                 .setOnClickListener(v -> showPage(3));
         // submit information page
         applyPageBackground(view.findViewById(R.id.submit_content_view));
-        setupLogo((MXCompoundedLogoView) view.findViewById(R.id.signup_submit_page_logo));
+        setupLogo(view.findViewById(R.id.signup_submit_page_logo));
         TextView.OnEditorActionListener editorListener =
                 (v, actionId, event) -> {
                     // The IME "next" action moves focus from invited id to password, to first
@@ -697,13 +696,13 @@ public class SignUpFragment extends BaseFragment
                     }
                 };
 
-        submitTitle = (TextView) view.findViewById(R.id.signup_submit_page_title);
-        invitedIdLayout = (BrandingTextInputLayout) view.findViewById(R.id.signup_submit_page_invited_id_group);
+        submitTitle = view.findViewById(R.id.signup_submit_page_title);
+        invitedIdLayout = view.findViewById(R.id.signup_submit_page_invited_id_group);
         invitedIdLayout.setHintDisabledColorEnabled(false);
         invitedIdLayout.setCustomErrorColor(getResources().getColor(R.color.warning_red));
-        invitedIdInput = (EditText) view.findViewById(R.id.signup_submit_page_invited_id);
+        invitedIdInput = view.findViewById(R.id.signup_submit_page_invited_id);
 
-        passwordInput = (EditText) view.findViewById(R.id.signup_submit_page_password);
+        passwordInput = view.findViewById(R.id.signup_submit_page_password);
         passwordInput.setOnEditorActionListener(editorListener);
         passwordInput.addTextChangedListener(textWatcher);
         // passwordRulesList is assigned below; this listener reads it only on focus changes after
@@ -715,20 +714,17 @@ public class SignUpFragment extends BaseFragment
                     }
                     passwordRulesList.setVisibility(View.VISIBLE);
                 });
-        passwordRulesList = (MXListView) view.findViewById(R.id.signup_submit_page_password_rules);
+        passwordRulesList = view.findViewById(R.id.signup_submit_page_password_rules);
         passwordRulesList.setAdapter(passwordRulesAdapter);
-        firstNameLayout =
-                (BrandingTextInputLayout) view.findViewById(R.id.signup_submit_page_first_name_group);
-        firstNameInput = (EditText) view.findViewById(R.id.signup_submit_page_first_name);
+        firstNameLayout = view.findViewById(R.id.signup_submit_page_first_name_group);
+        firstNameInput = view.findViewById(R.id.signup_submit_page_first_name);
         firstNameInput.setOnEditorActionListener(editorListener);
         firstNameInput.addTextChangedListener(textWatcher);
-        lastNameLayout =
-                (BrandingTextInputLayout) view.findViewById(R.id.signup_submit_page_last_name_group);
-        lastNameInput = (EditText) view.findViewById(R.id.signup_submit_page_last_name);
+        lastNameLayout = view.findViewById(R.id.signup_submit_page_last_name_group);
+        lastNameInput = view.findViewById(R.id.signup_submit_page_last_name);
         lastNameInput.addTextChangedListener(textWatcher);
-        jobTitleLayout =
-                (BrandingTextInputLayout) view.findViewById(R.id.signup_submit_page_job_title_group);
-        jobTitleInput = (EditText) view.findViewById(R.id.signup_submit_page_job_title);
+        jobTitleLayout = view.findViewById(R.id.signup_submit_page_job_title_group);
+        jobTitleInput = view.findViewById(R.id.signup_submit_page_job_title);
         submitButton = view.findViewById(R.id.signup_submit_page_submit);
         submitButton.setOnClickListener(
                 v -> {
@@ -737,8 +733,8 @@ public class SignUpFragment extends BaseFragment
                 });
         // existed page
         applyPageBackground(view.findViewById(R.id.existed_content_view));
-        setupLogo((MXCompoundedLogoView) view.findViewById(R.id.signup_existed_page_logo));
-        existedSubtitle = (TextView) view.findViewById(R.id.signup_existed_page_subtitle);
+        setupLogo(view.findViewById(R.id.signup_existed_page_logo));
+        existedSubtitle = view.findViewById(R.id.signup_existed_page_subtitle);
         loginButton = view.findViewById(R.id.signup_existed_page_login);
         // Called before attachView and loadUserInfo to set the initial email/phone choice and
         // welcome text. It needs emailGroup, phoneNumberInput, emailPhoneSwitch and
@@ -746,7 +742,7 @@ public class SignUpFragment extends BaseFragment
         onUserInfoLoaded();
         // conflict page
         applyPageBackground(view.findViewById(R.id.conflict_content_view));
-        setupLogo((MXCompoundedLogoView) view.findViewById(R.id.signup_conflict_page_logo));
+        setupLogo(view.findViewById(R.id.signup_conflict_page_logo));
         view.findViewById(R.id.signup_conflict_page_contact_us)
                 .setOnClickListener(
                         v -> {

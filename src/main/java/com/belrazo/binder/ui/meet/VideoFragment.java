@@ -78,7 +78,7 @@ public class VideoFragment extends BaseFragment implements MXVideoFrame.OnEventL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        videoFrame = (MXVideoFrame) view.findViewById(R.id.fl_video_container);
+        videoFrame = view.findViewById(R.id.fl_video_container);
         videoFrame.setOnEventListener(this);
         // The video is attached here only when setVideoEnabled(true) ran before the view was
         // created; later changes need attachVideoView().

@@ -78,22 +78,22 @@ public class JoinMeetFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolBar = (Toolbar) view.findViewById(R.id.tool_bar);
+        toolBar = view.findViewById(R.id.tool_bar);
         toolBar.setTitle(null);
         setupToolbar();
-        previewView = (CameraView) view.findViewById(R.id.video_preview);
+        previewView = view.findViewById(R.id.video_preview);
         // Preview frames are not consumed here.
         previewView.setPreviewCallback(new CameraView.PreviewCallback() {
             @Override
             public void onDataAvailable(byte[] data, int width, int height, int format, int bpp) {
             }
         });
-        errorIcon = (ImageView) view.findViewById(R.id.iv_error);
+        errorIcon = view.findViewById(R.id.iv_error);
 
-        joinWithVideoButton = (MaterialButton) view.findViewById(R.id.join_with_video);
+        joinWithVideoButton = view.findViewById(R.id.join_with_video);
         joinWithVideoButton.setOnClickListener(this);
 
-        joinWithoutVideoButton = (MaterialButton) view.findViewById(R.id.join_without_video);
+        joinWithoutVideoButton = view.findViewById(R.id.join_without_video);
         joinWithoutVideoButton.setOnClickListener(this);
 
         // Attached last, after every widget is bound, so presenter callbacks find the views in
