@@ -77,7 +77,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -611,8 +610,7 @@ public abstract class WLApplication extends MultiDexApplication
             // been created; it stays null when the activity is finishing.
             final AtomicReference<Snackbar> snackbarRef = new AtomicReference<>(null);
             if (!AppUtils.isFinishing(activity)) {
-                Snackbar snackbar = MEPUiHelper.createSwitchingSnackbar(activity);
-                snackbarRef.set(snackbar);
+                snackbarRef.set(MEPUiHelper.createSwitchingSnackbar(activity));
             }
 
             Log.d(TAG, "switchFromCurrentTimeoutAccount: switching to the next account...");
@@ -915,10 +913,9 @@ public abstract class WLApplication extends MultiDexApplication
             Long min = Collections.min(sessionTimedOutAccounts.values());
             Log.d(TAG, "getEarliestTimedOutAccount: min={}", min);
             String earliestDomain = null;
-            Set<Map.Entry<String, Long>> entries = sessionTimedOutAccounts.entrySet();
             // When several domains share the same minimum, the first one in HashMap iteration
             // order is used.
-            for (Map.Entry<String, Long> entry : entries) {
+            for (Map.Entry<String, Long> entry : sessionTimedOutAccounts.entrySet()) {
                 if (entry.getValue() == min) {
                     earliestDomain = entry.getKey();
                     break;

@@ -152,7 +152,7 @@ public class ChatClientInternal {
      * next link.
      */
     private static void setupAuditEvents() {
-        final String binderId = ProfileManager.getInstance().getCurrentUser().getUniqueId();
+        final String uniqueId = ProfileManager.getInstance().getCurrentUser().getUniqueId();
         final String orgId = ProfileManager.getInstance().getCurrentUser().getOrgId();
 
 
@@ -168,7 +168,7 @@ public class ChatClientInternal {
                 // The delegate's listener is read on each event, so one set after linking still
                 // gets later events.
                 if (event != null && delegate != null && delegate.getAuditEventListener() != null) {
-                    delegate.getAuditEventListener().onEvent(new AuditEvent(orgId, binderId, event.type, event.action, event.time, event.detail));
+                    delegate.getAuditEventListener().onEvent(new AuditEvent(orgId, uniqueId, event.type, event.action, event.time, event.detail));
                 }
             }
         });
@@ -187,7 +187,7 @@ public class ChatClientInternal {
             Log.i(LOG_TAG, "cleanup: meet session is not null and end it now.");
             MeetManager.getInstance().endMeet(new MeetCallback<Void>() {
                 @Override
-                public void onCompleted(Void r1) {
+                public void onCompleted(Void result) {
                     ChatClientInternal.logoutProfile(apiCallback);
                 }
 
@@ -211,7 +211,7 @@ public class ChatClientInternal {
             Log.i(LOG_TAG, "cleanup: meet session is not null and end it now.");
             MeetManager.getInstance().endMeet(new MeetCallback<Void>() {
                 @Override
-                public void onCompleted(Void r1) {
+                public void onCompleted(Void result) {
                     ChatClientInternal.localLogoutProfile(apiCallback);
                 }
 
@@ -276,9 +276,8 @@ public class ChatClientInternal {
                     // callers see SDK codes and messages only.
                     int errCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                     String errMsg = ErrorCodeUtils.convertToSDKErrorMessage(errCode);
-                    ApiCallback apiCallback2 = apiCallback;
-                    if (apiCallback2 != null) {
-                        apiCallback2.onError(errCode, errMsg);
+                    if (apiCallback != null) {
+                        apiCallback.onError(errCode, errMsg);
                     }
                 }
             });
@@ -300,9 +299,8 @@ public class ChatClientInternal {
                         delegate.setDomain(domain, domainId);
                     }
 
-                    ApiCallback apiCallback2 = apiCallback;
-                    if (apiCallback2 != null) {
-                        apiCallback2.onCompleted(delegate);
+                    if (apiCallback != null) {
+                        apiCallback.onCompleted(delegate);
                     }
                 }
 
@@ -311,9 +309,8 @@ public class ChatClientInternal {
                     Log.w(ChatClientInternal.LOG_TAG, "linkWithAccessToken: onError() called with: errorCode = {}, errorMsg = {}", errorCode, errorMsg);
                     int errCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                     String errMsg = ErrorCodeUtils.convertToSDKErrorMessage(errCode);
-                    ApiCallback apiCallback2 = apiCallback;
-                    if (apiCallback2 != null) {
-                        apiCallback2.onError(errCode, errMsg);
+                    if (apiCallback != null) {
+                        apiCallback.onError(errCode, errMsg);
                     }
                 }
             });
@@ -341,9 +338,8 @@ public class ChatClientInternal {
                     Log.w(ChatClientInternal.LOG_TAG, "linkWithUniqueId(), logout current user failed with errorCode={}, errMsg={}!", errorCode, errorMessage);
                     int errCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                     String errMsg = ErrorCodeUtils.convertToSDKErrorMessage(errCode);
-                    ApiCallback apiCallback2 = apiCallback;
-                    if (apiCallback2 != null) {
-                        apiCallback2.onError(errCode, errMsg);
+                    if (apiCallback != null) {
+                        apiCallback.onError(errCode, errMsg);
                     }
                 }
             });
@@ -360,9 +356,8 @@ public class ChatClientInternal {
                     } else {
                         delegate.setDomain(domain, domainId);
                     }
-                    ApiCallback apiCallback2 = apiCallback;
-                    if (apiCallback2 != null) {
-                        apiCallback2.onCompleted(delegate);
+                    if (apiCallback != null) {
+                        apiCallback.onCompleted(delegate);
                     }
                 }
 
@@ -371,9 +366,8 @@ public class ChatClientInternal {
                     Log.w(ChatClientInternal.LOG_TAG, "linkWithUniqueId: onError() called with: errorCode = {}, errorMsg = {}", errorCode, errorMsg);
                     int errCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                     String errMsg = ErrorCodeUtils.convertToSDKErrorMessage(errCode);
-                    ApiCallback apiCallback2 = apiCallback;
-                    if (apiCallback2 != null) {
-                        apiCallback2.onError(errCode, errMsg);
+                    if (apiCallback != null) {
+                        apiCallback.onError(errCode, errMsg);
                     }
                 }
             });
@@ -385,16 +379,16 @@ public class ChatClientInternal {
      * otherwise, and it is given the updated context.
      */
     public static void setLanguage(Context context, String language) {
-        Context context2 = LocaleHelper.updateLocale(context, language, null);
+        Context localizedContext = LocaleHelper.updateLocale(context, language, null);
         if (!TextUtils.isEmpty(language)) {
-            LanguageManager.getInstance().setLanguage(language, context2);
+            LanguageManager.getInstance().setLanguage(language, localizedContext);
         }
     }
 
     public static void setLanguage(Context context, String language, String country) {
-        Context context2 = LocaleHelper.updateLocale(context, language, country);
+        Context localizedContext = LocaleHelper.updateLocale(context, language, country);
         if (!TextUtils.isEmpty(language)) {
-            LanguageManager.getInstance().setLanguage(language, context2);
+            LanguageManager.getInstance().setLanguage(language, localizedContext);
         }
     }
 
@@ -420,9 +414,9 @@ public class ChatClientInternal {
             public void onError(int errorCode, String errorMsg) {
                 Log.w(ChatClientInternal.LOG_TAG, "unlink: onError() called with: errCode = {}, errMsg = {}", errorCode, errorMsg);
                 int errCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
-                String errMsg2 = ErrorCodeUtils.convertToSDKErrorMessage(errCode);
+                String errMsg = ErrorCodeUtils.convertToSDKErrorMessage(errCode);
                 if (apiCallback != null) {
-                    apiCallback.onError(errCode, errMsg2);
+                    apiCallback.onError(errCode, errMsg);
                 }
             }
         });
@@ -446,9 +440,9 @@ public class ChatClientInternal {
             public void onError(int errorCode, String errorMsg) {
                 Log.w(ChatClientInternal.LOG_TAG, "unlink: onError() called with: errCode = {}, errMsg = {}", errorCode, errorMsg);
                 int errCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
-                String errMsg2 = ErrorCodeUtils.convertToSDKErrorMessage(errCode);
+                String errMsg = ErrorCodeUtils.convertToSDKErrorMessage(errCode);
                 if (apiCallback != null) {
-                    apiCallback.onError(errCode, errMsg2);
+                    apiCallback.onError(errCode, errMsg);
                 }
             }
         });

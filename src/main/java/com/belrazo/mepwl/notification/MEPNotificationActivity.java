@@ -264,13 +264,12 @@ public class MEPNotificationActivity extends AppCompatActivity {
             AccountManager.getInstance().logout(account, null);
             AccountManager.getInstance().switchAccount(activity, account);
         },
-        (dialog, arg1) -> {
+        (dialog, which) -> {
             Intent signInIntent = new Intent(activity, ActivityRegistry.getActivityClass(23));
             // The sign-in screen gets the whole notification intent under "next_task_intent", plus
             // the account's domain.
             signInIntent.putExtra("next_task_intent", notificationIntent);
-            String domain = account.getDomain();
-            signInIntent.putExtra("domain", domain);
+            signInIntent.putExtra("domain", account.getDomain());
             activity.startActivity(signInIntent);
         },
         dialog -> finishNotificationActivity(activity)

@@ -49,8 +49,7 @@ public class VideoFragment extends BaseFragment implements MXVideoFrame.OnEventL
     @Override
     public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
-        final View v = inflater.inflate(R.layout.fragment_mxvideo, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_mxvideo, container, false);
     }
 
     @Override
