@@ -31,6 +31,7 @@ import com.belrazo.mepsdk.data.DataResult;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.auth.LoginHelper;
 import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import com.belrazo.util.Log;
 
@@ -97,7 +98,7 @@ public class AddAccountFragment extends BaseLoginFragment {
             .setNegativeButton(R.string.Cancel, null);
         final AlertDialog dialog = builder.show();
         // On API 29 and later, the Cancel button is excluded from force-dark rendering.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                     .setForceDarkAllowed(false);
         }
@@ -288,7 +289,7 @@ public class AddAccountFragment extends BaseLoginFragment {
             case 100:
                 accountViewModel.addAccount(getDomain(), email, phone, false);
                 break;
-            case 300:
+            case LoginHelper.TYPE_PHONE:
                 accountViewModel.addAccount(getDomain(), email, phone, true);
                 break;
             default:

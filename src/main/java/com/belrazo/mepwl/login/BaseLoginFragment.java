@@ -20,6 +20,7 @@ import com.belrazo.mepsdk.SdkLauncher;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.auth.LoginHelper;
 
 /**
  * The login page: the domain first, then an email (or, for a domain that signs in by phone
@@ -117,7 +118,7 @@ public class BaseLoginFragment extends PresenterFragment<LoginPresenter> impleme
         UIHelper.hideKeyboard(getActivity(), getView());
         String password = passwordField.getText().toString();
         if (isPhoneLogin()) {
-            authSuccess(phoneNumberView.getE164Number(), password, 300);
+            authSuccess(phoneNumberView.getE164Number(), password, LoginHelper.TYPE_PHONE);
             return;
         }
         String email = phoneField.getText().toString().replaceAll(" ", "");
@@ -141,7 +142,8 @@ public class BaseLoginFragment extends PresenterFragment<LoginPresenter> impleme
     public void authSuccess(String email, String password, int type) {
         authSucceeded = true;
         errorView.setVisibility(View.GONE);
-        presenter.loginWithCredentials(getDomain(), email, password, String.valueOf(type), type == 300, false);
+        presenter.loginWithCredentials(getDomain(), email, password, String.valueOf(type),
+                type == LoginHelper.TYPE_PHONE, false);
     }
 
     /** After a login: the main screen, where the host's next_task_intent, if any, then runs. */

@@ -1082,7 +1082,7 @@ public class SignUpFragment extends BaseFragment
         if (isPhoneMode || !TextUtils.isEmpty(phoneNumber)) {
             String domain = (String) PreferenceUtil.get(getContext(), "key_pref_app_base_domain", "");
 
-            loginHelper.login(domain, resolvePhoneNumber(), password, 300, callback);
+            loginHelper.login(domain, resolvePhoneNumber(), password, LoginHelper.TYPE_PHONE, callback);
         } else {
             String domain = (String) PreferenceUtil.get(getContext(), "key_pref_app_base_domain", "");
             loginHelper.login(domain, resolveEmail(), password, 100, callback);

@@ -110,7 +110,7 @@ public class JoinMeetFragment
             toolBar.setNavigationIcon(R.drawable.chat_action_close);
             // Multiplying by black zeroes every colour channel and the add term supplies it, so
             // any icon pixel becomes (138, 138, 142) while keeping its alpha.
-            toolBar.getNavigationIcon().setColorFilter(new LightingColorFilter(0xFF000000, Color.parseColor("#8A8A8E")));
+            toolBar.getNavigationIcon().setColorFilter(new LightingColorFilter(Color.BLACK, Color.parseColor("#8A8A8E")));
         }
     }
 
@@ -129,14 +129,14 @@ public class JoinMeetFragment
         // The error icon shows until permission is granted and the front-camera check passes; if
         // that check fails it stays visible.
         setErrorIconVisible(true);
-        mPermissionHelper.requestPermission(getActivity(), 20210, new PermissionHelper.PermissionCallback() {
+        mPermissionHelper.requestPermission(getActivity(), PermissionHelper.REQUEST_CAMERA, new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted(int requestCode) {
                 // Set on grant even when the camera check fails, so onResume retries the same
                 // check.
                 cameraReady = true;
                 if (MXCamerasUtil.getFrontCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    previewView.setFacing(1);
+                    previewView.setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
                     previewView.start();
                     setErrorIconVisible(false);
                 }
@@ -150,7 +150,7 @@ public class JoinMeetFragment
         // Retries only after a grant in onStart, and only when previewView.isCameraOpened() returns false.
         if (!previewView.isCameraOpened() && cameraReady) {
             if (MXCamerasUtil.getFrontCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                previewView.setFacing(1);
+                previewView.setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
                 previewView.start();
                 setErrorIconVisible(false);
             }
@@ -251,7 +251,7 @@ public class JoinMeetFragment
             });
         } else if (v.getId() == R.id.join_without_video) {
             // Joining without video asks for one permission only; the camera is not required.
-            mPermissionHelper.requestPermission(getActivity(), 20190, new PermissionHelper.PermissionCallback() {
+            mPermissionHelper.requestPermission(getActivity(), PermissionHelper.REQUEST_RECORD_AUDIO, new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onGranted(int requestCode) {
                     if (anonymousJoin && getArguments() != null) {
