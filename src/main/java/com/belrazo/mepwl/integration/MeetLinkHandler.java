@@ -16,9 +16,9 @@ public final class MeetLinkHandler extends LinkHandler {
         void onSessionCode(String sessionCode);
     }
 
-    public MeetLinkHandler(Uri uri, MeetSessionListener handler) {
+    public MeetLinkHandler(Uri uri, MeetSessionListener listener) {
         super(uri);
-        listener = handler;
+        this.listener = listener;
     }
 
     public static boolean isMeetLink(Uri uri) {

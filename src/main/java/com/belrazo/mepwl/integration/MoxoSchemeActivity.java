@@ -61,11 +61,11 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     private final class BinderCallback extends LinkCallback implements TransactionLinkHandler.TransactionLinkListener {
 
         @Override
-        public void openTransactionDetail(String orgId, String uniqueId) {
+        public void openTransactionDetail(String binderId, String transactionId) {
             if (!isActive()) {
                 return;
             }
-            startActivity(TransactionDetailActivity.createIntent(MoxoSchemeActivity.this, orgId, uniqueId));
+            startActivity(TransactionDetailActivity.createIntent(MoxoSchemeActivity.this, binderId, transactionId));
             finish();
         }
     }
@@ -83,8 +83,8 @@ public class MoxoSchemeActivity extends AppCompatActivity {
 
         private final boolean isPrivate;
 
-        GroupJoinCallback(boolean private1) {
-            isPrivate = private1;
+        GroupJoinCallback(boolean isPrivate) {
+            this.isPrivate = isPrivate;
         }
 
         @Override
@@ -261,7 +261,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         @Override
         public void onFailed() {
             if (isActive()) {
-                closeOnDone();
+                showErrorDialog();
             }
         }
 
@@ -303,14 +303,14 @@ public class MoxoSchemeActivity extends AppCompatActivity {
      * activity just closes.
      */
     private boolean handleLoginScheme(Uri uri) {
-        Uri uri2 = Uri.parse(Uri.decode(uri.toString()));
-        String action = uri2.getQueryParameter("action");
+        Uri decodedUri = Uri.parse(Uri.decode(uri.toString()));
+        String action = decodedUri.getQueryParameter("action");
         if (!"login".equalsIgnoreCase(action)) {
             return true;
         }
 
         if (!ClientSession.isLoggedIn()) {
-            startOnBoarding(uri2);
+            startOnBoarding(decodedUri);
             return true;
         }
 
@@ -319,13 +319,13 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         ClientSession.logout(new ApiCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
-                startOnBoarding(uri2);
+                startOnBoarding(decodedUri);
                 finish();
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                startOnBoarding(uri2);
+                startOnBoarding(decodedUri);
                 finish();
             }
         });
@@ -385,9 +385,9 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         LinkHandler linkHandler = null;
 
         if ("/meet".equals(path)) {
-            linkHandler = new MeetLinkHandler(uri, (joinToken) -> {
+            linkHandler = new MeetLinkHandler(uri, (sessionCode) -> {
                 resetLoginState();
-                HandleJoinMeetActivity.start(this, uri, uri.getHost(), joinToken);
+                HandleJoinMeetActivity.start(this, uri, uri.getHost(), sessionCode);
                 finish();
             });
         } else if ("/groupjoin".equals(path)) {
@@ -485,20 +485,20 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             } else if (UIHelper.isM0Case(this)) {
                 Log.d(TAG, "handleIntent: not linked in M0 case");
                 if (AccountManager.hasAccount(ChatClientDelegateImpl.getInstance().getBaseDomain())) {
-                    boolean s = true;
+                    boolean success = true;
                     Intent i = getIntent();
                     if (i != null) {
                         Account account = AccountManager.getInstance().findAccount(ChatClientDelegateImpl.getInstance().getBaseDomain());
                         if (account == null || TextUtils.isEmpty(account.getUserId())) {
-                            s = false;
+                            success = false;
                         } else {
                             Log.d(TAG, "handleIntent: valid account");
                             i.putExtra("user_id", account.getUserId());
                         }
                     }
 
-                    Log.d(TAG, "handleIntent: success={}", s);
-                    if (s) {
+                    Log.d(TAG, "handleIntent: success={}", success);
+                    if (success) {
                         ShareIntentForwarder.forward(i);
                     } else {
                         showLoginPage();
@@ -550,7 +550,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 R.string.Dismiss, this::finish);
     }
 
-    private void closeOnDone() {
+    private void showErrorDialog() {
         UIHelper.showErrorDialog(this, this::finish);
     }
 

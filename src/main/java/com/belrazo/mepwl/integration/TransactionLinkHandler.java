@@ -70,6 +70,6 @@ class TransactionLinkHandler extends LinkHandler {
     }
 
     public interface TransactionLinkListener extends LinkHandler.Callback {
-        void openTransactionDetail(String orgId, String transactionId);
+        void openTransactionDetail(String binderId, String transactionId);
     }
 }

@@ -204,9 +204,9 @@ public class JoinMeetFragment
     }
 
     @Override
-    public void onJoinSucceeded(String msg) {
+    public void onJoinSucceeded(String sessionKey) {
         Bundle args = new Bundle();
-        // msg is not forwarded; the meet screen opens with an empty bundle.
+        // sessionKey is not forwarded; the meet screen opens with an empty bundle.
         Navigator.openMeet(getContext(), args);
         getActivity().finish();
     }

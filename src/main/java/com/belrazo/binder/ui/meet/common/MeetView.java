@@ -15,7 +15,7 @@ public interface MeetView
      */
     void showJoinError(int errorCode, String errorMsg);
 
-    void onJoinSucceeded(String msg);
+    void onJoinSucceeded(String sessionKey);
 
     void onMeetJoined(Meet meet, Bundle args);
 }

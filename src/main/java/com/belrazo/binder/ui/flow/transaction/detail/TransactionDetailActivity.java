@@ -11,10 +11,9 @@ import com.belrazo.binder.core.SdkHolder;
 /** A transaction (an item of a binder): its title and status. */
 public class TransactionDetailActivity extends AppCompatActivity {
 
-    /** orgId is the binder that holds the transaction uniqueId. */
-    public static Intent createIntent(Context context, String orgId, String uniqueId) {
-        return new Intent(context, TransactionDetailActivity.class).putExtra("binder_id", orgId)
-                .putExtra("transaction_id", uniqueId);
+    public static Intent createIntent(Context context, String binderId, String transactionId) {
+        return new Intent(context, TransactionDetailActivity.class).putExtra("binder_id", binderId)
+                .putExtra("transaction_id", transactionId);
     }
 
     @Override

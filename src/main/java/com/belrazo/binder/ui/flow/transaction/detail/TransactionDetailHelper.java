@@ -10,7 +10,7 @@ public final class TransactionDetailHelper {
     }
 
     /** Whether the binder holds that transaction; an error when the user may not read the binder. */
-    public static void checkTransactionExists(String id, String transactionId, CompletionCallback<Boolean> callback) {
+    public static void checkTransactionExists(String binderId, String transactionId, CompletionCallback<Boolean> callback) {
         CoreRequest.send(null, "READ_TRANSACTION", null, new CompletionCallback<JsonObject>() {
             @Override
             public void onCompleted(JsonObject data) {
@@ -21,6 +21,6 @@ public final class TransactionDetailHelper {
             public void onError(int errorCode, String message) {
                 callback.onError(errorCode, message);
             }
-        }, "binder_id", id, "transaction_id", transactionId);
+        }, "binder_id", binderId, "transaction_id", transactionId);
     }
 }
