@@ -799,7 +799,7 @@ public abstract class WLApplication extends MultiDexApplication
 
         MultiAccountManager.AccountStateListener listener = new MultiAccountManager.AccountStateListener() {
             @Override
-            public void onSwitchedAway(Account currentAccount, Account lostRegisterAccount, List<Account> lostEmailAccount) {
+            public void onSwitchedAway(Account currentAccount, Account newAccount, List<Account> accounts) {
                 MEPUiHelper.showMEPWindow(activity);
                 TopActivityRunner.getInstance().post(new TopActivityTask() {
                     @Override
@@ -811,7 +811,7 @@ public abstract class WLApplication extends MultiDexApplication
                         }, (dialog, which) -> {
                             MultiAccountManager.getInstance().clearAccountState(currentAccount, null);
                             MultiAccountManager.getInstance().removeAccount(activity, currentAccount);
-                            MultiAccountManager.getInstance().checkAccountsState(null, lostEmailAccount);
+                            MultiAccountManager.getInstance().checkAccountsState(null, accounts);
                         }, (dialog, which) -> {
                             MultiAccountManager.getInstance().clearAccountState(currentAccount, null);
                             AddAccountActivity.start(activity, currentAccount.getDomain());
@@ -841,19 +841,19 @@ public abstract class WLApplication extends MultiDexApplication
             }
 
             @Override
-            public void onAccountLoggedOut(Account currentAccount, List<Account> accounts) {
+            public void onAccountLoggedOut(Account account, List<Account> accounts) {
                 Activity topActivity = ActivityStack.getInstance().getTopActivity();
-                MultiAccountManager.getInstance().showAccountDialog(topActivity, currentAccount, (dialog, which) -> {
-                    ChatHelper.startChat(topActivity, currentAccount.getChatId(), null, null);
+                MultiAccountManager.getInstance().showAccountDialog(topActivity, account, (dialog, which) -> {
+                    ChatHelper.startChat(topActivity, account.getChatId(), null, null);
                 }, (dialog, which) -> {
-                    MultiAccountManager.getInstance().removeAccount(topActivity, currentAccount);
+                    MultiAccountManager.getInstance().removeAccount(topActivity, account);
                     MultiAccountManager.getInstance().checkAccountsState(null, accounts);
                 }, (dialog, which) -> {
-                    AddAccountActivity.start(topActivity, currentAccount.getDomain());
+                    AddAccountActivity.start(topActivity, account.getDomain());
                 }, new Dialog.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        MultiAccountManager.getInstance().clearAccountState(currentAccount, null);
+                        MultiAccountManager.getInstance().clearAccountState(account, null);
                     }
                 });
             }
@@ -1112,11 +1112,11 @@ public abstract class WLApplication extends MultiDexApplication
                             // Only the positive button acts. The notification intent goes along as
                             // "next_task_intent" so it can continue after logging in.
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                Intent i1 = OnBoardingActivity.createIntent(WLApplication.this, false);
+                                Intent intent = OnBoardingActivity.createIntent(WLApplication.this, false);
                                 if (notificationIntent != null) {
-                                    i1.putExtra("next_task_intent", notificationIntent);
+                                    intent.putExtra("next_task_intent", notificationIntent);
                                 }
-                                startActivity(i1);
+                                startActivity(intent);
                             }
                         }
                     },

@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.meet.common;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.LightingColorFilter;
@@ -223,7 +224,7 @@ public class JoinMeetFragment
         if (v.getId() == R.id.join_with_video) {
             // Video join needs both microphone and camera; the callback runs only once both are
             // granted.
-            mPermissionHelper.requestPermissions(getActivity(), new String[]{"android.permission.RECORD_AUDIO", "android.permission.CAMERA"}, 8210, new PermissionHelper.PermissionCallback() {
+            mPermissionHelper.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 8210, new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onGranted(int requestCode) {
                     // Anonymous join reads the strings written by createArguments; a missing key
