@@ -30,7 +30,7 @@ import lib.shared.log.LogLevel;
 /** The SDK's static API. Callbacks hear SDK error codes (ErrorCode); a null callback is allowed. */
 public final class MEPSdk {
     private static MEPClientImpl client;
-    private static boolean logoutHeard;
+    private static boolean logoutListenerRegistered;
 
     private MEPSdk() {
     }
@@ -50,8 +50,8 @@ public final class MEPSdk {
         ActivityTracker.getInstance().init(app);
         ActivityMonitor.getInstance().init(app);
         client = new MEPClientImpl();
-        if (!logoutHeard) {
-            logoutHeard = true;
+        if (!logoutListenerRegistered) {
+            logoutListenerRegistered = true;
             SdkRegistry.register(() -> {
                 PreferenceUtil.put(AppHelper.getContext(), AppHelper.getInstance().getLoggedInKey(), false);
                 client.notifyUserLoggedOut();

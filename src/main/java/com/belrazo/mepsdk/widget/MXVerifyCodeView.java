@@ -100,7 +100,7 @@ public class MXVerifyCodeView extends LinearLayout {
     }
 
     /** The number of digits of a code. */
-    public int getmEtNumber() {
+    public int getDigitCount() {
         return DIGITS;
     }
 

@@ -76,8 +76,8 @@ public class AddAccountFragment extends BaseLoginFragment {
                 } else {
                     // The phone flag is computed the same way as performLogin's choice between
                     // phone and email input.
-                    boolean enabled = presenter.isMeetSupported() && LoginSettings.isPhoneLoginEnabled();
-                    showErrorCode(error, enabled);
+                    boolean phoneLogin = presenter.isMeetSupported() && LoginSettings.isPhoneLoginEnabled();
+                    showErrorCode(error, phoneLogin);
                 }
             }
         }
@@ -271,15 +271,15 @@ public class AddAccountFragment extends BaseLoginFragment {
     }
 
     @Override
-    public void authSuccess(String email, String phone, int type) {
+    public void authSuccess(String account, String password, int type) {
         if (!AccountRegistry.hasAccounts()) {
             Log.d("AddAccountFragment", "authSuccess: no accounts, use legacy login flow.");
-            super.authSuccess(email, phone, type);
+            super.authSuccess(account, password, type);
             return;
         }
         // If checkCanProceed returns false, nothing more happens here. The lambda repeats this
         // call with the same arguments.
-        if (!UIHelper.checkCanProceed(getContext(), () -> authSuccess(email, phone, type)))
+        if (!UIHelper.checkCanProceed(getContext(), () -> authSuccess(account, password, type)))
             return;
 
         // Type 100 adds the account with the last flag false and type 300 with it true. Any other
@@ -287,10 +287,10 @@ public class AddAccountFragment extends BaseLoginFragment {
         authSucceeded = true;
         switch (type) {
             case 100:
-                accountViewModel.addAccount(getDomain(), email, phone, false);
+                accountViewModel.addAccount(getDomain(), account, password, false);
                 break;
             case LoginHelper.TYPE_PHONE:
-                accountViewModel.addAccount(getDomain(), email, phone, true);
+                accountViewModel.addAccount(getDomain(), account, password, true);
                 break;
             default:
                 break;
@@ -326,8 +326,8 @@ public class AddAccountFragment extends BaseLoginFragment {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    onRequestError(i, s);
+                public void onError(int errorCode, String errorMessage) {
+                    onRequestError(errorCode, errorMessage);
                 }
             });
         } else {
@@ -348,30 +348,30 @@ public class AddAccountFragment extends BaseLoginFragment {
         UIHelper.hideKeyboard(getActivity(), getView());
 
         final String domain = getDomain();
-        boolean isMeet = presenter.isMeetSupported() && LoginSettings.isPhoneLoginEnabled();
+        boolean phoneLogin = presenter.isMeetSupported() && LoginSettings.isPhoneLoginEnabled();
 
         // An empty domain passes. A non-empty one must match a web URL, or error 3000 is shown.
         if (!TextUtils.isEmpty(domain) && !Patterns.WEB_URL.matcher(domain).matches()) {
-            showErrorCode(3000, isMeet);
+            showErrorCode(3000, phoneLogin);
             return;
         }
         final String password = passwordField.getText().toString();
-        if (isMeet) {
+        if (phoneLogin) {
             // In phone mode, the E.164 number is passed as the user name with the last flag true.
-            final String email = phoneNumberView.getE164Number();
-            accountViewModel.addAccount(domain, email, password, true);
+            final String phone = phoneNumberView.getE164Number();
+            accountViewModel.addAccount(domain, phone, password, true);
         } else {
-            String phone = phoneField.getText().toString();
-            if (!TextUtils.isEmpty(phone)) {
+            String email = emailField.getText().toString();
+            if (!TextUtils.isEmpty(email)) {
                 // Spaces are removed before validation. The result must be a valid email address,
                 // or error 1234 is shown.
-                phone = phone.replaceAll(" ", "");
+                email = email.replaceAll(" ", "");
             }
-            if (!InputValidator.isValidEmail(phone)) {
+            if (!InputValidator.isValidEmail(email)) {
                 showErrorCode(1234, false);
                 return;
             }
-            accountViewModel.addAccount(domain, phone, password, false);
+            accountViewModel.addAccount(domain, email, password, false);
         }
     }
 }

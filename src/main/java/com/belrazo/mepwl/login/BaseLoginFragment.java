@@ -40,7 +40,7 @@ public class BaseLoginFragment extends PresenterFragment<LoginPresenter> impleme
     private View credentialsPage;
     private EditText domainField;
     /** The email input. */
-    EditText phoneField;
+    EditText emailField;
     EditPhoneNumberView phoneNumberView;
     EditText passwordField;
     private Button loginButton;
@@ -76,7 +76,7 @@ public class BaseLoginFragment extends PresenterFragment<LoginPresenter> impleme
         domainPage = view.findViewById(R.id.login_domain_page);
         credentialsPage = view.findViewById(R.id.login_credentials_page);
         domainField = view.findViewById(R.id.login_domain);
-        phoneField = view.findViewById(R.id.login_email);
+        emailField = view.findViewById(R.id.login_email);
         phoneNumberView = view.findViewById(R.id.login_phone_number);
         passwordField = view.findViewById(R.id.login_password);
         loginButton = view.findViewById(R.id.login_button);
@@ -91,7 +91,7 @@ public class BaseLoginFragment extends PresenterFragment<LoginPresenter> impleme
             }
         });
         // A host opened for a known account (onboarding after sign-up) brings its email.
-        phoneField.setText(getActivity().getIntent().getStringExtra("email"));
+        emailField.setText(getActivity().getIntent().getStringExtra("email"));
         presenter.attachView(this);
         if (credentialsShown) {
             onDomainSuccess();
@@ -121,7 +121,7 @@ public class BaseLoginFragment extends PresenterFragment<LoginPresenter> impleme
             authSuccess(phoneNumberView.getE164Number(), password, LoginHelper.TYPE_PHONE);
             return;
         }
-        String email = phoneField.getText().toString().replaceAll(" ", "");
+        String email = emailField.getText().toString().replaceAll(" ", "");
         if (!InputValidator.isValidEmail(email)) {
             showErrorCode(1234, false);
             return;
@@ -131,7 +131,7 @@ public class BaseLoginFragment extends PresenterFragment<LoginPresenter> impleme
 
     private void performSignUp() {
         boolean phone = isPhoneLogin();
-        String account = phone ? phoneNumberView.getE164Number() : phoneField.getText().toString().trim();
+        String account = phone ? phoneNumberView.getE164Number() : emailField.getText().toString().trim();
         presenter.signUp(getDomain(), account, passwordField.getText().toString(), phone);
     }
 
@@ -139,10 +139,10 @@ public class BaseLoginFragment extends PresenterFragment<LoginPresenter> impleme
      * The account (an email, or for type 300 an E.164 number) and password are known: logs in
      * with them.
      */
-    public void authSuccess(String email, String password, int type) {
+    public void authSuccess(String account, String password, int type) {
         authSucceeded = true;
         errorView.setVisibility(View.GONE);
-        presenter.loginWithCredentials(getDomain(), email, password, String.valueOf(type),
+        presenter.loginWithCredentials(getDomain(), account, password, String.valueOf(type),
                 type == LoginHelper.TYPE_PHONE, false);
     }
 
@@ -198,7 +198,7 @@ public class BaseLoginFragment extends PresenterFragment<LoginPresenter> impleme
     @Override
     public void showLoginOptions(boolean hasPhone, boolean hasEmail) {
         phoneNumberView.setVisibility(hasPhone && LoginSettings.isPhoneLoginEnabled() ? View.VISIBLE : View.GONE);
-        phoneField.setVisibility(hasEmail ? View.VISIBLE : View.GONE);
+        emailField.setVisibility(hasEmail ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -13,7 +13,7 @@ class DomainLoginCallback implements CompletionCallback<Binder> {
 
     @Override
     public void onCompleted(Binder binder) {
-        SdkLauncher.loginWithDomain(task.domain, task.email, task.password, task.flag, task.callback);
+        SdkLauncher.loginWithDomain(task.domain, task.account, task.password, task.phone, task.callback);
     }
 
     @Override

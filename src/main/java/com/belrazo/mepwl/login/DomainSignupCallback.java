@@ -13,7 +13,7 @@ class DomainSignupCallback implements CompletionCallback<Binder> {
 
     @Override
     public void onCompleted(Binder binder) {
-        SdkLauncher.signupWithDomain(task.domain, task.email, task.password, task.flag, task.callback);
+        SdkLauncher.signupWithDomain(task.domain, task.account, task.password, task.phone, task.callback);
     }
 
     @Override

@@ -6,28 +6,28 @@ import com.belrazo.sdk.common.ApiCallback;
 
 /**
  * On success the binder is loaded first, and only then does DomainSignupCallback sign up with the
- * stored values. The token is not used.
+ * stored values. The core's domain is not used.
  */
 class DomainSignupTask extends UseCaseCallback<String, Void> {
     final LoginPresenterImpl presenter;
     final String domain;
-    final String email;
+    final String account;
     final String password;
-    final boolean flag;
+    final boolean phone;
     final ApiCallback callback;
 
-    DomainSignupTask(LoginPresenterImpl presenter, Void providerParam, String domain, String email, String password, boolean flag, ApiCallback callback) {
-        super(providerParam);
+    DomainSignupTask(LoginPresenterImpl presenter, Void param, String domain, String account, String password, boolean phone, ApiCallback callback) {
+        super(param);
         this.presenter = presenter;
         this.domain = domain;
-        this.email = email;
+        this.account = account;
         this.password = password;
-        this.flag = flag;
+        this.phone = phone;
         this.callback = callback;
     }
 
     @Override
-    public void onSuccess(String token) {
+    public void onSuccess(String coreDomain) {
         CoreManager.getInstance().getBinderProvider().loadBinder(new DomainSignupCallback(this));
     }
 }

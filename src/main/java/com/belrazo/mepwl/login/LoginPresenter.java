@@ -18,7 +18,7 @@ public interface LoginPresenter extends Presenter<LoginView, String> {
 
     void checkDomain(String domain);
 
-    void signUp(final String domain, final String countryCode, final String phone, boolean mobile);
+    void signUp(final String domain, final String account, final String password, boolean mobile);
 
     void verifyPhone(final String domain, final String countryCode, final String phone, String verificationCode, boolean verify);
 

@@ -20,7 +20,7 @@ public class LoginPresenterImpl implements LoginPresenter {
     private static final String TAG = "LoginPresenterImpl";
 
     LoginView view;
-    private final LoginViewInfo loginView = new LoginViewInfo();
+    private final LoginViewInfo loginViewInfo = new LoginViewInfo();
 
     @Override
     public void setBinder(String domain) {
@@ -44,20 +44,20 @@ public class LoginPresenterImpl implements LoginPresenter {
 
     @Override
     public LoginViewInfo getLoginView() {
-        return loginView;
+        return loginViewInfo;
     }
 
     /** Whether the domain signs in by phone first. */
     @Override
     public boolean isMeetSupported() {
-        return loginView.phoneFirst;
+        return loginViewInfo.phoneFirst;
     }
 
     @Override
     public void setDomain(String domain) {
-        if (!TextUtils.equals(domain, loginView.domain)) {
-            loginView.domain = domain;
-            loginView.phoneFirst = false;
+        if (!TextUtils.equals(domain, loginViewInfo.domain)) {
+            loginViewInfo.domain = domain;
+            loginViewInfo.phoneFirst = false;
         }
     }
 
@@ -69,7 +69,7 @@ public class LoginPresenterImpl implements LoginPresenter {
         CoreManager.getInstance().getBinderProvider().loadBinder(domain, new CompletionCallback<Binder>() {
             @Override
             public void onCompleted(Binder binder) {
-                loginView.phoneFirst = binder.isAdmin();
+                loginViewInfo.phoneFirst = binder.isAdmin();
                 if (view != null) {
                     view.hideProgress();
                     view.onDomainSuccess();
@@ -119,7 +119,7 @@ public class LoginPresenterImpl implements LoginPresenter {
     @Override
     public void requestPasswordReset(String email) {
         showProgress();
-        InteractorFactory.getInstance().makeLoginInteractor().sendLocalEmailCode(loginView.domain, email, null, 2,
+        InteractorFactory.getInstance().makeLoginInteractor().sendLocalEmailCode(loginViewInfo.domain, email, null, 2,
                 toView(false));
     }
 

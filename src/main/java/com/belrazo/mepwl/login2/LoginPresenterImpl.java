@@ -522,7 +522,7 @@ class LoginPresenterImpl implements LoginPresenter {
         if (SdkClient.isLoggedIn()) {
             com.belrazo.mepsdk.account.AccountManager.getInstance().login(email, account, firstName, usePhone, new CompletionCallback<AccountInfo>() {
                 @Override
-                public void onCompleted(AccountInfo accoutInfo) {
+                public void onCompleted(AccountInfo accountInfo) {
                     // The switch is skipped during a meeting; the result is reported with no hint.
                     if (MeetManager.isInMeeting()) {
                         if (view != null) {
@@ -530,7 +530,7 @@ class LoginPresenterImpl implements LoginPresenter {
                             view.onLoginResult(false);
                         }
                     } else {
-                        com.belrazo.mepsdk.account.AccountManager.getInstance().switchAccount(accoutInfo, false, new CompletionCallback<Void>() {
+                        com.belrazo.mepsdk.account.AccountManager.getInstance().switchAccount(accountInfo, false, new CompletionCallback<Void>() {
                             @Override
                             public void onCompleted(Void param) {
                                 if (view != null) {

@@ -436,9 +436,9 @@ public class SignUpFragment extends BaseFragment
         String account = args.getString("account");
         boolean isPhoneMode = args.getBoolean("is_phone_number", false);
         String objectId = args.getString("object_id");
-        String itemdId = args.getString("item_id");
-        if (!TextUtils.isEmpty(objectId) && !TextUtils.isEmpty(itemdId)) {
-            invitedUser = new GroupUser(objectId, itemdId);
+        String itemId = args.getString("item_id");
+        if (!TextUtils.isEmpty(objectId) && !TextUtils.isEmpty(itemId)) {
+            invitedUser = new GroupUser(objectId, itemId);
             email = invitedUser.getEmail();
             phoneNumber = invitedUser.getPhoneNumber();
             isNormalUser = invitedUser.isNormalUser();
@@ -623,10 +623,10 @@ public class SignUpFragment extends BaseFragment
         verifyCodeView.setOnCodeChangeListener(
                 (index, content) -> {
                     verifyErrorText.setVisibility(View.GONE);
-                    // Each partial code clears any saved one. Once all getmEtNumber digits are in,
+                    // Each partial code clears any saved one. Once all getDigitCount() digits are in,
                     // the code is saved, and input and resend stay disabled until the presenter
                     // answers, for example through showErrorCode.
-                    if (content.length() != verifyCodeView.getmEtNumber()) {
+                    if (content.length() != verifyCodeView.getDigitCount()) {
                         // clear last verification code;
                         verificationCode = null;
                         verifyCodeView.setErrorEnabled(false);
