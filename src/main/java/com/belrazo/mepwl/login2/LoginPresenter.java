@@ -7,17 +7,17 @@ import com.belrazo.binder.mvp.base.Presenter;
  * according to the mode last set by submitPhone, submitEmail or setCountryCode.
  */
 public interface LoginPresenter extends Presenter<LoginView, Void> {
-    void checkAccount(String account, String code);
+    void checkAccount(String domain, String code);
 
-    void loadPasswordRules(String countryCode);
+    void loadPasswordRules(String domain);
 
-    void registerEmailCode(String email, String code, String lastName, String password, String firstName, String nickname);
+    void registerEmailCode(String domain, String code, String firstName, String lastName, String password, String clientId);
 
-    void registerWithEmail(String email, String lastName, String password, String firstName, String nickname);
+    void registerWithEmail(String password, String firstName, String lastName, String title, String clientId);
 
-    void registerWithPhone(String phone, String code, String lastName, String password, String firstName, String nickname, String firstName1);
+    void registerWithPhone(String domain, String code, String firstName, String lastName, String title, String password, String clientId);
 
-    void resendCode(String account);
+    void resendCode(String domain);
 
     String getChatId();
 
@@ -31,11 +31,11 @@ public interface LoginPresenter extends Presenter<LoginView, Void> {
 
     String getUserName();
 
-    void loadUserInfo(String userId);
+    void loadUserInfo(String domain);
 
-    void setCountryCode(String countryCode);
+    void setCountryCode(String account);
 
-    void submitEmail(String email, String countryCode);
+    void submitEmail(String domain, String email);
 
-    void submitPhone(String phone, String countryCode);
+    void submitPhone(String domain, String phone);
 }

@@ -33,38 +33,38 @@ class LoginPresenterImpl implements LoginPresenter {
     private final static String TAG = "LoginPresenterImpl";
 
     private LoginView view;
-    private GroupUser account;
+    private GroupUser invitedUser;
 
-    private String email;
-    private String phone;
-    private String countryCode;
+    private String signUpToken;
+    private String invitationToken;
+    private String account;
     private boolean usePhone;
 
     private String token;
     private String chatId;
     private Binder userInfo;
-    private TaskExecutor verifyTask;
+    private TaskExecutor loginTask;
 
     private final AccountInteractor loginInteractor = InteractorFactory.getInstance().makeLoginInteractor();
 
     /**
      * Email-flow constructor. usePhone stays false, and registerWithEmail needs the non-null
-     * account set here.
+     * invitedUser set here.
      */
-    LoginPresenterImpl(String email, GroupUser account, String token) {
-        this.email = email;
-        this.account = account;
+    LoginPresenterImpl(String signUpToken, GroupUser invitedUser, String token) {
+        this.signUpToken = signUpToken;
+        this.invitedUser = invitedUser;
         this.token = token;
     }
 
     /**
-     * Phone-flow constructor. account stays null, so registerWithEmail cannot be used on an
+     * Phone-flow constructor. invitedUser stays null, so registerWithEmail cannot be used on an
      * instance built this way.
      */
-    LoginPresenterImpl(String token, String phone, String countryCode, boolean usePhone) {
+    LoginPresenterImpl(String token, String invitationToken, String account, boolean usePhone) {
         this.token = token;
-        this.phone = phone;
-        this.countryCode = countryCode;
+        this.invitationToken = invitationToken;
+        this.account = account;
         this.usePhone = usePhone;
     }
 
@@ -85,10 +85,10 @@ class LoginPresenterImpl implements LoginPresenter {
     }
 
     @Override
-    public void loadUserInfo(String userId) {
+    public void loadUserInfo(String domain) {
         // The result is cached so the getters below prefer it. Errors are ignored, so the getters
         // keep falling back to the current binder.
-        CoreManager.getInstance().getBinderManager().loadBinder(userId, new CompletionCallback<Binder>() {
+        CoreManager.getInstance().getBinderManager().loadBinder(domain, new CompletionCallback<Binder>() {
             @Override
             public void onCompleted(Binder binder) {
                 userInfo = binder;
@@ -105,31 +105,31 @@ class LoginPresenterImpl implements LoginPresenter {
     }
 
     @Override
-    public void setCountryCode(String countryCode) {
+    public void setCountryCode(String account) {
         // This also resets the mode to email, so later send, check and resend calls use the email
         // path until submitPhone runs.
-        this.countryCode = countryCode;
+        this.account = account;
         usePhone = false;
     }
 
     @Override
-    public void submitEmail(String email, String countryCode) {
+    public void submitEmail(String domain, String email) {
         // The mode must be set before sendCode, which reads the field to pick the request and the
         // success step.
         usePhone = false;
-        this.countryCode = countryCode;
-        sendCode(email);
+        this.account = email;
+        sendCode(domain);
     }
 
     @Override
-    public void submitPhone(String phone, String countryCode) {
+    public void submitPhone(String domain, String phone) {
         usePhone = true;
-        this.countryCode = countryCode;
-        sendCode(phone);
+        this.account = phone;
+        sendCode(domain);
     }
 
     @Override
-    public void checkAccount(String account, String code) {
+    public void checkAccount(String domain, String code) {
         if (view != null) {
             view.showProgress();
         }
@@ -149,7 +149,7 @@ class LoginPresenterImpl implements LoginPresenter {
                     } else if (accountInfo.isBlocked()) {
                         view.showUserBlocked(accountInfo);
                     } else {
-                        view.showAccountConflict(usePhone ? null : countryCode, usePhone ? countryCode : null);
+                        view.showAccountConflict(usePhone ? null : account, usePhone ? account : null);
                     }
                 }
             }
@@ -159,13 +159,13 @@ class LoginPresenterImpl implements LoginPresenter {
                 if (view != null) {
                     view.hideProgress();
                     // Server codes are mapped to view codes: 400→100, 2070→200, and every other
-                    // error reports 0. 3000 offers a retry with the same account and code.
+                    // error reports 0. 3000 offers a retry with the same domain and code.
                     if (errorCode == 400) {
                         view.showErrorCode(100);
                     } else if (errorCode == 2070) {
                         view.showErrorCode(200);
                     } else if (errorCode == 3000) {
-                        view.showRetry(() -> checkAccount(account, code));
+                        view.showRetry(() -> checkAccount(domain, code));
                         view.showErrorCode(0);
                     } else {
                         view.showError();
@@ -177,19 +177,19 @@ class LoginPresenterImpl implements LoginPresenter {
 
         // The mode is read when the call is made, not when the callback was built.
         if (usePhone) {
-            loginInteractor.verifyLocalSmsCode(account, countryCode, code, callback);
+            loginInteractor.verifyLocalSmsCode(domain, account, code, callback);
         } else {
-            loginInteractor.verifyLocalEmailCode(account, countryCode, code, callback);
+            loginInteractor.verifyLocalEmailCode(domain, account, code, callback);
         }
     }
 
     @Override
-    public void loadPasswordRules(String countryCode) {
+    public void loadPasswordRules(String domain) {
         // Only rules with a positive count are kept, always in the order character, lowercase,
         // uppercase, digit, special. For example, {"character":8,"digit":0} yields a single
         // character rule of 8. An empty object shows an empty list. A null result or an error
         // leaves the view untouched.
-        loginInteractor.getPasswordRule(countryCode, new CompletionCallback<JsonObject>() {
+        loginInteractor.getPasswordRule(domain, new CompletionCallback<JsonObject>() {
             @Override
             public void onCompleted(JsonObject object) {
                 if (object != null) {
@@ -245,27 +245,27 @@ class LoginPresenterImpl implements LoginPresenter {
     }
 
     @Override
-    public void registerEmailCode(String email, String code, String lastName, String password, String firstName, String nickname) {
+    public void registerEmailCode(String domain, String code, String firstName, String lastName, String password, String clientId) {
         if (view != null) {
             view.showProgress();
         }
         // Progress is shown here. On success it stays visible until loginAccount finishes, and it
         // is hidden on error.
-        registerAccount(email, false, firstName, lastName, password, null, code, nickname);
+        registerAccount(domain, false, password, firstName, lastName, null, code, clientId);
     }
 
     @Override
-    public void registerWithEmail(String email, String lastName, String password, String firstName, String nickname) {
+    public void registerWithEmail(String password, String firstName, String lastName, String title, String clientId) {
         // The login identity is the stored email when present, else the stored phone.
-        String email1 = this.account.getEmail();
-        String phone = this.account.getPhoneNumber();
+        String email = invitedUser.getEmail();
+        String phone = invitedUser.getPhoneNumber();
         final CompletionCallback<Void> callback = new CompletionCallback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
-                boolean usePhone = TextUtils.isEmpty(email1);
-                String account = usePhone ? phone : email1;
+                boolean usePhone = TextUtils.isEmpty(email);
+                String account = usePhone ? phone : email;
                 // Progress is not hidden here; loginAccount hides it once login finishes.
-                loginAccount(null, account, usePhone, email, nickname);
+                loginAccount(null, account, usePhone, password, clientId);
             }
 
             @Override
@@ -274,7 +274,7 @@ class LoginPresenterImpl implements LoginPresenter {
                 if (view != null) {
                     view.hideProgress();
                     if (errorCode == 3000) {
-                        view.showRetry(() -> registerWithEmail(email, lastName, password, firstName, nickname));
+                        view.showRetry(() -> registerWithEmail(password, firstName, lastName, title, clientId));
                     } else if (errorCode == 2070) {
                         view.showNotAllowed();
                     } else if (errorCode == 409) {
@@ -290,17 +290,17 @@ class LoginPresenterImpl implements LoginPresenter {
             view.showProgress();
         }
 
-        loginInteractor.registerWithInvitationToken(email1, phone, email, this.email, lastName, password, firstName, null, callback);
+        loginInteractor.registerWithInvitationToken(email, phone, password, signUpToken, firstName, lastName, title, null, callback);
     }
 
     @Override
-    public void registerWithPhone(String phone, String code, String lastName, String password, String firstName, String nickname, String firstName1) {
+    public void registerWithPhone(String domain, String code, String firstName, String lastName, String title, String password, String clientId) {
         if (view != null) {
             view.showProgress();
         }
         // As with the email variant, progress stays visible until login completes or registration
         // fails.
-        registerAccount(phone, true, nickname, lastName, password, firstName, code, firstName1);
+        registerAccount(domain, true, password, firstName, lastName, title, code, clientId);
     }
 
     /**
@@ -309,7 +309,7 @@ class LoginPresenterImpl implements LoginPresenter {
      * handling here.
      */
     @Override
-    public void resendCode(String account) {
+    public void resendCode(String domain) {
         if (view != null) {
             view.showProgress();
         }
@@ -333,7 +333,7 @@ class LoginPresenterImpl implements LoginPresenter {
                 if (view != null) {
                     view.hideProgress();
                     if (errorCode == 3000) {
-                        view.showRetry(() -> resendCode(account));
+                        view.showRetry(() -> resendCode(domain));
                     } else {
                         view.showError();
                     }
@@ -344,10 +344,10 @@ class LoginPresenterImpl implements LoginPresenter {
         };
 
         if (usePhone) {
-            loginInteractor.sendLocalSmsCode(account, countryCode, token,
+            loginInteractor.sendLocalSmsCode(domain, account, token,
                     1, callback);
         } else {
-            loginInteractor.sendLocalEmailCode(account, countryCode, token,
+            loginInteractor.sendLocalEmailCode(domain, account, token,
                     1, callback);
         }
     }
@@ -393,7 +393,7 @@ class LoginPresenterImpl implements LoginPresenter {
      * complete step. On error the complete step is always shown after the retry, rate-limit or
      * error display.
      */
-    private void sendCode(String account) {
+    private void sendCode(String domain) {
         if (view != null) {
             view.showProgress();
         }
@@ -417,7 +417,7 @@ class LoginPresenterImpl implements LoginPresenter {
                 if (view != null) {
                     view.hideProgress();
                     if (errorCode == 3000) {
-                        view.showRetry(() -> sendCode(account));
+                        view.showRetry(() -> sendCode(domain));
                     } else if (errorCode == 413) {
                         view.showTooManyRequests();
                     } else {
@@ -429,26 +429,26 @@ class LoginPresenterImpl implements LoginPresenter {
         };
 
         if (usePhone) {
-            loginInteractor.sendLocalSmsCode(account, countryCode, token,
+            loginInteractor.sendLocalSmsCode(domain, account, token,
                     1, callback);
         } else {
-            loginInteractor.sendLocalEmailCode(account, countryCode, token,
+            loginInteractor.sendLocalEmailCode(domain, account, token,
                     1, callback);
         }
     }
 
     /**
-     * The parameter usePhone chooses the sign-up call, while the field usePhone is what the
-     * interactor and the later login receive. A retry reuses the parameter. The phone path sends
-     * the stored phone; the email path sends the token.
+     * The parameter internalUser chooses the sign-up call, while the field usePhone is what the
+     * interactor and the later login receive. A retry reuses the parameter. The internal-user path
+     * sends the stored invitation token; the other path sends the token.
      */
-    private void registerAccount(final String account, final boolean usePhone, final String Email,
-                                 final String lastName, final String password, final String inviteCode, String code, final String firstName) {
+    private void registerAccount(final String domain, final boolean internalUser, final String password,
+                                 final String firstName, final String lastName, final String title, String code, final String clientId) {
         final CompletionCallback<Void> callback = new CompletionCallback<Void>() {
             @Override
             public void onCompleted(Void param) {
                 // Progress stays visible; loginAccount hides it.
-                loginAccount(account, countryCode, LoginPresenterImpl.this.usePhone, Email, firstName);
+                loginAccount(domain, account, usePhone, password, clientId);
             }
 
             @Override
@@ -461,27 +461,26 @@ class LoginPresenterImpl implements LoginPresenter {
                 // 409 is a conflict, 2070 not allowed, 2086 the verification limit, and 3000
                 // retries with identical arguments.
                 if (errorCode == 409) {
-                    view.showAccountConflict(LoginPresenterImpl.this.usePhone ? null : countryCode,
-                            LoginPresenterImpl.this.usePhone ? countryCode : null);
+                    view.showAccountConflict(usePhone ? null : account, usePhone ? account : null);
                 } else if (errorCode == 2070) {
                     view.showNotAllowed();
                 } else if (errorCode == 2086) {
                     view.showVerifyLimit();
                 } else if (errorCode == 3000) {
-                    view.showRetry(() -> registerAccount(account, usePhone, Email, lastName, password,
-                            inviteCode, code, firstName));
+                    view.showRetry(() -> registerAccount(domain, internalUser, password, firstName, lastName,
+                            title, code, clientId));
                 } else {
                     view.showError();
                 }
             }
         };
 
-        if (usePhone) {
-            loginInteractor.registerInternalUser(account, countryCode, this.usePhone, Email, lastName,
-                    password, inviteCode, phone, code, callback);
+        if (internalUser) {
+            loginInteractor.registerInternalUser(domain, account, usePhone, password, firstName,
+                    lastName, title, invitationToken, code, callback);
         } else {
-            loginInteractor.registerWithQrToken(account, countryCode, this.usePhone, Email, lastName,
-                    password, token, code, callback);
+            loginInteractor.registerWithQrToken(domain, account, usePhone, password, firstName,
+                    lastName, token, code, callback);
         }
     }
 
@@ -490,8 +489,8 @@ class LoginPresenterImpl implements LoginPresenter {
      * running. Without a session, the SDK is configured and login runs through a TaskExecutor.
      * When a token exists, email verification reports the final result instead of this method.
      */
-    private void loginAccount(final String email, final String account,
-                              final boolean usePhone, final String firstName, String nickname) {
+    private void loginAccount(final String domain, final String account,
+                              final boolean usePhone, final String password, String clientId) {
         final ApiCallback<Void> callback = new ApiCallback<Void>() {
             @Override
             public void onCompleted(Void param) {
@@ -511,7 +510,7 @@ class LoginPresenterImpl implements LoginPresenter {
                 if (view != null) {
                     view.hideProgress();
                     if (errorCode == 3000) {
-                        view.showRetry(() -> loginAccount(email, account, usePhone, firstName, nickname));
+                        view.showRetry(() -> loginAccount(domain, account, usePhone, password, clientId));
                     } else {
                         view.showError();
                     }
@@ -520,7 +519,7 @@ class LoginPresenterImpl implements LoginPresenter {
         };
 
         if (SdkClient.isLoggedIn()) {
-            com.belrazo.mepsdk.account.AccountManager.getInstance().login(email, account, firstName, usePhone, new CompletionCallback<AccountInfo>() {
+            com.belrazo.mepsdk.account.AccountManager.getInstance().login(domain, account, password, usePhone, new CompletionCallback<AccountInfo>() {
                 @Override
                 public void onCompleted(AccountInfo accountInfo) {
                     // The switch is skipped during a meeting; the result is reported with no hint.
@@ -561,7 +560,7 @@ class LoginPresenterImpl implements LoginPresenter {
                     if (view != null) {
                         view.hideProgress();
                         if (errorCode == 3000) {
-                            view.showRetry(() -> loginAccount(email, account, usePhone, firstName, nickname));
+                            view.showRetry(() -> loginAccount(domain, account, usePhone, password, clientId));
                         } else {
                             view.showError();
                         }
@@ -571,13 +570,13 @@ class LoginPresenterImpl implements LoginPresenter {
         } else {
             // The listener reacts only to failure, offering a retry. Success and API errors arrive
             // through callback. The field keeps a reference to the running task.
-            verifyTask = new TaskExecutor(new TaskExecutor.Listener() {
+            loginTask = new TaskExecutor(new TaskExecutor.Listener() {
                 @Override
                 public void onResult(boolean success) {
                     if (!success) {
                         if (view != null) {
                             view.hideProgress();
-                            view.showRetry(() -> loginAccount(email, account, usePhone, firstName, nickname));
+                            view.showRetry(() -> loginAccount(domain, account, usePhone, password, clientId));
                         }
                     }
                 }
@@ -592,18 +591,18 @@ class LoginPresenterImpl implements LoginPresenter {
                 }
             }, 10);
 
-            // The SDK is configured only when an email is given; otherwise it is left as already
+            // The SDK is configured only when a domain is given; otherwise it is left as already
             // configured.
-            if (!TextUtils.isEmpty(email)) {
-                SdkClient.configure(email, AppConfig.get());
+            if (!TextUtils.isEmpty(domain)) {
+                SdkClient.configure(domain, AppConfig.get());
             }
-            verifyTask.execute(new DomainTask<String, Void>(null) {
+            loginTask.execute(new DomainTask<String, Void>(null) {
                 @Override
-                public void onExecute(String eid) {
+                public void onExecute(String coreDomain) {
                     if (usePhone) {
-                        SdkLogin.loginWithPhone(account, firstName, nickname, true, callback);
+                        SdkLogin.loginWithPhone(account, password, clientId, true, callback);
                     } else {
-                        SdkLogin.loginWithEmail(account, firstName, nickname, true, callback);
+                        SdkLogin.loginWithEmail(account, password, clientId, true, callback);
                     }
                 }
             }, null);
