@@ -4,18 +4,18 @@ import com.belrazo.binder.mvp.base.Presenter;
 
 /**
  * Drives code-verification sign-up and login. Code sending and checking go by phone or email
- * according to the mode last set by submitPhone, submitEmail or setCountryCode.
+ * according to the mode last set by submitPhone, submitEmail or setAccount.
  */
 public interface LoginPresenter extends Presenter<LoginView, Void> {
     void checkAccount(String domain, String code);
 
     void loadPasswordRules(String domain);
 
-    void registerEmailCode(String domain, String code, String firstName, String lastName, String password, String clientId);
+    void registerWithQrToken(String domain, String code, String firstName, String lastName, String password, String clientId);
 
-    void registerWithEmail(String password, String firstName, String lastName, String title, String clientId);
+    void registerWithInvitation(String password, String firstName, String lastName, String title, String clientId);
 
-    void registerWithPhone(String domain, String code, String firstName, String lastName, String title, String password, String clientId);
+    void registerInternalUser(String domain, String code, String firstName, String lastName, String title, String password, String clientId);
 
     void resendCode(String domain);
 
@@ -33,7 +33,7 @@ public interface LoginPresenter extends Presenter<LoginView, Void> {
 
     void loadUserInfo(String domain);
 
-    void setCountryCode(String account);
+    void setAccount(String account);
 
     void submitEmail(String domain, String email);
 

@@ -48,7 +48,7 @@ class LoginPresenterImpl implements LoginPresenter {
     private final AccountInteractor loginInteractor = InteractorFactory.getInstance().makeLoginInteractor();
 
     /**
-     * Email-flow constructor. usePhone stays false, and registerWithEmail needs the non-null
+     * Email-flow constructor. usePhone stays false, and registerWithInvitation needs the non-null
      * invitedUser set here.
      */
     LoginPresenterImpl(String signUpToken, GroupUser invitedUser, String token) {
@@ -58,7 +58,7 @@ class LoginPresenterImpl implements LoginPresenter {
     }
 
     /**
-     * Phone-flow constructor. invitedUser stays null, so registerWithEmail cannot be used on an
+     * Phone-flow constructor. invitedUser stays null, so registerWithInvitation cannot be used on an
      * instance built this way.
      */
     LoginPresenterImpl(String token, String invitationToken, String account, boolean usePhone) {
@@ -105,7 +105,7 @@ class LoginPresenterImpl implements LoginPresenter {
     }
 
     @Override
-    public void setCountryCode(String account) {
+    public void setAccount(String account) {
         // This also resets the mode to email, so later send, check and resend calls use the email
         // path until submitPhone runs.
         this.account = account;
@@ -245,7 +245,7 @@ class LoginPresenterImpl implements LoginPresenter {
     }
 
     @Override
-    public void registerEmailCode(String domain, String code, String firstName, String lastName, String password, String clientId) {
+    public void registerWithQrToken(String domain, String code, String firstName, String lastName, String password, String clientId) {
         if (view != null) {
             view.showProgress();
         }
@@ -255,7 +255,7 @@ class LoginPresenterImpl implements LoginPresenter {
     }
 
     @Override
-    public void registerWithEmail(String password, String firstName, String lastName, String title, String clientId) {
+    public void registerWithInvitation(String password, String firstName, String lastName, String title, String clientId) {
         // The login identity is the stored email when present, else the stored phone.
         String email = invitedUser.getEmail();
         String phone = invitedUser.getPhoneNumber();
@@ -274,7 +274,7 @@ class LoginPresenterImpl implements LoginPresenter {
                 if (view != null) {
                     view.hideProgress();
                     if (errorCode == 3000) {
-                        view.showRetry(() -> registerWithEmail(password, firstName, lastName, title, clientId));
+                        view.showRetry(() -> registerWithInvitation(password, firstName, lastName, title, clientId));
                     } else if (errorCode == 2070) {
                         view.showNotAllowed();
                     } else if (errorCode == 409) {
@@ -294,7 +294,7 @@ class LoginPresenterImpl implements LoginPresenter {
     }
 
     @Override
-    public void registerWithPhone(String domain, String code, String firstName, String lastName, String title, String password, String clientId) {
+    public void registerInternalUser(String domain, String code, String firstName, String lastName, String title, String password, String clientId) {
         if (view != null) {
             view.showProgress();
         }
@@ -304,9 +304,9 @@ class LoginPresenterImpl implements LoginPresenter {
     }
 
     /**
-     * On success the flow returns to the phone or email step. On any error the code input is
-     * hidden and the complete step is shown, after the retry or error display. 413 gets no special
-     * handling here.
+     * On success the code input is reset and the resend countdown (phone) or the code-sent notice
+     * (email) shows. On any error the code input is reset and the resend button is shown, after the
+     * retry or error display. 413 gets no special handling here.
      */
     @Override
     public void resendCode(String domain) {
@@ -319,11 +319,11 @@ class LoginPresenterImpl implements LoginPresenter {
             public void onCompleted(Void aVoid) {
                 if (view != null) {
                     view.hideProgress();
-                    view.hideCodeInput();
+                    view.resetCodeInput();
                     if (usePhone) {
-                        view.showPhoneStep();
+                        view.startResendCountdown();
                     } else {
-                        view.showEmailStep();
+                        view.showCodeSent();
                     }
                 }
             }
@@ -337,8 +337,8 @@ class LoginPresenterImpl implements LoginPresenter {
                     } else {
                         view.showError();
                     }
-                    view.hideCodeInput();
-                    view.showCompleteStep();
+                    view.resetCodeInput();
+                    view.showResendButton();
                 }
             }
         };
@@ -389,8 +389,8 @@ class LoginPresenterImpl implements LoginPresenter {
     }
 
     /**
-     * On success the code input is cleared; phone mode shows the phone step, email mode the
-     * complete step. On error the complete step is always shown after the retry, rate-limit or
+     * On success the verify page shows; phone mode starts the resend countdown, email mode shows the
+     * resend button. On error the resend button is always shown after the retry, rate-limit or
      * error display.
      */
     private void sendCode(String domain) {
@@ -403,11 +403,11 @@ class LoginPresenterImpl implements LoginPresenter {
             public void onCompleted(Void aVoid) {
                 if (view != null) {
                     view.hideProgress();
-                    view.clearCodeInput();
+                    view.showVerifyPage();
                     if (usePhone) {
-                        view.showPhoneStep();
+                        view.startResendCountdown();
                     } else {
-                        view.showCompleteStep();
+                        view.showResendButton();
                     }
                 }
             }
@@ -423,7 +423,7 @@ class LoginPresenterImpl implements LoginPresenter {
                     } else {
                         view.showError();
                     }
-                    view.showCompleteStep();
+                    view.showResendButton();
                 }
             }
         };

@@ -24,9 +24,9 @@ public interface LoginView extends BaseView {
 
     void showNotAllowed();
 
-    void showEmailStep();
+    void showCodeSent();
 
-    void showPhoneStep();
+    void startResendCountdown();
 
     void showVerifyRequired(boolean phoneMode);
 
@@ -36,13 +36,13 @@ public interface LoginView extends BaseView {
 
     void showUserBlocked(GroupUser accountInfo);
 
-    void showCompleteStep();
+    void showResendButton();
 
     void showVerifyLimit();
 
-    void clearCodeInput();
+    void showVerifyPage();
 
-    void hideCodeInput();
+    void resetCodeInput();
 
     void onUserInfoLoaded();
 

@@ -320,7 +320,7 @@ public class SignUpFragment extends BaseFragment
                                 .getString(
                                         R.string.We_just_sent_a_verification_code_to_your_email, sendTo);
                 verifySubtitle.setText(verifyText);
-                hideCodeInput();
+                resetCodeInput();
                 break;
             case 3: // submit information page
                 setBackVisible(false);
@@ -586,7 +586,7 @@ public class SignUpFragment extends BaseFragment
                         // A guest skips verification: the email is stored (email mode) and the
                         // profile page opens at once.
                         if (presenter.isGuest()) {
-                            presenter.setCountryCode(getTrimmedText(emailInput));
+                            presenter.setAccount(getTrimmedText(emailInput));
                             showPage(3);
                         } else {
                             presenter.submitEmail(domain, getTrimmedText(emailInput));
@@ -617,7 +617,7 @@ public class SignUpFragment extends BaseFragment
         verifyCodeView.setOnChildFocusChangeListener(
                 hasFocus -> {
                     if (hasFocus && verifyCodeView.isErrorEnabled()) {
-                        hideCodeInput();
+                        resetCodeInput();
                     }
                 });
         verifyCodeView.setOnCodeChangeListener(
@@ -782,11 +782,11 @@ public class SignUpFragment extends BaseFragment
         // stops and the resend button returns.
         confirmedView.setVisibility(View.VISIBLE);
         // The confirmation mark stays up for 1500 ms before the page changes. This delayed action
-        // is posted directly, not through pendingRunnable, so showCompleteStep and onDestroyView
+        // is posted directly, not through pendingRunnable, so showResendButton and onDestroyView
         // don't remove it.
         handler.postDelayed(
                 () -> {
-                    showCompleteStep();
+                    showResendButton();
                     if (isEmailType()) {
                         continueButton.setEnabled(false);
                         errorText.setText(
@@ -809,7 +809,7 @@ public class SignUpFragment extends BaseFragment
         confirmedView.setVisibility(View.VISIBLE);
         handler.postDelayed(
                 () -> {
-                    showCompleteStep();
+                    showResendButton();
                     // The login button is bound only here, with the conflicting email and phone,
                     // just before that page is shown.
                     loginButton.setOnClickListener(
@@ -836,7 +836,7 @@ public class SignUpFragment extends BaseFragment
         confirmedView.setVisibility(View.VISIBLE);
         handler.postDelayed(
                 () -> {
-                    showCompleteStep();
+                    showResendButton();
                     // With no user, go straight to the profile form. A user of the same kind
                     // (normal or not) as this sign-up goes to page 2, with invitedUser set above.
                     // A user of the other kind gets page 5.
@@ -872,7 +872,7 @@ public class SignUpFragment extends BaseFragment
                             } else {
                                 presenter.submitEmail(domain, resolveEmail());
                             }
-                            clearCodeInput();
+                            showVerifyPage();
                         })
                 .show();
     }
@@ -915,7 +915,7 @@ public class SignUpFragment extends BaseFragment
         } else if (index == 1) {
             // Leaving the verification page stops any countdown or code-sent timer and restores
             // the resend button.
-            showCompleteStep();
+            showResendButton();
         } else if (index == 3 && invitedUser != null) {
             showPage(2);
             return true;
@@ -925,7 +925,7 @@ public class SignUpFragment extends BaseFragment
     }
 
     @Override
-    public void clearCodeInput() {
+    public void showVerifyPage() {
         // Showing page 1 also clears the code view and refreshes the sent-to text.
         showPage(1);
     }
@@ -972,8 +972,8 @@ public class SignUpFragment extends BaseFragment
     }
 
     @Override
-    public void showEmailStep() {
-        // The "code sent" notice shows for 2000 ms, then showCompleteStep swaps in the resend
+    public void showCodeSent() {
+        // The "code sent" notice shows for 2000 ms, then showResendButton swaps in the resend
         // button.
         pendingRunnable = new ClearPendingRunnable();
         handler.postDelayed(pendingRunnable, 2000);
@@ -983,7 +983,7 @@ public class SignUpFragment extends BaseFragment
     }
 
     @Override
-    public void showPhoneStep() {
+    public void startResendCountdown() {
         // A countdown still running from an earlier code is stopped first.
         handler.removeCallbacks(pendingRunnable);
         pendingRunnable = new ResendCountdownRunnable();
@@ -994,7 +994,7 @@ public class SignUpFragment extends BaseFragment
     }
 
     @Override
-    public void showCompleteStep() {
+    public void showResendButton() {
         if (pendingRunnable != null) {
             handler.removeCallbacks(pendingRunnable);
             pendingRunnable = null;
@@ -1006,7 +1006,7 @@ public class SignUpFragment extends BaseFragment
     }
 
     @Override
-    public void hideCodeInput() {
+    public void resetCodeInput() {
         verifyCodeView.clear();
         verifyCodeView.setEnabled(true);
         verifyCodeView.setErrorEnabled(false);
@@ -1113,13 +1113,13 @@ public class SignUpFragment extends BaseFragment
         // job title, and others register without a job title. This matches the job title field,
         // which is shown only for normal users.
         if (isInvitedType()) {
-            presenter.registerWithEmail(password, firstName, lastName, jobTitle, clientId);
+            presenter.registerWithInvitation(password, firstName, lastName, jobTitle, clientId);
         } else {
             if (isNormalUser) {
-                presenter.registerWithPhone(
+                presenter.registerInternalUser(
                         domain, verificationCode, firstName, lastName, jobTitle, password, clientId);
             } else {
-                presenter.registerEmailCode(
+                presenter.registerWithQrToken(
                         domain, verificationCode, firstName, lastName, password, clientId);
             }
         }
@@ -1169,9 +1169,9 @@ public class SignUpFragment extends BaseFragment
         @Override
         public void run() {
             if (timeLeft <= 0) {
-                showCompleteStep();
+                showResendButton();
             } else {
-                // showCompleteStep and onDestroyView set pendingRunnable to null. That ends the
+                // showResendButton and onDestroyView set pendingRunnable to null. That ends the
                 // chain here with no further post, as does a detached fragment.
                 if (pendingRunnable != null && getContext() != null) {
                     countText.setText(
@@ -1186,7 +1186,7 @@ public class SignUpFragment extends BaseFragment
     private final class ClearPendingRunnable implements Runnable {
         @Override
         public void run() {
-            showCompleteStep();
+            showResendButton();
         }
     }
 }
