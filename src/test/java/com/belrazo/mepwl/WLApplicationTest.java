@@ -62,7 +62,7 @@ import java.util.List;
 import lib.shared.module.ModuleManager;
 
 /**
- * App start, sessions and logout (jobs A1-A7): the manifest's Application, started by Robolectric
+ * App start, sessions and logout: the manifest's Application, started by Robolectric
  * in multi-account mode (M0); the single-account (M1) tests switch the mode off.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -181,7 +181,7 @@ public class WLApplicationTest {
     }
 
     @Test
-    public void a1LaunchSetsUpTheSdkAndOpensOnboardingOrTheMainScreen() {
+    public void launchSetsUpTheSdkAndOpensOnboardingOrTheMainScreen() {
         assertTrue(app instanceof MainApplication);
         assertEquals(ACME, SdkHolder.getSdk().getDomain());
         NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -205,7 +205,7 @@ public class WLApplicationTest {
     }
 
     @Test
-    public void a2SingleAccountSessionExpiresThenTheDialogsLeadToOnboarding() {
+    public void singleAccountSessionExpiresThenTheDialogsLeadToOnboarding() {
         singleAccount();
         linkAlice();
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -233,7 +233,7 @@ public class WLApplicationTest {
     }
 
     @Test
-    public void a3EarliestExpiredAccountIsUnlinkedFirstThenTheNext() {
+    public void earliestExpiredAccountIsUnlinkedFirstThenTheNext() {
         Account alice = login(ACME, "alice@acme.example.com", "Alice#2024", false);
         Account erin = login(BETA, "erin@beta.example.com", "erin2024", true);
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -264,7 +264,7 @@ public class WLApplicationTest {
     }
 
     @Test
-    public void a4LogoutSwitchesToTheNextAccountOrShowsTheLoginPage() {
+    public void logoutSwitchesToTheNextAccountOrShowsTheLoginPage() {
         login(BETA, "erin@beta.example.com", "erin2024", false);
         Account alice = login(ACME, "alice@acme.example.com", "Alice#2024", true);
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -295,7 +295,7 @@ public class WLApplicationTest {
     }
 
     @Test
-    public void a5LoggedOutAccountIsReportedOnReturnToTheForeground() {
+    public void loggedOutAccountIsReportedOnReturnToTheForeground() {
         Account erin = login(BETA, "erin@beta.example.com", "erin2024", false);
         login(ACME, "alice@acme.example.com", "Alice#2024", true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -314,7 +314,7 @@ public class WLApplicationTest {
     }
 
     @Test
-    public void a6AllowedModuleIsInstalledThroughTheApp() {
+    public void allowedModuleIsInstalledThroughTheApp() {
         List<ModuleManager.Result> results = new ArrayList<>();
         ModuleManager.install("scanner", results::add);
         assertEquals(List.of(ModuleManager.Result.INSTALLED), results);
@@ -326,7 +326,7 @@ public class WLApplicationTest {
     }
 
     @Test
-    public void a7LandingPageForUserState200Or300AndTheOnboardingCodes() {
+    public void landingPageForUserState200Or300AndTheOnboardingCodes() {
         login(ACME, "alice@acme.example.com", "Alice#2024", true);
         CoreServer.get().setProperty("U_alice", null, "state", 200);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

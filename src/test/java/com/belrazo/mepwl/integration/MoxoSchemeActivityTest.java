@@ -132,7 +132,6 @@ public class MoxoSchemeActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // B1
     @Test
     public void loginLinkOpensLoginPageAfterLoggingOut() {
         finished(open("moxo://open?action=other"));
@@ -147,7 +146,6 @@ public class MoxoSchemeActivityTest {
         finished(activity);
     }
 
-    // B2
     @Test
     public void meetLinkOpensJoinScreenForItsSessionCode() {
         SdkHolder.setSdk(new SdkClient(null));
@@ -171,7 +169,6 @@ public class MoxoSchemeActivityTest {
         assertEquals(0, CoreServer.get().object("M_beta").optJSONObject("participants").length());
     }
 
-    // B3
     @Test
     public void groupJoinLink() {
         MoxoSchemeActivity activity = open(ACME + "/groupjoin?token=tok-org-acme");
@@ -214,7 +211,6 @@ public class MoxoSchemeActivityTest {
         return next(type);
     }
 
-    // B4
     @Test
     public void orgJoinLink() {
         Intent intent = next(FragmentLauncher.HostActivity.class, open(ACME + "/orgjoin"));
@@ -237,7 +233,6 @@ public class MoxoSchemeActivityTest {
         assertEquals(link, intent.getDataString());
     }
 
-    // B5
     @Test
     public void groupAppLinkOpensChatOfToken() {
         login("U_alice");
@@ -247,7 +242,6 @@ public class MoxoSchemeActivityTest {
         assertEquals("B_acme_1", chat.toUserBinder().getObjectId());
     }
 
-    // B6
     @Test
     public void changePasswordLink() throws Exception {
         Intent intent = next(SetNewPasswordActivity.class, open(ACME + "/applink/user?action=changepass&token=tok-verify-bob"));
@@ -263,7 +257,6 @@ public class MoxoSchemeActivityTest {
         assertEquals(ResetPasswordFragment.class.getName(), intent.getStringExtra("fragment"));
     }
 
-    // B7
     @Test
     public void binderLinkOpensTransactionDetail() {
         login("U_alice");
@@ -279,7 +272,6 @@ public class MoxoSchemeActivityTest {
         alert(R.string.Something_went_wrong);
     }
 
-    // B8
     @Test
     public void homeLinkCloses() {
         login("U_alice");
@@ -287,7 +279,6 @@ public class MoxoSchemeActivityTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // B9
     @Test
     public void otherDomainLinkSwitchesAccountAndReplaysLink() {
         login("U_alice");
@@ -361,7 +352,6 @@ public class MoxoSchemeActivityTest {
         next(HandleJoinMeetActivity.class);
     }
 
-    // B10
     @Test
     public void shareGoesToChosenChat() {
         login("U_alice");

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Log in and add an account (jobs D1-D3): the login page, AddAccountActivity and the domain tasks. */
+/** Log in and add an account: the login page, AddAccountActivity and the domain tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static final String ACME = "acme.example.com";

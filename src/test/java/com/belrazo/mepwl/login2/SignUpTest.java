@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Sign-up (jobs E1-E4): SignUpFragment in OnBoardingActivity, against the core stand-in. */
+/** Sign-up: SignUpFragment in OnBoardingActivity, against the core stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     private static final String NINA = "nina@acme.example.com";
@@ -68,26 +68,25 @@ public class SignUpTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends View> T v(int id) {
-        return (T) activity.findViewById(id);
+    private <T extends View> T find(int id) {
+        return activity.findViewById(id);
     }
 
     private int page() {
-        return ((ViewFlipper) v(R.id.signup_viewflipper)).getDisplayedChild();
+        return ((ViewFlipper) find(R.id.signup_viewflipper)).getDisplayedChild();
     }
 
     private void type(int id, String text) {
-        ((EditText) v(id)).setText(text);
+        ((EditText) find(id)).setText(text);
     }
 
     private void click(int id) {
-        v(id).performClick();
+        find(id).performClick();
         idle(0);
     }
 
     private String text(int id) {
-        return ((TextView) v(id)).getText().toString();
+        return ((TextView) find(id)).getText().toString();
     }
 
     private void submitEmail(String email) {
@@ -96,7 +95,7 @@ public class SignUpTest {
     }
 
     private void enterCode(String code) {
-        MXVerifyCodeView view = v(R.id.signup_verify_page_code);
+        MXVerifyCodeView view = find(R.id.signup_verify_page_code);
         for (int i = 0; i < code.length(); i++) {
             ((EditText) view.getChildAt(i)).setText(null);
         }
@@ -138,7 +137,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void e1EmailSignUpWithQrToken() {
+    public void emailSignUpWithQrToken() {
         openQr();
         assertEquals(0, page());
         submitEmail(NINA);
@@ -146,10 +145,10 @@ public class SignUpTest {
         assertEquals(activity.getString(R.string.We_just_sent_a_verification_code_to_your_email, NINA),
                 text(R.id.signup_verify_page_subtitle));
         enterCode(CoreServer.get().lastCode(NINA));
-        assertEquals(View.VISIBLE, v(R.id.signup_verify_page_confirmed).getVisibility());
+        assertEquals(View.VISIBLE, find(R.id.signup_verify_page_confirmed).getVisibility());
         idle(1500);
         assertEquals(3, page());
-        assertEquals(View.GONE, v(R.id.signup_submit_page_job_title_group).getVisibility());
+        assertEquals(View.GONE, find(R.id.signup_submit_page_job_title_group).getVisibility());
         submitProfile(PASSWORD + " "); // registered and logged in trimmed
         assertHome();
         assertTrue(SdkHolder.getSdk().isLoggedIn());
@@ -157,30 +156,30 @@ public class SignUpTest {
     }
 
     @Test
-    public void e2PhoneSignUpWithCountdown() {
+    public void phoneSignUpWithCountdown() {
         Uri link = Uri.parse("https://acme.example.com/orgjoin?token=tok-org-acme");
         Robolectric.buildActivity(MoxoSchemeActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
         idle(0);
         open(shadowOf(app).getNextStartedActivity());
-        assertEquals(View.VISIBLE, v(R.id.signup_email_page_switch).getVisibility());
+        assertEquals(View.VISIBLE, find(R.id.signup_email_page_switch).getVisibility());
         click(R.id.signup_email_page_switch);
-        EditPhoneNumberView phone = v(R.id.signup_email_page_edit_phone_number);
+        EditPhoneNumberView phone = find(R.id.signup_email_page_edit_phone_number);
         assertEquals(View.VISIBLE, phone.getVisibility());
         ((EditText) phone.getChildAt(1)).setText("2015550123");
-        assertTrue(v(R.id.signup_email_page_continue).isEnabled());
+        assertTrue(find(R.id.signup_email_page_continue).isEnabled());
         click(R.id.signup_email_page_continue);
         assertEquals(1, page());
         assertEquals("Resend in 60s", text(R.id.signup_verify_page_count));
         idle(1000);
         assertEquals("Resend in 59s", text(R.id.signup_verify_page_count));
-        assertEquals(View.GONE, v(R.id.signup_verify_page_send).getVisibility());
+        assertEquals(View.GONE, find(R.id.signup_verify_page_send).getVisibility());
         idle(60_000);
-        assertEquals(View.GONE, v(R.id.signup_verify_page_count).getVisibility());
-        assertEquals(View.VISIBLE, v(R.id.signup_verify_page_send).getVisibility());
+        assertEquals(View.GONE, find(R.id.signup_verify_page_count).getVisibility());
+        assertEquals(View.VISIBLE, find(R.id.signup_verify_page_send).getVisibility());
         enterCode(CoreServer.get().lastCode("+12015550123"));
         idle(1500);
         assertEquals(3, page());
-        assertEquals(View.VISIBLE, v(R.id.signup_submit_page_job_title_group).getVisibility());
+        assertEquals(View.VISIBLE, find(R.id.signup_submit_page_job_title_group).getVisibility());
         submitProfile(PASSWORD);
         assertHome();
         String user = SdkHolder.getSdk().getUserObjectId();
@@ -189,12 +188,12 @@ public class SignUpTest {
     }
 
     @Test
-    public void e3InvitationSignUp() {
+    public void invitationSignUp() {
         open(OnBoardingActivity.createJoinGroupIntent(app, "tok-invite-carol", new GroupUser("G_acme", "GU_carol"), false));
         assertEquals(3, page());
         assertEquals("carol@acme.example.com", text(R.id.signup_submit_page_invited_id));
         assertEquals("Carol", text(R.id.signup_submit_page_first_name));
-        assertFalse(v(R.id.signup_submit_page_first_name).isEnabled());
+        assertFalse(find(R.id.signup_submit_page_first_name).isEnabled());
         type(R.id.signup_submit_page_password, PASSWORD);
         agree();
         assertHome();
@@ -202,13 +201,13 @@ public class SignUpTest {
     }
 
     @Test
-    public void e4ErrorsOfCodesAndRegistration() {
+    public void errorsOfCodesAndRegistration() {
         openQr();
         submitEmail(NINA);
         String code = CoreServer.get().lastCode(NINA);
         enterCode(wrong(code));
         assertEquals(activity.getString(R.string.Incorrect_verification_code_Please_try_again), text(R.id.signup_verify_page_error));
-        assertTrue(v(R.id.signup_verify_page_send).isEnabled());
+        assertTrue(find(R.id.signup_verify_page_send).isEnabled());
         click(R.id.signup_verify_page_send);
         assertEquals(activity.getString(R.string.Something_went_wrong), dialogMessage());
         activity.onBackPressed();
@@ -218,12 +217,12 @@ public class SignUpTest {
                 dialogMessage());
         idle(60_000);
         click(R.id.signup_email_page_continue);
-        assertEquals(View.VISIBLE, v(R.id.signup_verify_page_send).getVisibility());
+        assertEquals(View.VISIBLE, find(R.id.signup_verify_page_send).getVisibility());
         idle(60_000);
         click(R.id.signup_verify_page_send);
-        assertEquals(View.VISIBLE, v(R.id.signup_verify_page_code_sent).getVisibility());
+        assertEquals(View.VISIBLE, find(R.id.signup_verify_page_code_sent).getVisibility());
         idle(2000);
-        assertEquals(View.VISIBLE, v(R.id.signup_verify_page_send).getVisibility());
+        assertEquals(View.VISIBLE, find(R.id.signup_verify_page_send).getVisibility());
         idle(11 * 60_000);
         enterCode(CoreServer.get().lastCode(NINA));
         assertEquals(activity.getString(R.string.Code_is_no_longer_valid_Please_request_a_new_code_to_continue),
@@ -239,7 +238,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void e4RetryConflictAndLimit() {
+    public void retryConflictAndLimit() {
         open(OnBoardingActivity.createSignUpIntent(app, "offline.example.com", "tok-qr-alice", null, null, false));
         submitEmail(NINA);
         Intent retry = shadowOf(activity).getNextStartedActivity();
@@ -307,16 +306,16 @@ public class SignUpTest {
         submitEmail(NINA);
         enterCode(CoreServer.get().lastCode(NINA));
         idle(1500);
-        ListView rules = v(R.id.signup_submit_page_password_rules);
+        ListView rules = find(R.id.signup_submit_page_password_rules);
         assertEquals(5, rules.getAdapter().getCount());
         assertEquals("At least 8 characters", rowText(rules, 0));
         assertEquals("At least 1 special characters (!@#$%^&*)", rowText(rules, 4));
         type(R.id.signup_submit_page_first_name, "Nina");
         type(R.id.signup_submit_page_last_name, "Novak");
         type(R.id.signup_submit_page_password, "nina2024x");
-        assertFalse(v(R.id.signup_submit_page_submit).isEnabled());
+        assertFalse(find(R.id.signup_submit_page_submit).isEnabled());
         type(R.id.signup_submit_page_password, PASSWORD);
-        assertTrue(v(R.id.signup_submit_page_submit).isEnabled());
+        assertTrue(find(R.id.signup_submit_page_submit).isEnabled());
     }
 
     private static String rowText(ListView list, int position) {

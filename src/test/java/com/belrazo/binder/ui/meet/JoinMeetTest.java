@@ -117,7 +117,7 @@ public class JoinMeetTest {
     }
 
     @Test
-    public void f1_scheduledMeetOpensMeetScreen() {
+    public void scheduledMeetOpensMeetScreen() {
         login();
         Activity activity = preview("B_weekly");
         Intent next = click(activity, R.id.join_with_video);
@@ -132,7 +132,7 @@ public class JoinMeetTest {
     }
 
     @Test
-    public void f2_ucCallOpensCallScreenWithPeer() {
+    public void ucCallOpensCallScreenWithPeer() {
         login();
         Intent next = click(preview("B_call_bob"), R.id.join_without_video);
         assertEquals(CallActivity.class.getName(), next.getComponent().getClassName());
@@ -143,7 +143,7 @@ public class JoinMeetTest {
     }
 
     @Test
-    public void f3_anonymousJoinFromLinkEvenWithoutAudio() throws Exception {
+    public void anonymousJoinFromLinkEvenWithoutAudio() throws Exception {
         login();
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
         Intent next = click(link("sessioncode=111222333&password=7421"), R.id.join_without_video);
@@ -155,7 +155,7 @@ public class JoinMeetTest {
     }
 
     @Test
-    public void f4_joinErrorsShowTheirMessage() {
+    public void joinErrorsShowTheirMessage() {
         click(link("sessioncode=444555666"), R.id.join_without_video);
         assertEquals(app.getString(R.string.you_cannot_join_this_because_it_has_reached_the_maximum_participant_limit_please_contact_the_host_fo), dialogMessage());
         click(link("sessioncode=777888999"), R.id.join_with_video);
@@ -170,7 +170,7 @@ public class JoinMeetTest {
     }
 
     @Test
-    public void f4_phoneCallRefusesUcCall() {
+    public void phoneCallRefusesUcCall() {
         login();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -181,7 +181,7 @@ public class JoinMeetTest {
     }
 
     @Test
-    public void f5_frontCameraPreviewHidesErrorIcon() {
+    public void frontCameraPreviewHidesErrorIcon() {
         Activity activity = link("sessioncode=111222333");
         assertEquals(View.GONE, activity.findViewById(R.id.iv_error).getVisibility());
         ShadowCamera.clearCameraInfo();
@@ -190,7 +190,7 @@ public class JoinMeetTest {
     }
 
     @Test
-    public void f6_videoSurfaceShowsVideoAndForwardsTaps() {
+    public void videoSurfaceShowsVideoAndForwardsTaps() {
         login();
         Intent next = click(preview("B_weekly"), R.id.join_with_video);
         Activity meet = Robolectric.buildActivity(MeetActivity.class, next).setup().get();
