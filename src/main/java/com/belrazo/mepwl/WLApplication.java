@@ -952,7 +952,6 @@ public abstract class WLApplication extends MultiDexApplication
      *
      * @param notificationIntent The timeout notification intent, or null to check all accounts
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void checkM0SessionTimeout(final Intent notificationIntent) {
         // A non-null intent comes from the forced check broadcast. A null intent comes from the
         // periodic handler message or checkNextTimeout.
@@ -1235,7 +1234,6 @@ public abstract class WLApplication extends MultiDexApplication
     }
 
     @Override
-    @SuppressWarnings({"rawtypes", "unchecked"})
     public void onActivityStopped(Activity activity) {
     }
 
