@@ -1395,26 +1395,26 @@ public abstract class WLApplication extends MultiDexApplication
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
             // create a high priority channel
-            NotificationChannel channel2 = new NotificationChannel(
+            NotificationChannel highPriorityChannel = new NotificationChannel(
                     channelId + "(HIGH)",
                     getString(R.string.app_name) + " High Priority",
                     NotificationManager.IMPORTANCE_HIGH);
             // The high priority channel's id is the base id plus "(HIGH)", so it exists alongside
             // the default channel rather than replacing it.
-            channel2.setDescription(null);
-            channel2.enableVibration(true);
+            highPriorityChannel.setDescription(null);
+            highPriorityChannel.enableVibration(true);
             // 31 values of 1000 ms. The first is the delay before vibrating, and the rest
             // alternate on and off: 15 on periods, about 31 s in all.
-            channel2.setVibrationPattern(new long[]{1000, 1000, 1000, 1000, 1000,
+            highPriorityChannel.setVibrationPattern(new long[]{1000, 1000, 1000, 1000, 1000,
                     1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000,
                     1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000,
                     1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000});
-            channel2.enableLights(true);
+            highPriorityChannel.enableLights(true);
             // The calling sound is played with communication-request usage. Sound and vibration of
             // a channel cannot be changed by the app after it is created.
-            channel2.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.msg_calling),
+            highPriorityChannel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.msg_calling),
                     new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_REQUEST).build());
-            notificationManager.createNotificationChannel(channel2);
+            notificationManager.createNotificationChannel(highPriorityChannel);
         }
     }
 }
