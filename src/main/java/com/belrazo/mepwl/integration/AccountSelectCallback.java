@@ -27,7 +27,7 @@ class AccountSelectCallback implements SdkBridge.SwitchAccountListener {
         // activity.
         Activity currentActivity = ActivityTracker.getInstance().getTopActivity();
         Snackbar snackbar = AccountManager.getInstance().showSwitchingSnackbar(currentActivity);
-        AccountManager.getInstance().switchAccount(account, new AccountSwitchCallback(AccountSelectCallback.this, currentActivity, snackbar, account));
+        AccountManager.getInstance().switchAccount(account, new AccountSwitchCallback(this, currentActivity, snackbar, account));
     }
 
     @Override

@@ -51,7 +51,7 @@ class AccountSwitchCallback implements CompletionCallback<Void> {
             });
         } else {
             selectCallback.domainCallback.activity.finish();
-            ActivityTaskQueue.getInstance().post(new SwitchAccountTask(AccountSwitchCallback.this, i));
+            ActivityTaskQueue.getInstance().post(new SwitchAccountTask(this, i));
         }
     }
 

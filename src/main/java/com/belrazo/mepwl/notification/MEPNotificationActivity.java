@@ -541,7 +541,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
             } else {
                 // Because this instance is the host, finishNotificationActivity calls inside the
                 // handlers apply to it as well, and its snackbar and dialogs show on it.
-                handler.postDelayed(() -> handleIntent(this, intent), 1000l);
+                handler.postDelayed(() -> handleIntent(this, intent), 1000L);
             }
             // This early return skips the null-intent check and the push handler. A null intent
             // reaches handleIntent, which ignores it.
@@ -574,7 +574,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
         } else {
             // Handling runs one second after onCreate returns. The push handler below therefore
             // sees the intent first.
-            handler.postDelayed(() -> handleIntent(MEPNotificationActivity.this, intent), 1000l);
+            handler.postDelayed(() -> handleIntent(MEPNotificationActivity.this, intent), 1000L);
         }
         // This is reached on both logged-in branches, including the one that has already called
         // finish().
