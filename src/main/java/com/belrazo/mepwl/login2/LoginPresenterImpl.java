@@ -14,6 +14,7 @@ import com.belrazo.core.CoreManager;
 import com.belrazo.isdk.protocol.JsonObject;
 import com.belrazo.mepsdk.SdkClient;
 import com.belrazo.mepsdk.SdkLogin;
+import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.domain.DomainTask;
 import com.belrazo.mepsdk.task.TaskExecutor;
 import com.belrazo.mepsdk.util.EmailVerifyUtil;
@@ -519,7 +520,7 @@ class LoginPresenterImpl implements LoginPresenter {
         };
 
         if (SdkClient.isLoggedIn()) {
-            com.belrazo.mepsdk.account.AccountManager.getInstance().login(domain, account, password, usePhone, new CompletionCallback<AccountInfo>() {
+            AccountManager.getInstance().login(domain, account, password, usePhone, new CompletionCallback<AccountInfo>() {
                 @Override
                 public void onCompleted(AccountInfo accountInfo) {
                     // The switch is skipped during a meeting; the result is reported with no hint.
@@ -529,7 +530,7 @@ class LoginPresenterImpl implements LoginPresenter {
                             view.onLoginResult(false);
                         }
                     } else {
-                        com.belrazo.mepsdk.account.AccountManager.getInstance().switchAccount(accountInfo, false, new CompletionCallback<Void>() {
+                        AccountManager.getInstance().switchAccount(accountInfo, false, new CompletionCallback<Void>() {
                             @Override
                             public void onCompleted(Void param) {
                                 if (view != null) {

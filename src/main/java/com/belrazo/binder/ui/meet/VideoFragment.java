@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belrazo.binder.core.base.BaseFragment;
+import com.belrazo.binder.ui.meet.video.VideoWindowMode;
 import com.belrazo.common.framework.R;
 
 /**
@@ -83,7 +84,7 @@ public class VideoFragment extends BaseFragment implements MXVideoFrame.OnEventL
         // created; later changes need attachVideoView().
         if (videoEnabled && MeetManager.getInstance().isVideoStarted() && MeetManager.getInstance().getVideoController() != null) {
             MeetManager.getInstance().getVideoController().setOwnerView(videoFrame);
-            MeetManager.getInstance().getVideoController().setVideoWindowMode(com.belrazo.binder.ui.meet.video.VideoWindowMode.kAVVideoWindowModeNormal);
+            MeetManager.getInstance().getVideoController().setVideoWindowMode(VideoWindowMode.kAVVideoWindowModeNormal);
         }
     }
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.app.AppHelper;
+import com.belrazo.binder.ui.call.session.CallSessionHolder;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.PhoneCallUtil;
 import com.belrazo.common.framework.R;
@@ -64,7 +65,7 @@ public class JoinMeetPresenterImpl
                     // Video is started before the session is stored and the call screen is opened.
                     MeetManager.getInstance().startVideo(MXCamerasUtil.getFrontCameraId(), null);
                 }
-                com.belrazo.binder.ui.call.session.CallSessionHolder.getInstance().setSession(callSession);
+                CallSessionHolder.getInstance().setSession(callSession);
                 hideProgress();
                 Bundle args = new Bundle();
                 // The call screen receives the peer user under "call_peer_user"; binder must have
