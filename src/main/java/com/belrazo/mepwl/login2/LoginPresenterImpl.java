@@ -523,7 +523,7 @@ class LoginPresenterImpl implements LoginPresenter {
             AccountManager.getInstance().login(domain, account, password, usePhone, new CompletionCallback<AccountInfo>() {
                 @Override
                 public void onCompleted(AccountInfo accountInfo) {
-                    // The switch is skipped during a meeting; the result is reported with no hint.
+                    // The switch is skipped during a meeting; the result is reported as a new sign-up.
                     if (MeetManager.isInMeeting()) {
                         if (view != null) {
                             view.hideProgress();
@@ -611,15 +611,15 @@ class LoginPresenterImpl implements LoginPresenter {
     }
 
     /**
-     * Success and onVerified both report onLoginResult(showHint). onError shows an error but never
+     * Success and onVerified both report onLoginResult(signIn). onError shows an error but never
      * reports a login result. Progress display is driven by EmailVerifyUtil.
      */
-    private void verifyEmailStatus(boolean showHint) {
+    private void verifyEmailStatus(boolean signIn) {
         EmailVerifyUtil.verify(token, new EmailVerifyUtil.Callback() {
             @Override
             public void onFinished() {
                 if (null != view) {
-                    view.onLoginResult(showHint);
+                    view.onLoginResult(signIn);
                 }
             }
 

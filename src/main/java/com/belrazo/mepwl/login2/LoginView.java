@@ -20,7 +20,7 @@ public interface LoginView extends BaseView {
 
     void showError();
 
-    void onLoginResult(boolean showHint);
+    void onLoginResult(boolean signIn);
 
     void showNotAllowed();
 
